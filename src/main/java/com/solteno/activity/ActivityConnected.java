@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -18,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.solteno.ConnectionDetector;
 import com.solteno.dialogs.LoadingDialog;
 import com.solteno.model.Model;
 import com.solteno.permission.Permission;
@@ -160,15 +160,7 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
     };
 
     private boolean checkNetworkConnection() {
-        // Connect to the connectivity service
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(connectivityManager == null) return false;
-
-        // Get an instance of the object that has information about
-        // the currently active data networks.
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-
-        return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
+        return new ConnectionDetector(this).isConnectingToInternet();
     }
 
     private boolean checkLocationState() {

@@ -171,9 +171,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
         }
 
         if (!registered) {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -201,9 +201,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
      */
     public void finalRegClick(View view) {
         if (etEmail.getText().length() == 0) {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -216,9 +216,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 etEmail.setError(getResources().getString(R.string.dialog_register_wrong_email));
             }
         } else if (!Patterns.EMAIL_ADDRESS.matcher(etEmail.getText()).matches()) {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -229,9 +229,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 etEmail.setError(getResources().getString(R.string.dialog_register_wrong_email));
             }
         } else if (etPasswordMin.getText().length() == 0) {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -242,9 +242,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 etPasswordMin.setError(getResources().getString(R.string.dialog_register_wrong_password));
             }
         }else if (etPasswordMin.getText().length() < 6){
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -257,9 +257,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
         } else if (etPasswordMin.getText().toString().equals(etPasswordRepeat.getText().toString()) && etPasswordMin.getText().length() != 0) {
             termsDialog.showTermsDialog(llRegisterSecondLayout);
         } else {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -313,9 +313,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
             };
 
     public void showAlertDialog(String title, String message) {
-        final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+        final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
             @Override
-            public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+            public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
             }
         };

@@ -125,9 +125,9 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         // The phone needs at least 9 characters, spaces and signs included. For example,
         // "12345678" is rejected and "123456789" passes.
         if (rPhone.getText().length() < 9) {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -155,9 +155,9 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
             task.execute(data);
 
         } else {
-            final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+            final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
                 @Override
-                public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+                public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
                 }
             };
@@ -202,9 +202,9 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
     } else {
         message = getResources().getString(R.string.dialog_error_message);
     }
-        final HapticDialog.HapticDialogListener dialogListener = new HapticDialog.HapticDialogListener() {
+        final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {
         @Override
-        public void onHapticDialogClose(String tag, HapticDialog.HapticDialogButtonType buttonType, Object userData) {
+        public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType dialogType, Object extraObject) {
 
         }
     };

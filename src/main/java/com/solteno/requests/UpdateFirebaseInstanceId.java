@@ -38,15 +38,11 @@ public class UpdateFirebaseInstanceId implements TaxiMessage {
     @Override
     public TaxiMessageResponse parseResponseFromJson(JSONObject obj) {
 
-        // A null reply gives null rather than an empty response object.
-        if (obj != null)
-        {
-            UpdateFirebaseInstanceIdResponse res = new UpdateFirebaseInstanceIdResponse();
-            res.fromJson(obj);
+        // A null reply gives a response object too, marked 3 by fromJson.
+        UpdateFirebaseInstanceIdResponse res = new UpdateFirebaseInstanceIdResponse();
+        res.fromJson(obj);
 
-            return res;
-        }
-        return null;
+        return res;
     }
 
     @Override

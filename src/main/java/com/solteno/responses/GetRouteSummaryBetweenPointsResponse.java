@@ -1,12 +1,16 @@
 package com.solteno.responses;
 
+import com.solteno.model.RouteSummary;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds only what the base response parses; no route fields are read.
+ * Reads the route's TotalTime (seconds) into the RouteSummary it is.
  */
-public class GetRouteSummaryBetweenPointsResponse extends TaxiMessageResponse
+public class GetRouteSummaryBetweenPointsResponse extends RouteSummary
 {
+    private static final String mTotalTimeTag = "TotalTime";
 
     public GetRouteSummaryBetweenPointsResponse()
     {
@@ -17,5 +21,14 @@ public class GetRouteSummaryBetweenPointsResponse extends TaxiMessageResponse
     public void fromJson(JSONObject object)
     {
         super.fromJson(object);
+
+        if (response == 0)
+        {
+            try {
+                totalTime = object.getInt(mTotalTimeTag);
+            } catch (JSONException e) {
+                response = 3;
+            }
+        }
     }
 }

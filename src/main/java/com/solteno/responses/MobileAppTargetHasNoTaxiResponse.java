@@ -1,0 +1,35 @@
+package com.solteno.responses;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * {"d": true} when the order ended without ever getting a taxi.
+ */
+public class MobileAppTargetHasNoTaxiResponse extends TaxiMessageResponse
+{
+    private boolean hasNoTarget;
+
+    public MobileAppTargetHasNoTaxiResponse() {
+    }
+
+    public boolean getHasNoTarget()
+    {
+        return hasNoTarget;
+    }
+
+    @Override
+    public void fromJson(JSONObject obj) {
+
+        super.fromJson(obj);
+
+        if (response == 0)
+        {
+            try {
+                hasNoTarget = obj.getBoolean("d");
+            } catch (JSONException e) {
+                response = 3;
+            }
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package com.solteno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdavex.netcab.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.TimeUnit;
+
+import netcab.server.DispatchServer;
+
+/**
+ * The host's part: starts activities the way a phone does under Robolectric, follows the activities they start,
+ * hands results back, and drives views by id. The stand-in dispatch server runs in the same JVM.
+ */
+public class AppHost {
+
+    public static final int PORT = 44380;
+    public static final double LAT = 45.3816, LON = 20.3903;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+
+    /** Server up, permissions granted, GPS on with a fix at the city centre. */
+    public static void prepareDevice() {
+        DispatchServer.start(PORT);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LAT);
+        location.setLongitude(LON);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** Stores a signed-in account, as a previous login leaves it. */
+    public static void storeAccount(String email, String password) {
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setEmail(email);
+        settings.setPassword(password);
+        settings.setLoginAtive(true);
+    }
+
+    public Activity start(Class<? extends Activity> cls) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
+        return settle(1);
+    }
+
+    public Activity current() {
+        return stack.peek().controller.get();
+    }
+
+    /** Lets time pass (server replies arrive on other threads), then follows started and finished activities. */
+    public Activity settle(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            follow();
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+        follow();
+        return current();
+    }
+
+    /** Waits (up to the given seconds) until the current activity is of the given class. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> cls, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!cls.isInstance(current()) && System.currentTimeMillis() < end)
+            settle(0.2);
+        if (!cls.isInstance(current()))
+            throw new AssertionError("expected " + cls.getSimpleName() + " but showing " + current().getClass().getSimpleName());
+        return (T) current();
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            Activity top = current();
+            ShadowActivity shadow = shadowOf(top);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                launch(next.intent, next.requestCode, top.isFinishing());
+                changed = true;
+            } else if (top.isFinishing() && stack.size() > 1) {
+                Entry done = stack.pop();
+                done.controller.pause().stop().destroy();
+                Entry parent = stack.peek();
+                if (done.requestCode >= 0)
+                    shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                parent.controller.restart().start().resume().postResume();
+                changed = true;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode, boolean replaceTop) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Entry parent = stack.peek();
+            if (replaceTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && parent.controller.get().getClass() == cls) {
+                stack.pop().controller.pause().stop().destroy();
+            } else {
+                parent.controller.pause();
+            }
+            // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !replaceTop && parent.requestCode >= 0) {
+                parent.controller.pause().stop().destroy();
+                stack.pop();
+                requestCode = parent.requestCode;
+            }
+            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
+        } catch (ClassNotFoundException e) {
+            // an outside activity (dialer, browser, settings): nothing to show here
+        }
+    }
+
+    public View view(int id) {
+        View v = current().findViewById(id);
+        if (v == null)
+            throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
+                    + " in " + current().getClass().getSimpleName());
+        return v;
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        settle(0.5);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        settle(0.2);
+    }
+
+    public void nav(int itemId) {
+        DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        NavigationView nav = (NavigationView) view(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        settle(1);
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle(0.5);
+    }
+
+    /** The texts of the visible TextViews (buttons included) of the current screen and its dialogs. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        for (View root : rootViews())
+            collect(root, sb);
+        return sb.toString();
+    }
+
+    /** The root views of every window on screen (activities, dialogs, popups), bottom first. */
+    static java.util.List<View> rootViews() {
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        android.view.WindowManagerGlobal wmg = android.view.WindowManagerGlobal.getInstance();
+        for (String name : wmg.getViewRootNames())
+            roots.add(wmg.getRootView(name));
+        return roots;
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0)
+                sb.append(t).append('\n');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}

@@ -1,0 +1,110 @@
+package com.solteno;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import netcab.server.DispatchServer;
+
+/**
+ * Starts the app under Robolectric the way a phone does (the host's part), not a test: `mvn test` skips it.
+ * Steps come from -Dlaunch.script ("cmd;cmd;...") or, without it, from standard input (see LaunchMain):
+ * click ID, type ID TEXT, nav MENU-ID, back, wait SECONDS, dump, shot, server DRIVER-COMMAND, quit.
+ * After each step it prints the screen's texts and saves target/screens/screen-NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    private final AppHost host = new AppHost();
+    private int shots;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void launch() throws Exception {
+        AppHost.prepareDevice();
+        String account = System.getProperty("launch.account", "");
+        if (account.contains(":"))
+            AppHost.storeAccount(account.split(":")[0], account.split(":")[1]);
+        host.start((Class<? extends Activity>) Class.forName(System.getProperty("launch.activity", "com.solteno.activity.ActivityAutologin")));
+        show("start");
+        String script = System.getProperty("launch.script");
+        Iterator<String> steps = script != null ? Arrays.asList(script.split(";")).iterator()
+                : new BufferedReader(new InputStreamReader(System.in)).lines().iterator();
+        while (steps.hasNext()) {
+            String step = steps.next().trim();
+            if (step.isEmpty())
+                continue;
+            if (step.equals("quit"))
+                break;
+            try {
+                run(step);
+            } catch (Exception | AssertionError e) {
+                System.out.println("! " + step + ": " + e);
+            }
+            show(step);
+        }
+    }
+
+    private void run(String step) {
+        String[] w = step.split(" ", 3);
+        switch (w[0]) {
+            case "click": host.click(id(w[1])); break;
+            case "type": host.type(id(w[1]), w.length > 2 ? w[2] : ""); break;
+            case "nav": host.nav(id(w[1])); break;
+            case "back": host.back(); break;
+            case "wait": host.settle(Double.parseDouble(w[1])); break;
+            case "server": System.out.println(DispatchServer.control(step.substring(7))); host.settle(1); break;
+            case "dump": case "shot": host.settle(0.5); break;
+            default: throw new IllegalArgumentException("unknown step");
+        }
+    }
+
+    private static int id(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.galdavex.netcab");
+        if (id == 0)
+            throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private void show(String step) throws Exception {
+        host.settle(1);
+        System.out.println("=== after '" + step + "': " + host.current().getClass().getSimpleName());
+        System.out.print(host.texts());
+        List<View> roots = AppHost.rootViews();
+        View decor = host.current().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        for (View root : roots) {
+            int save = canvas.save();
+            if (root != decor)
+                canvas.translate((bmp.getWidth() - root.getWidth()) / 2f, (bmp.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("screen-%02d.png", shots++));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("--- picture " + file);
+    }
+}

@@ -1,0 +1,10 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services tasks (absent under Robolectric): called with the result of
+ * a task that succeeded.
+ */
+public interface OnSuccessListener<TResult> {
+
+    void onSuccess(TResult result);
+}
