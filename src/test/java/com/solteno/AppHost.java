@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdavex.netcab.R;
+import com.solteno.util.AppSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,6 @@ import netcab.server.DispatchServer;
  */
 public class AppHost {
 
-    public static final int PORT = 44380;
     public static final double LAT = 45.3816, LON = 20.3903;
 
     private static class Entry {
@@ -52,9 +52,15 @@ public class AppHost {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
 
+    /** The stand-in server's port: the one in the app's host setting. */
+    public static int port() {
+        AppSettings.initialize(RuntimeEnvironment.getApplication());
+        return Integer.parseInt(AppSettings.getHost().split(":")[1]);
+    }
+
     /** Server up, permissions granted, GPS on with a fix at the city centre. */
     public static void prepareDevice() {
-        DispatchServer.start(PORT);
+        DispatchServer.start(port());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);

@@ -9,7 +9,7 @@ import com.solteno.responses.LoginResponse;
 import com.solteno.responses.TaxiMessageResponse;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +27,9 @@ import netcab.server.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTaskTest {
 
-    @BeforeClass
-    public static void server() {
-        DispatchServer.start(AppHost.PORT);
+    @Before
+    public void server() {
+        DispatchServer.start(AppHost.port());
     }
 
     /** Runs the task as the app does and returns what its listener got. */
@@ -75,7 +75,7 @@ public class SendMessageTaskTest {
 
     @Test
     public void aNon200OrNonJsonReplyGivesResponse3() throws Exception {
-        assertEquals(3, send(login("marko@example.com", "secret1"), "https://localhost:" + AppHost.PORT + "/NoSuchService.asmx/").getResponse());
+        assertEquals(3, send(login("marko@example.com", "secret1"), "https://localhost:" + AppHost.port() + "/NoSuchService.asmx/").getResponse());
         HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         plain.createContext("/", ex -> {
             byte[] body = "<html>maintenance</html>".getBytes(StandardCharsets.UTF_8);

@@ -105,6 +105,9 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         btnConfirmBooking = (Button) findViewById(R.id.btnConfirmBooking);
 
         if (!bookingNow) {
+            // A later ride starts from today's date and the current time.
+            Calendar now = Calendar.getInstance();
+            dpBookAtDate.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
             findViewById(R.id.llBookAtTime).setVisibility(View.VISIBLE);
         }
 
