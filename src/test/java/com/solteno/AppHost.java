@@ -58,9 +58,13 @@ public class AppHost {
         return Integer.parseInt(AppSettings.getHost().split(":")[1]);
     }
 
-    /** Server up, permissions granted, GPS on with a fix at the city centre. */
+    /** Server up, permissions granted, GPS on with a fix at the city centre; the app's static state as at a fresh start. */
     public static void prepareDevice() {
         DispatchServer.start(port());
+        resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
+        resetStatic(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
+        resetStatic(com.solteno.activity.ActivityAutologin.class, "activityClosed", false);
+        com.solteno.model.Model.currentState = com.solteno.model.Model.SessionState.WithoutOrder;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
@@ -73,6 +77,17 @@ public class AppHost {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);
+    }
+
+    /** Process-wide flags survive between tests in one JVM, as they would not between two starts of the app. */
+    static void resetStatic(Class<?> cls, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Stores a signed-in account, as a previous login leaves it. */
