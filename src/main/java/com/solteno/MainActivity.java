@@ -1653,6 +1653,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("NOW"));
 
+        // Location updates stopped in onPause start again here.
+        if (gps != null)
+            gps.getLocation();
+
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // State 3 means an order is in progress. The book button is reused as a cancel or
