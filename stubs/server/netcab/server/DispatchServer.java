@@ -344,6 +344,11 @@ public class DispatchServer {
                 o.unit != null ? ", unit " + o.unit.id : "")).collect(Collectors.joining("\n"));
     }
 
+    /** The push tokens the devices sent (UpdateFirebaseInstanceId), by device id. */
+    public static synchronized Map<String, String> tokens() {
+        return new LinkedHashMap<>(server().tokens);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

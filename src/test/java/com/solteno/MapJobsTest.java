@@ -1,0 +1,307 @@
+package com.solteno;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.Point;
+import android.location.*;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.*;
+import android.widget.*;
+
+import com.galdavex.netcab.R;
+import com.solteno.activity.*;
+import com.solteno.model.*;
+import com.solteno.requests.*;
+import com.solteno.responses.GetAvailableTaxiNumberResponse;
+import com.solteno.service.MyFirebaseInstanceIDService;
+
+import org.json.JSONArray;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+import netcab.server.DispatchServer;
+
+/** Jobs 2-6, 29-34, 36-37: the map screen, its address, taxis, search and side menu, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    // places of the stand-in's address table
+    static final double[] KEJ = {45.3836, 20.3879}, GIMNAZIJSKA = {45.3807, 20.3916}, HOTEL = {45.3812, 20.3898};
+    final Application app = RuntimeEnvironment.getApplication();
+    final AppHost host = new AppHost();
+
+    @Before
+    public void device() {
+        AppHost.prepareDevice();
+        AppHost.storeAccount("marko@example.com", "secret1");
+        MainActivity.mapHasMoved = false;
+        Model.currentState = Model.SessionState.WithoutOrder;
+    }
+
+    MainActivity startMain(boolean closeNotice) {
+        host.start(ActivityAutologin.class);
+        MainActivity main = host.waitFor(MainActivity.class, 10);
+        host.settle(2);
+        if (closeNotice)
+            press(DialogInterface.BUTTON_NEUTRAL);   // the privacy notice a stored account sees first
+        return main;
+    }
+
+    void press(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.settle(0.5);
+    }
+
+    static void fix(double[] at) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(at[0]);
+        l.setLongitude(at[1]);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            host.settle(0.3);
+    }
+
+    void await(int id, String expected) {
+        until(() -> text(id).equals(expected));
+        assertEquals(expected, text(id));
+    }
+
+    MapView map() {
+        return (MapView) host.view(R.id.map);
+    }
+
+    void assertCentre(double[] at) {
+        assertArrayEquals(at, new double[]{map().getMapCenter().getLatitude(), map().getMapCenter().getLongitude()}, 1e-4);
+    }
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** A finger drags the given place to the centre of the map. */
+    void dragToCentre(double[] at) {
+        Point p = map().getProjection().toPixels(new GeoPoint(at[0], at[1]), null);
+        float cx = map().getWidth() / 2f, cy = map().getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, p.x + (cx - p.x) * i / 10, p.y + (cy - p.y) * i / 10);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        touch(MotionEvent.ACTION_UP, cx, cy);
+        host.settle(0.5);
+    }
+
+    List<OverlayItem> taxiMarkers() {
+        List<OverlayItem> items = new ArrayList<>();
+        for (Overlay o : map().getOverlays())
+            for (int i = 0; o instanceof ItemizedIconOverlay && i < ((ItemizedIconOverlay<?>) o).size(); i++)
+                if (((ItemizedIconOverlay<?>) o).getItem(i).getTitle().equals("CarMarker"))
+                    items.add((OverlayItem) ((ItemizedIconOverlay<?>) o).getItem(i));
+        return items;
+    }
+
+    @Test
+    public void jobs2and34_atStartTheMapCentresOnTheDeviceShowsItsStreetAndFetchesFleetCategories() {
+        MainActivity.driverCategories = MainActivity.vehicleCategories = null;
+        fix(KEJ);
+        startMain(true);
+        await(R.id.tvCenter, "Kej 2. oktobra 4");
+        assertCentre(KEJ);
+        assertEquals(KEJ[0], ((ItemizedIconOverlay<?>) map().getOverlays().get(0)).getItem(0).getPoint().getLatitude(), 1e-9);
+        assertEquals(Arrays.asList("Non-smoker", "Speaks English", "Pets welcome"), MainActivity.driverCategories);
+        assertEquals(Arrays.asList("Estate car", "Minivan", "Child seat"), MainActivity.vehicleCategories);
+    }
+
+    @Test
+    public void job3_theBannerCountsFreeTaxisAndEveryTaxiIsAMarkerWhereItIs() throws Exception {
+        startMain(true);
+        int free = ((GetAvailableTaxiNumberResponse) SendMessageTaskTest.send(new GetAvailableTaxiNumber(), null)).getFree();
+        await(R.id.myalertCenter, free + " free taxis near you");
+        GetData fleet = (GetData) SendMessageTaskTest.send(new GetData(), null);
+        Set<String> units = new HashSet<>(), markers = new HashSet<>();
+        for (int i = 0; i < fleet.getTitle().length; i++)
+            units.add(String.format("%s %.5f %.5f", fleet.getTitle()[i], fleet.getLat()[i], fleet.getLon()[i]));
+        for (OverlayItem m : taxiMarkers())
+            markers.add(String.format("%s %.5f %.5f", m.getSnippet(), m.getPoint().getLatitude(), m.getPoint().getLongitude()));
+        assertEquals(units, markers);
+
+        // an order from another phone takes a taxi: the next 10 s round counts one less
+        SendMessageTaskTest.send(new AddTarget(app).setEnableAnonymousOrders(false).setEmail("marko@example.com").setPassword("secret1")
+                .setAddress("Gimnazijska 5").setLat(GIMNAZIJSKA[0]).setLon(GIMNAZIJSKA[1]).setBookAtTime(new Date()), null);
+        int id = DispatchServer.lastIdTarget();
+        try {
+            DispatchServer.assign(id);
+            await(R.id.myalertCenter, (free - 1) + " free taxis near you");
+        } finally {
+            DispatchServer.end(id, "Handled");
+        }
+    }
+
+    @Test
+    public void job4_draggingTheMapTakesTheStreetAtItsCentreAsPickup() {
+        startMain(true);
+        await(R.id.tvCenter, "Trg slobode 1");
+        dragToCentre(GIMNAZIJSKA);
+        await(R.id.tvCenter, "Gimnazijska 5");
+        assertEquals(GIMNAZIJSKA[0], SendMessageTask.locationLat, 1e-4);
+    }
+
+    @Test
+    public void job5_aSearchedAddressComesBackToTheMap() {
+        startMain(true);
+        host.nav(R.id.nav_find_location);
+        host.type(R.id.acSearch, "slob");
+        ListView rows = (ListView) host.view(R.id.lvSearchResults);
+        until(() -> rows.getCount() == 2);
+        assertEquals("Trg slobode 1", ((Object[]) rows.getItemAtPosition(0))[3]);   // nearest first
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        host.waitFor(MainActivity.class, 5);
+        await(R.id.tvCenter, "Hotel Vojvodina, Trg slobode 8");
+        assertCentre(HOTEL);
+        host.settle(1);   // the map settles on it without looking the centre up again
+        assertEquals("Hotel Vojvodina, Trg slobode 8", text(R.id.tvCenter));
+    }
+
+    @Test
+    public void job6_locateMeFindsTheDeviceAgainAfterAnotherScreen() {
+        startMain(true);
+        dragToCentre(GIMNAZIJSKA);
+        await(R.id.tvCenter, "Gimnazijska 5");
+        host.click(R.id.myLayout);
+        assertTrue(host.current() instanceof SearchActivity);
+        host.back();
+        fix(KEJ);   // the user has walked on meanwhile
+        host.settle(0.5);
+        host.click(R.id.locateMeButton);
+        await(R.id.tvCenter, "Kej 2. oktobra 4");
+        assertCentre(KEJ);
+    }
+
+    @Test
+    public void jobs29to33_sideMenuWebsiteDriverPanelPrivacyNoticeAndLeaving() {
+        MainActivity main = startMain(false);
+        assertTrue(host.texts().contains("Your privacy"));
+        press(DialogInterface.BUTTON_NEUTRAL);
+
+        host.click(R.id.book_now_frame_layout_button);   // btnOpenMenu
+        DrawerLayout drawer = (DrawerLayout) host.view(R.id.drawer_layout);
+        for (int i = 0; i < 40 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();   // the frames of the slide
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        ((NavigationView) host.view(R.id.nav_view)).getHeaderView(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());   // no company website in this flavor
+        drawer.closeDrawer(Gravity.START, false);
+
+        OverlayItem taxi = taxiMarkers().get(0);
+        map().getController().setCenter(taxi.getPoint());
+        host.settle(1);
+        Point p = map().getProjection().toPixels(taxi.getPoint(), null);
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y - 10);
+        touch(MotionEvent.ACTION_UP, p.x, p.y - 10);
+        await(R.id.tvUnitId, taxi.getSnippet());
+        host.click(R.id.ivPullUpArrow);
+        until(() -> host.view(R.id.llDriverMain).getVisibility() == View.GONE);
+        assertEquals(View.GONE, host.view(R.id.llDriverMain).getVisibility());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.settle(0.5);
+        assertTrue(host.texts().contains("Do you want to leave the app?"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(main.isFinishing());
+
+        host.start(MainActivity.class);
+        assertFalse(host.texts().contains("Your privacy"));   // once only
+    }
+
+    /** Starts the service the manifest names for the action. */
+    void deliver(Intent intent) throws Exception {
+        intent.setPackage(app.getPackageName());
+        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name)
+                .asSubclass(Service.class), intent).create().startCommand(0, 1);
+    }
+
+    /** Messaging is off in this flavor: a new token is not sent, a push leaves no trace. */
+    @Test
+    public void jobs36and37_pushServicesStaySilentWhileMessagingIsOff() throws Exception {
+        Map<String, String> tokens = DispatchServer.tokens();
+        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
+        Thread.sleep(1000);
+        assertEquals(tokens, DispatchServer.tokens());
+
+        int[] broadcasts = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        }, new IntentFilter("NOW"));
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "NetCab")
+                .putExtra("gcm.notification.body", "Your taxi waits").putExtra("message", "Your taxi waits"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, broadcasts[0]);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("msgs_unread", 0));
+    }
+
+    /** What the token job sends when messaging is on; without a device id nothing is sent. */
+    @Test
+    public void aTokenIsStoredUnderTheDeviceId() throws Exception {
+        MyFirebaseInstanceIDService.sendRegistrationToServer("token-8", null, app);
+        MyFirebaseInstanceIDService.sendRegistrationToServer("token-7", "device-7", app);
+        for (int i = 0; i < 50 && !DispatchServer.tokens().containsKey("device-7"); i++)
+            Thread.sleep(200);
+        assertEquals("token-7", DispatchServer.tokens().get("device-7"));
+        assertFalse(DispatchServer.tokens().containsValue("token-8"));
+    }
+
+    @Test
+    public void anAddressReplyWithABrokenRowIsMarked3AndKeepsTheRowsBefore() throws Exception {
+        GetNearestAddressByNameResponseArray r = (GetNearestAddressByNameResponseArray) new GetNearestAddressByName("a", 0, 0)
+                .parseResponseFromJsonArray(new JSONArray("[{Id:1,Lat:45.1,Lon:20.1,Street:'A 1',Distance:5},{Id:2,Lat:45.2,Street:'B 2',Distance:9}]"));
+        assertEquals(3, r.getResponse());
+        assertEquals("A 1", r.getStreet()[0]);
+    }
+
+    /** A late reply for text no longer in the field is dropped; clearing the field clears the list. */
+    @Test
+    public void searchShowsOnlyTheRepliesForTheCurrentText() throws Exception {
+        host.start(SearchActivity.class);
+        host.type(R.id.acSearch, "slob");
+        ListView rows = (ListView) host.view(R.id.lvSearchResults);
+        until(() -> rows.getCount() == 2);
+        new RequestTask("Kej", rows, (AutoCompleteTextView) host.view(R.id.acSearch))
+                .onResponse(null, SendMessageTaskTest.send(new GetNearestAddressByName("Kej", 0, 0), null));
+        assertEquals(2, rows.getCount());
+        host.type(R.id.acSearch, "");
+        assertNull(rows.getAdapter());
+    }
+}
