@@ -190,7 +190,7 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 editor.putBoolean("neverShowAgain", true);
                 editor.apply();
             }
-            finish();
+            hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), message, HapticDialog.HapticDialogButtonType.Close, (response1, dialogType, extraObject) -> finish(), HapticDialog.HapticDialogType.DoNothing);
         }
     }
 
