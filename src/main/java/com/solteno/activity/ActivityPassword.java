@@ -166,6 +166,7 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
         if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse)response).getUserStatus() == 0) {
 
                dialogMessage = this.getResources().getString(R.string.tresponce);
+               Settings.getInstance(this).setPassword(nPass.getEditableText().toString());
                finishActivity = true;
         } else if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse)response).getUserStatus() == 1) {
 

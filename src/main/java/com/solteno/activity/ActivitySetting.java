@@ -115,7 +115,15 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         } else {
             intentStoP.putExtra("settingtopassword", false);
         }
-        startActivity(intentStoP);
+        startActivityForResult(intentStoP, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // ActivityPassword stored the new password: later updates send it as the old one
+        if (requestCode == 1 && resultCode == RESULT_OK)
+            oldPass = Settings.getInstance(this).getPassword();
     }
 
     public void onUpdateUserClick(View view) {
