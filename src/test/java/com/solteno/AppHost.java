@@ -144,18 +144,22 @@ public class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Entry parent = stack.peek();
+            Intent requestIntent = intent;
             if (replaceTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && parent.controller.get().getClass() == cls) {
                 stack.pop().controller.pause().stop().destroy();
             } else {
                 parent.controller.pause();
             }
-            // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !replaceTop && parent.requestCode >= 0) {
-                parent.controller.pause().stop().destroy();
-                stack.pop();
+            // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it (also when that one finishes at once)
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && parent.requestCode >= 0) {
+                if (!replaceTop) {
+                    parent.controller.pause().stop().destroy();
+                    stack.pop();
+                }
                 requestCode = parent.requestCode;
+                requestIntent = parent.intent;
             }
-            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
+            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, requestIntent));
         } catch (ClassNotFoundException e) {
             // an outside activity (dialer, browser, settings): nothing to show here
         }
@@ -177,6 +181,34 @@ public class AppHost {
     public void type(int id, String text) {
         ((TextView) view(id)).setText(text);
         settle(0.2);
+    }
+
+    /** Clicks the visible view showing this text (a button without an id, a dialog's button), topmost window first. */
+    public void clickText(String text) {
+        java.util.List<View> roots = rootViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), text);
+            if (v != null) {
+                v.performClick();
+                settle(0.5);
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows \"" + text + "\" in " + current().getClass().getSimpleName());
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public void nav(int itemId) {
