@@ -72,7 +72,8 @@ public class HapticDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
             builder.setTitle(title).setMessage(message);
 
-            //This dialog will not have a cancel callback
+            //This dialog will not have a cancel callback, so back must not dismiss it (alertOn would stay set)
+            builder.setCancelable(false);
 
             //if yes/no type button, init yes/no listeners
             switch (buttonType) {
