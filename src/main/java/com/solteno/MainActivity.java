@@ -985,13 +985,13 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 				}
 			} else if(requestCode == 5) {
+				MainActivity.alertOnRateRide = false;
 				if(resultCode == RESULT_OK) {
 					searchLat = data.getDoubleExtra("latitude", searchLat);
 					searchLon = data.getDoubleExtra("longitude", searchLon);
 					// This local gPt shadows the field, so the field keeps its earlier point.
 					GeoPoint gPt = new GeoPoint(searchLat, searchLon);
 					dynamicCenterMap(gPt);
-					MainActivity.alertOnRateRide = false;
 				}
 			} else if(requestCode == 13) {
 				if(resultCode == RESULT_OK){
@@ -1000,7 +1000,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 					// The result of request 13 is forwarded to rating, and rating answers as
 					// request 5.
 					startActivityForResult(intent, 5);
-				}
+				} else
+					MainActivity.alertOnRateRide = false;
 			}
 		} else {
 			NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -3653,8 +3654,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             if (info.getDriverName().trim().compareTo("") != 0 && tvDriverName != null) {
                 tvDriverName.setText(info.getDriverName());
-                if (MainActivity.Driver == null)
-                    MainActivity.Driver = info.getDriverName();
+                MainActivity.Driver = info.getDriverName();
                 tvDriverName.setVisibility(View.VISIBLE);
             } else if (tvDriverName != null) {
                 tvDriverName.setVisibility(View.GONE);
@@ -3664,6 +3664,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 // The driver image is requested only when a unit id is present.
                 onGetDriverImage(info.getUnitId());
                 tvUnitId.setText(info.getUnitId());
+                MainActivity.UnitId = info.getUnitId();
                 tvUnitId.setVisibility(View.VISIBLE);
             } else if (tvUnitId != null) {
                 tvUnitId.setVisibility(View.GONE);
