@@ -51,6 +51,8 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    /** Intents for other apps (dialer, browser), in the order the app sent them. */
+    public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
     /** The stand-in server's port: the one in the app's host setting. */
     public static int port() {
@@ -89,6 +91,18 @@ public class AppHost {
         return settle(1);
     }
 
+    /** Starts the activity an intent names, with the extras its caller puts in. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return settle(1);
+    }
+
     public Activity current() {
         return stack.peek().controller.get();
     }
@@ -124,6 +138,8 @@ public class AppHost {
             Activity top = current();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() == null)
+                outside.add(next.intent);
             if (next != null && next.intent.getComponent() != null) {
                 launch(next.intent, next.requestCode, top.isFinishing());
                 changed = true;
@@ -132,7 +148,7 @@ public class AppHost {
                 done.controller.pause().stop().destroy();
                 Entry parent = stack.peek();
                 if (done.requestCode >= 0)
-                    shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    shadowOf(parent.controller.get()).callOnActivityResult(done.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 parent.controller.restart().start().resume().postResume();
                 changed = true;
             }
@@ -150,9 +166,11 @@ public class AppHost {
                 parent.controller.pause();
             }
             // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !replaceTop && parent.requestCode >= 0) {
-                parent.controller.pause().stop().destroy();
-                stack.pop();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && parent.requestCode >= 0) {
+                if (!replaceTop) {
+                    parent.controller.pause().stop().destroy();
+                    stack.pop();
+                }
                 requestCode = parent.requestCode;
             }
             stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
@@ -186,6 +204,43 @@ public class AppHost {
         NavigationView nav = (NavigationView) view(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         settle(1);
+    }
+
+    /** Clicks the visible button with this text in any window (a dialog's answer). */
+    public void press(String label) {
+        for (View root : rootViews()) {
+            View b = find(root, label);
+            if (b != null) {
+                b.performClick();
+                settle(0.5);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in\n" + texts());
+    }
+
+    private static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.Button && label.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Closes every activity still open, top first, as leaving the app does. */
+    public void close() {
+        if (!stack.isEmpty())
+            stack.peek().controller.pause();
+        while (!stack.isEmpty())
+            stack.pop().controller.stop().destroy();
+        // the next start finds no dialog open (HapticDialog keeps that in a static flag, which outlives a test)
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
     }
 
     public void back() {
