@@ -251,31 +251,9 @@ public class AppHost {
         settle(1);
     }
 
-    /** Clicks the visible button with this text in any window (a dialog's answer). */
+    /** Clicks the button with this text in any window (a dialog's answer). */
     public void press(String label) {
-        for (View root : rootViews()) {
-            View b = find(root, label);
-            if (b != null) {
-                b.performClick();
-                settle(0.5);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in\n" + texts());
-    }
-
-    private static View find(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof android.widget.Button && label.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        clickText(label);
     }
 
     /** Closes every activity still open, top first, as leaving the app does. */
