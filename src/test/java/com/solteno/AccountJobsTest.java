@@ -11,7 +11,6 @@ import com.galdavex.netcab.R;
 import com.solteno.activity.ActivityAutologin;
 import com.solteno.activity.ActivityLogin;
 import com.solteno.activity.ActivitySetting;
-import com.solteno.dialogs.HapticDialog;
 import com.solteno.model.CancelOrder;
 import com.solteno.requests.Login;
 import com.solteno.requests.Register;
@@ -42,11 +41,7 @@ public class AccountJobsTest {
 
     @Before
     public void device() throws Exception {
-        DispatchServer.start(AppHost.port()).stop();
         AppHost.prepareDevice();
-        java.lang.reflect.Field open = HapticDialog.class.getDeclaredField("alertOn");   // static: a new process starts without
-        open.setAccessible(true);
-        open.set(null, false);
     }
 
     private static String s(int id) {

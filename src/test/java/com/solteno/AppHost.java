@@ -60,8 +60,9 @@ public class AppHost {
         return Integer.parseInt(AppSettings.getHost().split(":")[1]);
     }
 
-    /** Server up, permissions granted, GPS on with a fix at the city centre; the app's static state as at a fresh start. */
+    /** A fresh server up, permissions granted, GPS on with a fix at the city centre; the app's static state as at a fresh start. */
     public static void prepareDevice() {
+        DispatchServer.start(port()).stop();     // a fresh server: its accounts and orders as in its data files
         DispatchServer.start(port());
         resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
         resetStatic(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
