@@ -2282,6 +2282,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         }
 
+        // A running order's id comes with its status, so it is known again after a restart.
+        if (response instanceof GetStatusResponse && ((GetStatusResponse) response).getStatus() != 0)
+            idTarget = ((GetStatusResponse) response).getIdTarget();
+
         if (response instanceof GetRouteBetweenPointsResponse) {
 
             final ArrayList<GeoPoint> geoPoints = new ArrayList<>();
@@ -4465,11 +4469,17 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 acAddress.clearFocus();
                 acDestination.requestFocus();
                 this.addressSelected = true;
-                // If geocoding finds nothing or throws IOException, searchLat/searchLon keep their
-                // previous values, so the map centres on the last known point.
+                // A server row carries its position as {id, lat, lon, street, distance} in the tag
+                // of text1; other rows are geocoded. If geocoding finds nothing or throws
+                // IOException, searchLat/searchLon keep their previous values, so the map centres
+                // on the last known point.
+                Object row = view.findViewById(R.id.text1).getTag();
                 Geocoder coder = new Geocoder(getBaseContext());
                 List<Address> ads;
-                try {
+                if (row instanceof Object[]) {
+                    this.searchLat = (double) ((Object[]) row)[1];
+                    this.searchLon = (double) ((Object[]) row)[2];
+                } else try {
                     ads = coder.getFromLocationName(this.searchAddress, 1);
                     Address loc;
                     if (ads.size() > 0) {
@@ -4516,11 +4526,16 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     imm.hideSoftInputFromWindow(acDestination.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
 
+                // A server row carries its position in the tag of text1; other rows are geocoded.
                 // On no result or IOException the destination coordinates stay unchanged (0.0
                 // until the first success), while destinationSelected is still set below.
+                Object row = view.findViewById(R.id.text1).getTag();
                 Geocoder coder = new Geocoder(getBaseContext());
                 List<Address> ads;
-                try {
+                if (row instanceof Object[]) {
+                    this.searchDestinationLat = (double) ((Object[]) row)[1];
+                    this.searchDestinationLon = (double) ((Object[]) row)[2];
+                } else try {
                     ads = coder.getFromLocationName(this.searchDestinationAddress, 1);
                     Address loc;
                     if (ads.size() > 0) {
