@@ -117,6 +117,16 @@ public class AppHost {
         return (T) current();
     }
 
+    /** Waits (up to the given seconds) until a window shows the text; returns all texts shown then. */
+    public String waitForText(String text, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!texts().contains(text) && System.currentTimeMillis() < end)
+            settle(0.2);
+        if (!texts().contains(text))
+            throw new AssertionError("no \"" + text + "\" in\n" + texts());
+        return texts();
+    }
+
     private void follow() {
         boolean changed = true;
         while (changed && !stack.isEmpty()) {
@@ -132,7 +142,7 @@ public class AppHost {
                 done.controller.pause().stop().destroy();
                 Entry parent = stack.peek();
                 if (done.requestCode >= 0)
-                    shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    shadowOf(parent.controller.get()).callOnActivityResult(done.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 parent.controller.restart().start().resume().postResume();
                 changed = true;
             }
@@ -150,9 +160,11 @@ public class AppHost {
                 parent.controller.pause();
             }
             // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !replaceTop && parent.requestCode >= 0) {
-                parent.controller.pause().stop().destroy();
-                stack.pop();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && parent.requestCode >= 0) {
+                if (!replaceTop) {
+                    parent.controller.stop().destroy();
+                    stack.pop();
+                }
                 requestCode = parent.requestCode;
             }
             stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
@@ -186,6 +198,62 @@ public class AppHost {
         NavigationView nav = (NavigationView) view(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         settle(1);
+    }
+
+    /** Clicks the visible button with this text in the topmost window that has one (a dialog's answer). */
+    public void press(String label) {
+        java.util.List<View> roots = rootViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View b = find(roots.get(i), label);
+            if (b != null) {
+                b.performClick();
+                settle(0.5);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in\n" + texts());
+    }
+
+    private static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.Button && label.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the first row of the list whose texts contain the text, waiting up to 5 s for the row to come. */
+    public void pick(int listId, String text) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(listId);
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                StringBuilder sb = new StringBuilder();
+                collect(row, sb);
+                if (sb.indexOf(text) >= 0) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    settle(0.5);
+                    return;
+                }
+            }
+            settle(0.2);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no row " + text + " in " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(listId));
+    }
+
+    /** Closes every activity still open, top first, as leaving the app does. */
+    public void close() {
+        if (!stack.isEmpty())
+            stack.peek().controller.pause();
+        while (!stack.isEmpty())
+            stack.pop().controller.stop().destroy();
     }
 
     public void back() {
