@@ -147,6 +147,16 @@ public class AppHost {
         return (T) current();
     }
 
+    /** Waits (up to the given seconds) until a window shows the text; returns all texts shown then. */
+    public String waitForText(String text, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!texts().contains(text) && System.currentTimeMillis() < end)
+            settle(0.2);
+        if (!texts().contains(text))
+            throw new AssertionError("no \"" + text + "\" in\n" + texts());
+        return texts();
+    }
+
     private void follow() {
         boolean changed = true;
         while (changed && !stack.isEmpty()) {
@@ -182,10 +192,10 @@ public class AppHost {
             } else {
                 parent.controller.pause();
             }
-            // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it (also when that one finishes at once)
+            // FLAG_ACTIVITY_FORWARD_RESULT: the result goes to the caller of the activity that starts it
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && parent.requestCode >= 0) {
                 if (!replaceTop) {
-                    parent.controller.pause().stop().destroy();
+                    parent.controller.stop().destroy();
                     stack.pop();
                 }
                 requestCode = parent.requestCode;
@@ -255,6 +265,26 @@ public class AppHost {
     /** Clicks the button with this text in any window (a dialog's answer). */
     public void press(String label) {
         clickText(label);
+    }
+
+    /** Taps the first row of the list whose texts contain the text, waiting up to 5 s for the row to come. */
+    public void pick(int listId, String text) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(listId);
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                StringBuilder sb = new StringBuilder();
+                collect(row, sb);
+                if (sb.indexOf(text) >= 0) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    settle(0.5);
+                    return;
+                }
+            }
+            settle(0.2);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no row " + text + " in " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(listId));
     }
 
     /** Closes every activity still open, top first, as leaving the app does. */
