@@ -43,6 +43,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class DispatchServer {
 
+    static final double SERVICE_AREA_METRES = 20000;
     public static final int DEFAULT_PORT = 44380;
     public static final String USAGE = String.join("\n",
             "Driver-side control (one per line; tests call DispatchServer.control(line) or the static method of the same name):",
@@ -451,7 +452,8 @@ public class DispatchServer {
             case "GetNearestAddress": case "GetNearestAddressByName": {
                 String search = s(q, "search").toLowerCase();
                 double lat = n(q, "lat"), lon = n(q, "lon");
-                return addresses.stream().filter(a -> a.street.toLowerCase().contains(search))
+                // only the company's service area has addresses: a point far away (e.g. 0,0) has none
+                return addresses.stream().filter(a -> a.street.toLowerCase().contains(search) && metres(lat, lon, a.lat, a.lon) <= SERVICE_AREA_METRES)
                         .sorted(Comparator.comparingDouble(a -> metres(lat, lon, a.lat, a.lon)))
                         .map(a -> map("Id", a.id, "Lat", a.lat, "Lon", a.lon, "Street", a.street,
                                 "Distance", Math.round(metres(lat, lon, a.lat, a.lon)))).collect(Collectors.toList());

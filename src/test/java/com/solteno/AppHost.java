@@ -310,12 +310,18 @@ public class AppHost {
         return sb.toString();
     }
 
-    /** The root views of every window on screen (activities, dialogs, popups), bottom first. */
-    static java.util.List<View> rootViews() {
+    /** The root views of the current activity's windows (its own, its dialogs and popups), bottom first. */
+    java.util.List<View> rootViews() {
         java.util.List<View> roots = new java.util.ArrayList<>();
         android.view.WindowManagerGlobal wmg = android.view.WindowManagerGlobal.getInstance();
-        for (String name : wmg.getViewRootNames())
-            roots.add(wmg.getRootView(name));
+        for (String name : wmg.getViewRootNames()) {
+            View root = wmg.getRootView(name);
+            android.content.Context c = root.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (root == current().getWindow().getDecorView() || c == current())
+                roots.add(root);
+        }
         return roots;
     }
 

@@ -88,10 +88,12 @@ public class AppLauncher {
         host.settle(1);
         System.out.println("=== after '" + step + "': " + host.current().getClass().getSimpleName());
         System.out.print(host.texts());
-        List<View> roots = AppHost.rootViews();
+        List<View> roots = host.rootViews();
         View decor = host.current().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
+        roots.removeIf(root -> root == decor);
+        roots.add(0, decor);   // the activity below its dialogs
         for (View root : roots) {
             int save = canvas.save();
             if (root != decor)
