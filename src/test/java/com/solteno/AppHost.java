@@ -51,6 +51,8 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    /** Hosts with activities that may still be open: an earlier test's polling timers would go on into the next test. */
+    private static final java.util.List<AppHost> started = new java.util.ArrayList<>();
     /** Intents for other apps (dialer, browser), in the order the app sent them. */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
@@ -62,6 +64,15 @@ public class AppHost {
 
     /** A fresh server up, permissions granted, GPS on with a fix at the city centre; the app's static state as at a fresh start. */
     public static void prepareDevice() {
+        for (AppHost host : started)
+            for (Entry entry : host.stack)
+                if (entry.controller.get() instanceof MainActivity) {
+                    MainActivity main = (MainActivity) entry.controller.get();
+                    main.stopRepeatingTask();
+                    if (main.repeatTask != null)
+                        main.repeatTask.cancel();
+                }
+        started.clear();
         DispatchServer.start(port()).stop();     // a fresh server: its accounts and orders as in its data files
         DispatchServer.start(port());
         resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
@@ -102,9 +113,7 @@ public class AppHost {
     }
 
     public Activity start(Class<? extends Activity> cls) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
-        return settle(1);
+        return start(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
     /** Starts the activity an intent names, with the extras its caller puts in. */
@@ -112,6 +121,8 @@ public class AppHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!started.contains(this))
+                started.add(this);
             stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.*;
 import android.os.SystemClock;
@@ -116,6 +118,19 @@ public class MapJobsTest {
         host.settle(0.5);
     }
 
+    /** Draws the map at each layout pass, as a phone does, fetching no tiles: Robolectric draws no window, and the map
+     *  tells its listeners of an animated move only between drawn frames. */
+    void drawFrames() {
+        MapView map = map();
+        map.setUseDataConnection(false);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        map.getViewTreeObserver().addOnPreDrawListener(() -> {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(map, "dispatchDraw",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Canvas.class, canvas));
+            return true;
+        });
+    }
+
     List<OverlayItem> taxiMarkers() {
         List<OverlayItem> items = new ArrayList<>();
         for (Overlay o : map().getOverlays())
@@ -197,6 +212,7 @@ public class MapJobsTest {
         host.back();
         fix(KEJ);   // the user has walked on meanwhile
         host.settle(0.5);
+        drawFrames();
         host.click(R.id.locateMeButton);
         await(R.id.tvCenter, "Kej 2. oktobra 4");
         assertCentre(KEJ);
