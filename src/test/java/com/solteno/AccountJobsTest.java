@@ -87,8 +87,10 @@ public class AccountJobsTest {
             AppHost.storeAccount(email, password);
         app.start(ActivityAutologin.class);
         app.waitFor(MainActivity.class, 20);
-        if (email != null)
+        if (email != null) {
+            app.waitForText(s(R.string.done), 10);
             tap(R.string.done);   // privacy notice
+        }
     }
 
     @Test
