@@ -238,15 +238,19 @@ public class AppHost {
 
     /** Clicks the visible view showing this text (a button without an id, a dialog's button), topmost window first. */
     public void clickText(String text) {
-        java.util.List<View> roots = rootViews();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), text);
-            if (v != null) {
-                v.performClick();
-                settle(0.5);
-                return;
+        long end = System.currentTimeMillis() + 5000;   // a dialog may come with a reply
+        do {
+            java.util.List<View> roots = rootViews();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), text);
+                if (v != null) {
+                    v.performClick();
+                    settle(0.5);
+                    return;
+                }
             }
-        }
+            settle(0.2);
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("nothing shows \"" + text + "\" in " + current().getClass().getSimpleName());
     }
 
