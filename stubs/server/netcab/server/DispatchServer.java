@@ -53,6 +53,7 @@ public class DispatchServer {
             "  finish <idTarget>            the ride is done: fare computed, the taxi is free again",
             "  end <idTarget> <Handled|Unhandled|NoCustomerWithPhoneNumber>   the dispatcher ends the order",
             "  say <idTarget> <text>        the driver writes to the customer",
+            "  publish <versionCode>        a newer app version is published (GetNewestAppVersion, its package under /app/)",
             "  verify <email>               the account's mail link is followed",
             "  users | orders               list the accounts (with passwords) | the orders",
             "  quit                         stop the server (stdin only)");
@@ -78,7 +79,7 @@ public class DispatchServer {
 
     static class Unit {
         String id, plate, imsi, driver, phone, model, image;
-        double lat, lon, ratingSum;
+        double lat, lon, ratingSum, km;   // km: driven since the shift (the server) started
         int ratings;
         float bearing;
         boolean offline;
@@ -86,6 +87,7 @@ public class DispatchServer {
         void moveTo(double toLat, double toLon) {
             if (toLat != lat || toLon != lon)
                 bearing = bearing(lat, lon, toLat, toLon);
+            km += metres(lat, lon, toLat, toLon) / 1000;
             lat = toLat;
             lon = toLon;
         }
@@ -126,6 +128,8 @@ public class DispatchServer {
     private final List<Order> orders = new ArrayList<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Random random = new Random();
+    /** The newest published app version: the app's own (BuildConfig.VERSION_CODE 80) until the control publishes one. */
+    private int publishedVersion = 80;
 
     private DispatchServer(int port) throws Exception {
         this.port = port;
@@ -160,6 +164,7 @@ public class DispatchServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PATH, this::handle);
+        server.createContext("/app/", this::download);
         server.start();
     }
 
@@ -229,6 +234,7 @@ public class DispatchServer {
                 case "finish": finish(Integer.parseInt(w[1])); break;
                 case "end": end(Integer.parseInt(w[1]), w[2]); break;
                 case "say": say(Integer.parseInt(w[1]), w[2]); break;
+                case "publish": publish(Integer.parseInt(w[1])); break;
                 case "verify": verify(w[1]); break;
                 case "users": return users();
                 case "orders": return orders();
@@ -312,6 +318,14 @@ public class DispatchServer {
         server().order(idTarget, 1, 2, 3).messages.add(message(text, true));
     }
 
+    /** Publishes a newer version of the app; versions only go up. */
+    public static synchronized void publish(int versionCode) {
+        DispatchServer s = server();
+        if (versionCode <= s.publishedVersion)
+            throw new IllegalArgumentException("version " + s.publishedVersion + " is published already");
+        s.publishedVersion = versionCode;
+    }
+
     /** Follows the verification link mailed to the account. */
     public static synchronized void verify(String email) {
         User u = server().user(email);
@@ -374,6 +388,21 @@ public class DispatchServer {
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** GET /app/netcab-<versionCode>.apk: a published version's package (a placeholder naming the version: no build is served here). */
+    private void download(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("/app/netcab-(\\d+)\\.apk").matcher(ex.getRequestURI().getPath());
+        byte[] body = new byte[0];
+        synchronized (DispatchServer.class) {
+            if (m.matches() && Integer.parseInt(m.group(1)) <= publishedVersion)
+                body = ("NetCab package, version code " + m.group(1) + "\n").getBytes(UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -543,6 +572,34 @@ public class DispatchServer {
             }
             case "GetMessagesForCurrentRide":
                 return obj(0, "MessagingList", o == null ? List.of() : o.messages);
+            case "GetActiveVehicles": {   // the units on shift (not offline), when the stored credentials sign in
+                List<Object> active = new ArrayList<>();
+                for (int i = 0; st == 0 && i < fleet.size(); i++)
+                    if (!fleet.get(i).offline)
+                        active.add(map("IdVehicle", i + 1, "VehicleNumber", Integer.parseInt(fleet.get(i).id),
+                                "DriverName", fleet.get(i).driver, "IdDriver", i + 1));
+                return active;
+            }
+            case "GetActiveTargetsByDriver": {   // IdDriver: the unit's place in the fleet, from 1
+                Unit driven = driver(q);
+                return orders.stream().filter(x -> x.running && x.unit != null && x.unit == driven).map(x -> map("IdTarget", x.id,
+                        "Address", x.address, "Destination", x.destination, "Status", x.status, "DispatchAt", x.dispatchAt))
+                        .collect(Collectors.toList());
+            }
+            case "GetDriverShiftStatistic": {   // the shift is the server's run: the orders the unit took since
+                Unit driven = driver(q);
+                List<Order> jobs = orders.stream().filter(x -> x.unit != null && x.unit == driven).collect(Collectors.toList());
+                List<Order> done = jobs.stream().filter(x -> !x.dropOffAt.isEmpty()).collect(Collectors.toList());
+                double km = driven == null ? 0 : driven.km;
+                return obj(0, "TaximeterStartKm", 0, "TaximeterEndKm", km, "TotalDistanceTravelled", km,
+                        "TakenDistanceTravelled", done.stream().mapToDouble(x -> x.hasDestination() ? metres(x.lat, x.lon, x.destLat, x.destLon) / 1000 : 0).sum(),
+                        "DoneJobsCount", done.size(), "DispatchedJobsCount", jobs.size(), "StreetPickupCount", 0, "AuctionCount", 0,
+                        "RefusedJobCount", 0, "CancelledJobCount", jobs.stream().filter(x -> x.endType.equals("Cancel")).count(),
+                        "MaxSpeed", km > 0 ? Math.round(CITY_SPEED * 3.6) : 0, "LateJobsCount", 0,
+                        "TotalPaid", done.stream().mapToDouble(x -> x.fare).sum(), "PurchaseOrderCount", 0, "TotalPurchaseOrder", 0);
+            }
+            case "GetNewestAppVersion":
+                return obj(0, "VersionCode", publishedVersion, "FileName", "netcab-" + publishedVersion + ".apk");
             case "SendMessageToCurrentDriver":
                 if (o != null && o.running) {
                     o.messages.add(message(s(q, "message"), false));
@@ -598,6 +655,12 @@ public class DispatchServer {
         if (o == null || !o.running || Arrays.stream(statuses).noneMatch(st -> st == o.status))
             throw new IllegalStateException("order " + id + (o == null ? " does not exist" : o.running ? " is in status " + o.status : " has ended"));
         return o;
+    }
+
+    /** The unit an admin request's IdDriver names (its place in the fleet, from 1), or null. */
+    private Unit driver(Map<String, Object> q) {
+        int i = (int) n(q, "idDriver");
+        return i >= 1 && i <= fleet.size() ? fleet.get(i - 1) : null;
     }
 
     private Unit unit(String id) {

@@ -382,8 +382,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     private int zoomToHeight = 17;
 
     /**
-     * The broadcast must carry a string array under "messageReceived", with the type in slot 0
-     * and, for "message", a count in slot 1.
+     * The broadcast must carry a string array under "messageReceived": the message text in slot 0
+     * ("" when the messages were read) and the unread count in slot 1.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -392,16 +392,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             String[] responseReceived;
             responseReceived = intent.getStringArrayExtra("messageReceived");
             Log.d("MainActivity", "Status: " + responseReceived[0]);
-            // A null type is ignored, and any type other than "message" is also dropped.
+            // A null text (a push without one) is ignored.
             if(responseReceived[0] != null) {
-                if(responseReceived[0].equals("message")) {
-                    Toast.makeText(getApplication(),responseReceived[1], Toast.LENGTH_LONG).show();
-                    // The count must be an integer string; anything else makes parseInt throw a
-                    // NumberFormatException inside onReceive.
-                    int num = Integer.parseInt(responseReceived[1]);
-                    setMessageButtonNumber(num);
-
+                if(responseReceived[0].length() > 0) {
+                    Toast.makeText(getApplication(),responseReceived[0], Toast.LENGTH_LONG).show();
                 }
+                // The count must be an integer string; anything else makes parseInt throw a
+                // NumberFormatException inside onReceive.
+                int num = Integer.parseInt(responseReceived[1]);
+                setMessageButtonNumber(num);
             }
         }
     };

@@ -10,9 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.*;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.*;
 import android.widget.*;
@@ -38,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import netcab.server.DispatchServer;
 
-/** Jobs 2-6, 29-34, 36-37: the map screen, its address, taxis, search and side menu, against the stand-in server. */
+/** Jobs 2-6, 29-34: the map screen, its address, taxis, search and side menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
@@ -256,36 +254,6 @@ public class MapJobsTest {
 
         host.start(MainActivity.class);
         assertFalse(host.texts().contains("Your privacy"));   // once only
-    }
-
-    /** Starts the service the manifest names for the action. */
-    void deliver(Intent intent) throws Exception {
-        intent.setPackage(app.getPackageName());
-        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name)
-                .asSubclass(Service.class), intent).create().startCommand(0, 1);
-    }
-
-    /** Messaging is off in this flavor: a new token is not sent, a push leaves no trace. */
-    @Test
-    public void jobs36and37_pushServicesStaySilentWhileMessagingIsOff() throws Exception {
-        Map<String, String> tokens = DispatchServer.tokens();
-        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
-        Thread.sleep(1000);
-        assertEquals(tokens, DispatchServer.tokens());
-
-        int[] broadcasts = {0};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts[0]++;
-            }
-        }, new IntentFilter("NOW"));
-        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "NetCab")
-                .putExtra("gcm.notification.body", "Your taxi waits").putExtra("message", "Your taxi waits"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-        assertEquals(0, broadcasts[0]);
-        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("msgs_unread", 0));
     }
 
     /** What the token job sends when messaging is on; without a device id nothing is sent. */

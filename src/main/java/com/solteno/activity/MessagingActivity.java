@@ -70,6 +70,7 @@ public class MessagingActivity extends ActivityConnected {
 
     public void onSendClick(View view) {
         String text = txbMessage.getText().toString();
+        if (text.trim().length() == 0) return;
         txbMessage.setText("");
         txbMessage.clearFocus();
         InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);

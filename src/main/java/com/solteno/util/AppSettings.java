@@ -35,7 +35,7 @@ public class AppSettings {
     private static boolean enableAnonymousOrders = false;
     private static boolean estimatedPriceShownAfterRide = true;
     private static boolean enableRequestCategories = true;
-    private static boolean enableMessagingAndPushNotifications = false;
+    private static boolean enableMessagingAndPushNotifications = true;
     private static boolean enableDisplayOnlyNearestNVehicles = false;
     private static int nNearestVehicleDisplayNumber = 5;
     private static boolean enableUnitDisplayForUnregisteredUsers = true;
