@@ -316,9 +316,10 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
                 // Total is paid plus purchase orders, e.g. 120 + 30 = 150.
                 tvTotal.setText(String.valueOf(vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder));
 
-                // Divides that total by the taken distance, e.g. 150 / 50 = 3.
+                // Divides that total by the taken GPS distance, e.g. 150 / 50 = 3, and by the taximeter
+                // difference, e.g. 150 / 150 = 1.
                 tvPricePerKmGps.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
-                tvPricePerKmTaximeter.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
+                tvPricePerKmTaximeter.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / (vehicleShiftStatisticResponse.TaximeterEndKm - vehicleShiftStatisticResponse.TaximeterStartKm)));
             }
         }
     }

@@ -73,7 +73,7 @@ public class ApplicationUpdater {
      */
     private void download(String fileName) {
         new Thread(() -> {
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+            File file = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), fileName);
             Request request = new Request.Builder().url("https://" + AppSettings.getHost() + "/app/" + fileName).build();
             try (Response response = new OkHttpClient().newCall(request).execute()) {
                 if (!response.isSuccessful())
