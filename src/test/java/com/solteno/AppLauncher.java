@@ -72,9 +72,19 @@ public class AppLauncher {
             case "back": host.back(); break;
             case "wait": host.settle(Double.parseDouble(w[1])); break;
             case "server": System.out.println(DispatchServer.control(step.substring(7))); host.settle(1); break;
+            case "push": push(step.substring(5)); break;
             case "dump": case "shot": host.settle(0.5); break;
             default: throw new IllegalArgumentException("unknown step");
         }
+    }
+
+    /** The push host's part: the app's messaging service gets a message with the text as notification and data. */
+    private void push(String text) {
+        org.robolectric.Robolectric.buildService(com.solteno.service.MyFirebaseMessagingService.class, new android.content.Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("gcm.notification.title", "NetCab").putExtra("gcm.notification.body", text).putExtra("message", text)).create().startCommand(0, 1);
+        android.app.Notification n = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService("notification")).getNotification(0);
+        System.out.println("notification: " + (n == null ? "none" : org.robolectric.Shadows.shadowOf(n).getContentText()));
+        host.settle(0.5);
     }
 
     private static int id(String name) {
