@@ -205,6 +205,7 @@ public class AdminJobsTest {
 
     @Test
     public void job40_anUpdateIsLookedForAfterTheWritePermissionAndANewerOneIsDownloadedAndInstalled() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startMain();
         host.nav(R.id.nav_update_app);
         assertEquals(1341, shadowOf(main).getLastRequestedPermission().requestCode);
