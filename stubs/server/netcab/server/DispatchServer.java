@@ -1,7 +1,7 @@
 /*
  * Stand-in for the taxi dispatch server the app talks to. The real server also commands the taxis, so it is not
  * rebuilt: this one runs on this machine over HTTPS (POST /NetCabAppServer.asmx/<Type>, JSON in, {"d": ...} out),
- * keeps accounts, a small fleet, addresses, orders, messages and ratings in memory and computes every reply from the
+ * keeps accounts, a small fleet, addresses, orders, messages, ratings and the published app version in memory and computes every reply from the
  * requests it has had. Nothing advances by itself: the driver-side control (USAGE below; stdin lines, or the static
  * methods of the same names from tests) moves an order through its stages and speaks for the driver.
  *
@@ -582,15 +582,15 @@ public class DispatchServer {
             }
             case "GetActiveTargetsByDriver": {   // IdDriver: the unit's place in the fleet, from 1
                 Unit driven = driver(q);
-                return orders.stream().filter(x -> x.running && x.unit != null && x.unit == driven).map(x -> map("IdTarget", x.id,
+                return orders.stream().filter(x -> driven != null && x.running && x.unit == driven).map(x -> map("IdTarget", x.id,
                         "Address", x.address, "Destination", x.destination, "Status", x.status, "DispatchAt", x.dispatchAt))
                         .collect(Collectors.toList());
             }
             case "GetDriverShiftStatistic": {   // the shift is the server's run: the orders the unit took since
                 Unit driven = driver(q);
-                List<Order> jobs = orders.stream().filter(x -> x.unit != null && x.unit == driven).collect(Collectors.toList());
+                List<Order> jobs = orders.stream().filter(x -> driven != null && x.unit == driven).collect(Collectors.toList());
                 List<Order> done = jobs.stream().filter(x -> !x.dropOffAt.isEmpty()).collect(Collectors.toList());
-                double km = driven == null ? 0 : driven.km;
+                double km = driven == null ? 0 : driven.km;   // the taximeter counts from 0 at the shift's start, the car's whole way
                 return obj(0, "TaximeterStartKm", 0, "TaximeterEndKm", km, "TotalDistanceTravelled", km,
                         "TakenDistanceTravelled", done.stream().mapToDouble(x -> x.hasDestination() ? metres(x.lat, x.lon, x.destLat, x.destLon) / 1000 : 0).sum(),
                         "DoneJobsCount", done.size(), "DispatchedJobsCount", jobs.size(), "StreetPickupCount", 0, "AuctionCount", 0,
