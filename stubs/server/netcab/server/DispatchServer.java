@@ -1,10 +1,9 @@
 /*
  * Stand-in for the taxi dispatch server the app talks to. The real server also commands the taxis, so it is not
  * rebuilt: this one runs on this machine over HTTPS (POST /NetCabAppServer.asmx/<Type>, JSON in, {"d": ...} out),
- * keeps accounts, a small fleet, addresses, orders, messages, ratings and the published app version in memory and
- * computes every reply from the requests it has had. Nothing advances by itself: the driver-side control (USAGE
- * below; stdin lines, or the static methods of the same names from tests) moves an order through its stages and
- * speaks for the driver.
+ * keeps accounts, a small fleet, addresses, orders, messages and ratings in memory and computes every reply from the
+ * requests it has had. Nothing advances by itself: the driver-side control (USAGE below; stdin lines, or the static
+ * methods of the same names from tests) moves an order through its stages and speaks for the driver.
  *
  * Start from the repository root:  java stubs/server/netcab/server/DispatchServer.java [port]   (default 44380)
  * Data files: system property netcab.data (default stubs/server/data). TLS key and the trust store the app's JVM
