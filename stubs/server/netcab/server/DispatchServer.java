@@ -56,7 +56,7 @@ public class DispatchServer {
             "  verify <email>               the account's mail link is followed",
             "  users | orders               list the accounts (with passwords) | the orders",
             "  quit                         stop the server (stdin only)");
-    private static final String PATH = "/NetCabAppServer.asmx/", PASS = "changeit";
+    private static final String PATH = "/NetCabAppServer.asmx/", SITE = "/company", PASS = "changeit";
     private static final double CITY_SPEED = 30 / 3.6;   // metres per second
     private static final double START_FEE = 150, PRICE_KM = 70, WAIT_TIME_HOUR = 600;
     private static final List<String> END_TYPES = List.of("Handled", "Unhandled", "NoCustomerWithPhoneNumber");
@@ -160,6 +160,7 @@ public class DispatchServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PATH, this::handle);
+        server.createContext(SITE, this::site);
         server.start();
     }
 
@@ -342,7 +343,8 @@ public class DispatchServer {
         String[] stages = {"", "searching", "taxi on its way", "customer in car"};
         return server().orders.stream().map(o -> String.format("%d %s: %s -> %s  %s%s", o.id, o.owner(), o.address, o.destination,
                 o.running ? stages[o.status] + (o.atPickup ? ", taxi at pickup" : "") : "ended " + o.endType,
-                o.unit != null ? ", unit " + o.unit.id : "")).collect(Collectors.joining("\n"));
+                o.unit != null ? ", unit " + o.unit.id : "") + (o.rating != null ? ", rated " + o.rating + " stars \"" + o.note + "\"" : ""))
+                .collect(Collectors.joining("\n"));
     }
 
     /** The push tokens the devices sent (UpdateFirebaseInstanceId), by device id. */
@@ -374,6 +376,21 @@ public class DispatchServer {
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The company's website (the app's company_website setting): its fleet as it is now. */
+    private void site(HttpExchange ex) throws IOException {
+        String html;
+        synchronized (DispatchServer.class) {
+            html = "<html><body><h1>Taxi company</h1><p>" + fleet.size() + " taxis, " + fleet.stream().filter(x -> unitStatus(x) == 0).count()
+                    + " free now, " + orders.stream().filter(o -> !o.running).count() + " orders done.</p></body></html>";
+        }
+        byte[] body = html.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -479,11 +496,11 @@ public class DispatchServer {
             case "GetStatus": {
                 Order now = anonymous ? current(null, s(q, "imei")) : st == 0 ? current(u, "") : null;
                 Unit taxi = now == null ? null : now.unit;
-                String arrival = "";
+                String arrival = "";   // minutes:seconds, as the app's countdown takes one off each second
                 if (taxi != null && now.status == 2)
-                    arrival = hhmm(now.atPickup ? 0 : metres(taxi.lat, taxi.lon, now.lat, now.lon) / CITY_SPEED / 60);
+                    arrival = hhmm(now.atPickup ? 0 : metres(taxi.lat, taxi.lon, now.lat, now.lon) / CITY_SPEED);
                 else if (taxi != null && now.hasDestination())
-                    arrival = hhmm(metres(taxi.lat, taxi.lon, now.destLat, now.destLon) / CITY_SPEED / 60);
+                    arrival = hhmm(metres(taxi.lat, taxi.lon, now.destLat, now.destLon) / CITY_SPEED);
                 return obj(anonymous ? 0 : st, "Status", now == null ? 0 : now.status, "IdTarget", now == null ? 0 : now.id,
                         "UnitLat", taxi == null ? 0 : Math.round(taxi.lat * 1E6), "UnitLon", taxi == null ? 0 : Math.round(taxi.lon * 1E6),
                         "CarPlate", taxi == null ? " " : taxi.plate, "UnitId", taxi == null ? "" : taxi.id,
@@ -575,9 +592,9 @@ public class DispatchServer {
         return users.get(key(email));
     }
 
-    /** Login status: 0 ok, 1 wrong password, 2 not verified, 3 unknown user. */
+    /** Login status as ActivityLogin reads it: 0 ok, 2 not verified, 3 wrong e-mail address or password. */
     private static int check(User u, String password) {
-        return u == null ? 3 : !u.password.equals(password) ? 1 : !u.verified ? 2 : 0;
+        return u == null || !u.password.equals(password) ? 3 : !u.verified ? 2 : 0;
     }
 
     /** The running order of an account, or (user null) the anonymous one of a device. */
@@ -730,7 +747,7 @@ public class DispatchServer {
         return (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
     }
 
-    /** Minutes as "HH:MM", rounded up. */
+    /** Minutes as "HH:MM" (or seconds as "MM:SS"), rounded up. */
     static String hhmm(double minutes) {
         long m = (long) Math.ceil(minutes);
         return String.format("%02d:%02d", m / 60, m % 60);

@@ -878,7 +878,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Requests 4 and 0 only refresh the login or logout title in the navigation menu.
+		// Requests 4 and 0 only refresh the login or logout title in the navigation menu and the map's button.
 		if (requestCode != 4
 				&& requestCode != 0) {
 			if (requestCode == 6) {
@@ -1009,6 +1009,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 				navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.login));
 			else
 				navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.logout));
+			Button btn_login = (Button) findViewById(findViewById(R.id.login_button) != null ? R.id.login_button : R.id.logout_button);
+			boolean login = !Settings.getInstance(getApplicationContext()).getLoginActive() && !AppSettings.getEnableAnonymousOrders();
+			btn_login.setText(getResources().getString(login ? R.string.login : R.string.logout));
+			btn_login.setId(login ? R.id.login_button : R.id.logout_button);
 		}
 
 	}
@@ -2928,6 +2932,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         if (repeatTask != null) repeatTask.cancel();
         myLayout.setVisibility(View.VISIBLE);
         tvCenter.setVisibility(View.VISIBLE);
+        // The address under the map's centre again: a move while the order ran left "Searching" without a lookup.
+        gcl = new GetCentralLocation();
+        gcl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Made visible just above, then hidden again when the driver id display is on.
         if (getResources().getBoolean(R.bool.show_driver_id))
@@ -3984,8 +3991,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     }
 
 	/**
-	 * Reschedules itself once a second to count arrivalTime down by one minute per tick. It
-	 * expects arrivalTime in "HH:MM" form, and it stops once refreshCountdown is cleared or the
+	 * Reschedules itself once a second to count arrivalTime down by one second per tick. It
+	 * expects arrivalTime in "MM:SS" form, and it stops once refreshCountdown is cleared or the
 	 * alert view has no window token.
 	 */
 	private void countdown() {
@@ -3994,7 +4001,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 				int hours = Integer.parseInt(arrivalTime.substring(0, arrivalTime.indexOf(":")));
 				int minutes = Integer.parseInt(arrivalTime.substring(arrivalTime.indexOf(":") + 1));
 
-				// At zero minutes an hour is borrowed, so "01:00" becomes "00:59". At "00:00" the
+				// At zero seconds a minute is borrowed, so "01:00" becomes "00:59". At "00:00" the
 				// time stays "00:00" and keeps being redrawn until the loop is stopped.
 				if (minutes == 0) {
 					if (hours != 0) {

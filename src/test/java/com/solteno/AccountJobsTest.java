@@ -102,6 +102,7 @@ public class AccountJobsTest {
         assertEquals("Marko Petrović +381641234567 1 true", settings().getName() + " " + settings().getSurname() + " "
                 + settings().getMobile() + " " + settings().getEkstraIdAppUser() + " " + settings().getLoginActive());
         assertEquals(s(R.string.logout), ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_login).getTitle());
+        assertEquals(s(R.string.logout), ((TextView) app.view(R.id.logout_button)).getText().toString());   // the map's button too
         has("marko@example.com / secret1  Marko Petrović +381641234567  verified, signed in");
     }
 
@@ -187,10 +188,9 @@ public class AccountJobsTest {
         assertEquals(s(R.string.dialog_register_wrong_email), ((TextView) app.view(R.id.etEmail)).getError().toString());
         assertEquals(s(R.string.dialog_register_wrong_password), ((TextView) app.view(R.id.etPassword)).getError().toString());
         assertEquals("", settings().getEmail());   // stored only as the request goes out
-        logIn("marko@example.com", "secret2");
-        answer(R.string.dialog_login_failed, R.string.done);
-        logIn("nobody@example.com", "secret2");
+        logIn("marko@example.com", "secret2");   // a wrong password: status 3, which blames neither field alone
         answer(R.string.dialog_invalid_login, R.string.done);
+        assertFalse(s(R.string.dialog_login_failed).equals(String.valueOf(((TextView) app.view(R.id.etEmail)).getError())));
         logIn("jelena@example.com", "secret2");
         answer(R.string.dialog_login_not_verified, R.string.done);
         app.waitFor(MainActivity.class, 2);

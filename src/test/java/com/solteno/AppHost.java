@@ -6,19 +6,31 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galdavex.netcab.R;
 import com.solteno.util.AppSettings;
 
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +45,8 @@ import netcab.server.DispatchServer;
 
 /**
  * The host's part: starts activities the way a phone does under Robolectric, follows the activities they start,
- * hands results back, and drives views by id. The stand-in dispatch server runs in the same JVM.
+ * hands results back, draws the frames of its windows, and drives views as a finger or a key does. The stand-in
+ * dispatch server runs in the same JVM.
  */
 public class AppHost {
 
@@ -51,6 +64,8 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private Bitmap frame;
+    private final java.util.Set<View> drawnMaps = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     /** Hosts with activities that may still be open: an earlier test's polling timers would go on into the next test. */
     private static final java.util.List<AppHost> started = new java.util.ArrayList<>();
     /** Intents for other apps (dialer, browser), in the order the app sent them. */
@@ -140,6 +155,7 @@ public class AppHost {
         do {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             follow();
+            drawFrame();
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
@@ -227,13 +243,35 @@ public class AppHost {
     }
 
     public void click(int id) {
-        view(id).performClick();
+        tap(view(id));
         settle(0.5);
     }
 
+    /** As a finger's tap: the nearest clickable view that holds the view takes it (a list row without an id). */
+    private static void tap(View v) {
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View)
+            target = (View) target.getParent();
+        (target.isClickable() ? target : v).performClick();
+    }
+
+    /** Types the text into a field, or sets a RatingBar's stars to the number. */
     public void type(int id, String text) {
-        ((TextView) view(id)).setText(text);
+        if (view(id) instanceof RatingBar)
+            ((RatingBar) view(id)).setRating(Float.parseFloat(text));
+        else
+            ((TextView) view(id)).setText(text);
         settle(0.2);
+    }
+
+    /** The keyboard's action key on a field: its labelled action, else its own action, else Next or Done as the keyboard offers. */
+    public void enter(int id) {
+        TextView field = (TextView) view(id);
+        int action = field.getImeActionLabel() != null ? field.getImeActionId() : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_UNSPECIFIED)
+            action = field.focusSearch(View.FOCUS_FORWARD) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
+        field.onEditorAction(action);
+        settle(0.5);
     }
 
     /** Clicks the visible view showing this text (a button without an id, a dialog's button), topmost window first. */
@@ -244,7 +282,7 @@ public class AppHost {
             for (int i = roots.size() - 1; i >= 0; i--) {
                 View v = find(roots.get(i), text);
                 if (v != null) {
-                    v.performClick();
+                    tap(v);
                     settle(0.5);
                     return;
                 }
@@ -282,12 +320,12 @@ public class AppHost {
         clickText(label);
     }
 
-    /** Taps the first row of the list whose texts contain the text, waiting up to 5 s for the row to come. */
+    /** Taps the first row of the shown list whose texts contain the text, waiting up to 5 s for the row to come. */
     public void pick(int listId, String text) {
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(listId);
         long end = System.currentTimeMillis() + 5000;
         do {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            for (int i = 0; list.isShown() && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 StringBuilder sb = new StringBuilder();
                 collect(row, sb);
@@ -312,9 +350,90 @@ public class AppHost {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
     }
 
+    /** The back key as a phone sends it: to the topmost window, through its key handling (the activity's onKeyDown). */
     public void back() {
-        current().onBackPressed();
+        java.util.List<View> roots = rootViews();
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle(0.5);
+    }
+
+    /** The map's taxi markers (title CarMarker, the unit id as snippet). */
+    public java.util.List<OverlayItem> taxis() {
+        java.util.List<OverlayItem> items = new java.util.ArrayList<>();
+        for (Overlay o : ((MapView) view(R.id.map)).getOverlays())
+            for (int i = 0; o instanceof ItemizedIconOverlay && i < ((ItemizedIconOverlay<?>) o).size(); i++)
+                if (((ItemizedIconOverlay<?>) o).getItem(i).getTitle().equals("CarMarker"))
+                    items.add((OverlayItem) ((ItemizedIconOverlay<?>) o).getItem(i));
+        return items;
+    }
+
+    /** Taps the unit's car on the map (waiting up to 20 s for it), the map first centred on it. */
+    public void tapTaxi(String unit) {
+        MapView map = (MapView) view(R.id.map);
+        long end = System.currentTimeMillis() + 20000;
+        while (taxis().stream().noneMatch(m -> m.getSnippet().equals(unit)) && System.currentTimeMillis() < end)
+            settle(0.2);
+        OverlayItem taxi = taxis().stream().filter(m -> m.getSnippet().equals(unit)).findFirst()
+                .orElseThrow(() -> new AssertionError("no taxi " + unit + " on the map"));
+        map.getController().setCenter(taxi.getPoint());
+        settle(1);
+        Point p = map.getProjection().toPixels(taxi.getPoint(), null);
+        float y = p.y - taxi.getDrawable().getIntrinsicHeight() / 2f;
+        touch(map, MotionEvent.ACTION_DOWN, p.x, y);
+        touch(map, MotionEvent.ACTION_UP, p.x, y);
+        settle(0.5);
+    }
+
+    /** A finger drags the given place of the map to its centre. */
+    public void drag(double lat, double lon) {
+        MapView map = (MapView) view(R.id.map);
+        Point p = map.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        touch(map, MotionEvent.ACTION_DOWN, p.x, p.y);
+        for (int i = 1; i <= 10; i++) {
+            touch(map, MotionEvent.ACTION_MOVE, p.x + (cx - p.x) * i / 10, p.y + (cy - p.y) * i / 10);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);   // the finger rests before it lifts: no fling
+        touch(map, MotionEvent.ACTION_MOVE, cx, cy);
+        touch(map, MotionEvent.ACTION_UP, cx, cy);
+        settle(0.5);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** What a phone's screen does each frame for the views that wait on it (Robolectric draws no window): a view's
+     *  scroll goes on (a drawer sliding), and the map, drawn fetching no tiles, tells of an animated move. */
+    private void drawFrame() {
+        if (!stack.isEmpty())
+            for (View root : rootViews())
+                drawFrame(root);
+    }
+
+    private void drawFrame(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        v.computeScroll();
+        if (v instanceof MapView && drawnMaps.add(v)) {   // drawn at each layout pass from now on
+            MapView map = (MapView) v;
+            map.setUseDataConnection(false);
+            map.getViewTreeObserver().addOnPreDrawListener(() -> {
+                if (map.getWidth() > 0 && map.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() != map.getWidth() || frame.getHeight() != map.getHeight())
+                        frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(map, "dispatchDraw",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(frame)));
+                }
+                return true;
+            });
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            drawFrame(((ViewGroup) v).getChildAt(i));
     }
 
     /** The texts of the visible TextViews (buttons included) of the current screen and its dialogs. */

@@ -1,6 +1,7 @@
 package com.solteno;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -25,8 +26,9 @@ import netcab.server.DispatchServer;
 /**
  * Starts the app under Robolectric the way a phone does (the host's part), not a test: `mvn test` skips it.
  * Steps come from -Dlaunch.script ("cmd;cmd;...") or, without it, from standard input (see LaunchMain):
- * click ID, type ID TEXT, nav MENU-ID, back, wait SECONDS, dump, shot, server DRIVER-COMMAND, quit.
- * After each step it prints the screen's texts and saves target/screens/screen-NN.png.
+ * click ID, press LABEL, pick LIST-ID TEXT, type ID TEXT-OR-STARS, enter ID, taxi UNIT, drag LAT LON, nav MENU-ID,
+ * back, wait SECONDS, dump, shot, server DRIVER-COMMAND, quit (README). After each step it prints the screen's texts
+ * and the intents that left the app, and saves target/screens/screen-NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,7 @@ import netcab.server.DispatchServer;
 public class AppLauncher {
 
     private final AppHost host = new AppHost();
-    private int shots;
+    private int shots, outside;
 
     @Test
     @SuppressWarnings("unchecked")
@@ -67,7 +69,12 @@ public class AppLauncher {
         String[] w = step.split(" ", 3);
         switch (w[0]) {
             case "click": host.click(id(w[1])); break;
+            case "press": host.press(step.substring(6)); break;
+            case "pick": host.pick(id(w[1]), w[2]); break;
             case "type": host.type(id(w[1]), w.length > 2 ? w[2] : ""); break;
+            case "enter": host.enter(id(w[1])); break;
+            case "taxi": host.tapTaxi(w[1]); break;
+            case "drag": host.drag(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "nav": host.nav(id(w[1])); break;
             case "back": host.back(); break;
             case "wait": host.settle(Double.parseDouble(w[1])); break;
@@ -84,10 +91,21 @@ public class AppLauncher {
         return id;
     }
 
+    /** What another app is asked to do: action, data, and what a share or chooser carries. */
+    private static String leaving(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getAction() + (intent.getDataString() != null ? " " + intent.getDataString() : "")
+                + (intent.getType() != null ? " " + intent.getType() : "")
+                + (intent.getStringExtra(Intent.EXTRA_TEXT) != null ? " \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")
+                + (inner != null ? " of " + leaving(inner) : "");
+    }
+
     private void show(String step) throws Exception {
         host.settle(1);
         System.out.println("=== after '" + step + "': " + host.current().getClass().getSimpleName());
         System.out.print(host.texts());
+        for (; outside < host.outside.size(); outside++)
+            System.out.println("--> leaves the app: " + leaving(host.outside.get(outside)));
         List<View> roots = host.rootViews();
         View decor = host.current().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);

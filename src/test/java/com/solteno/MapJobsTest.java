@@ -100,44 +100,9 @@ public class MapJobsTest {
         assertArrayEquals(at, new double[]{map().getMapCenter().getLatitude(), map().getMapCenter().getLongitude()}, 1e-4);
     }
 
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        map().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     /** A finger drags the given place to the centre of the map. */
     void dragToCentre(double[] at) {
-        Point p = map().getProjection().toPixels(new GeoPoint(at[0], at[1]), null);
-        float cx = map().getWidth() / 2f, cy = map().getHeight() / 2f;
-        touch(MotionEvent.ACTION_DOWN, p.x, p.y);
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, p.x + (cx - p.x) * i / 10, p.y + (cy - p.y) * i / 10);
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-        touch(MotionEvent.ACTION_UP, cx, cy);
-        host.settle(0.5);
-    }
-
-    /** Draws the map at each layout pass, as a phone does, fetching no tiles: Robolectric draws no window, and the map
-     *  tells its listeners of an animated move only between drawn frames. */
-    void drawFrames() {
-        MapView map = map();
-        map.setUseDataConnection(false);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
-        map.getViewTreeObserver().addOnPreDrawListener(() -> {
-            org.robolectric.util.ReflectionHelpers.callInstanceMethod(map, "dispatchDraw",
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Canvas.class, canvas));
-            return true;
-        });
-    }
-
-    List<OverlayItem> taxiMarkers() {
-        List<OverlayItem> items = new ArrayList<>();
-        for (Overlay o : map().getOverlays())
-            for (int i = 0; o instanceof ItemizedIconOverlay && i < ((ItemizedIconOverlay<?>) o).size(); i++)
-                if (((ItemizedIconOverlay<?>) o).getItem(i).getTitle().equals("CarMarker"))
-                    items.add((OverlayItem) ((ItemizedIconOverlay<?>) o).getItem(i));
-        return items;
+        host.drag(at[0], at[1]);
     }
 
     @Test
@@ -161,7 +126,7 @@ public class MapJobsTest {
         Set<String> units = new HashSet<>(), markers = new HashSet<>();
         for (int i = 0; i < fleet.getTitle().length; i++)
             units.add(String.format("%s %.5f %.5f", fleet.getTitle()[i], fleet.getLat()[i], fleet.getLon()[i]));
-        for (OverlayItem m : taxiMarkers())
+        for (OverlayItem m : host.taxis())
             markers.add(String.format("%s %.5f %.5f", m.getSnippet(), m.getPoint().getLatitude(), m.getPoint().getLongitude()));
         assertEquals(units, markers);
 
@@ -212,7 +177,6 @@ public class MapJobsTest {
         host.back();
         fix(KEJ);   // the user has walked on meanwhile
         host.settle(0.5);
-        drawFrames();
         host.click(R.id.locateMeButton);
         await(R.id.tvCenter, "Kej 2. oktobra 4");
         assertCentre(KEJ);
@@ -233,22 +197,18 @@ public class MapJobsTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         while (shadowOf(app).getNextStartedActivity() != null) ;
         ((NavigationView) host.view(R.id.nav_view)).getHeaderView(0).performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());   // no company website in this flavor
+        Intent site = shadowOf(app).getNextStartedActivity();   // the company's website, on the stand-in server
+        assertEquals(Intent.ACTION_VIEW + " https://localhost:" + AppHost.port() + "/company", site.getAction() + " " + site.getDataString());
         drawer.closeDrawer(Gravity.START, false);
 
-        OverlayItem taxi = taxiMarkers().get(0);
-        map().getController().setCenter(taxi.getPoint());
-        host.settle(1);
-        Point p = map().getProjection().toPixels(taxi.getPoint(), null);
-        touch(MotionEvent.ACTION_DOWN, p.x, p.y - 10);
-        touch(MotionEvent.ACTION_UP, p.x, p.y - 10);
+        OverlayItem taxi = host.taxis().get(0);
+        host.tapTaxi(taxi.getSnippet());
         await(R.id.tvUnitId, taxi.getSnippet());
         host.click(R.id.ivPullUpArrow);
         until(() -> host.view(R.id.llDriverMain).getVisibility() == View.GONE);
         assertEquals(View.GONE, host.view(R.id.llDriverMain).getVisibility());
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.settle(0.5);
+        host.back();
         assertTrue(host.texts().contains("Do you want to leave the app?"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -23,8 +23,12 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import netcab.server.DispatchServer;
 
@@ -58,7 +62,7 @@ public class OrderJobsTest {
 
     private String pickupShown() {
         TextView center = (TextView) host.view(R.id.tvCenter);
-        for (int i = 0; i < 50 && (center.length() == 0 || center.getText().toString().equals("Searching for the address…")); i++)
+        for (int i = 0; i < 50 && (center.length() == 0 || center.getText().toString().matches("Searching for the address…|No address found here")); i++)
             host.settle(0.2);
         return center.getText().toString();
     }
@@ -77,9 +81,17 @@ public class OrderJobsTest {
         return DispatchServer.lastIdTarget();
     }
 
-    /** The order is over: the map shows the free taxis again and offers a new order. */
+    /** The order is over: the map shows the free taxis again and offers a new order (the two come with separate replies). */
     private void backOnTheMap() {
-        assertTrue(host.waitForText("free taxis near you", 15).contains("Book now"));
+        for (int i = 0; i < 150 && !(host.texts().contains("free taxis near you") && host.texts().contains("Book now")); i++)
+            host.settle(0.2);
+        assertTrue(host.texts(), host.texts().contains("free taxis near you") && host.texts().contains("Book now"));
+    }
+
+    private static int secondsLeft(String texts) {
+        Matcher m = Pattern.compile("Your taxi arrives at (\\d+):(\\d+)").matcher(texts);
+        assertTrue(texts, m.find());
+        return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
     }
 
     private static String lastOrder() {
@@ -121,6 +133,9 @@ public class OrderJobsTest {
         DispatchServer.assign(id, "102");
         String panel = host.waitForText("Your taxi arrives at", 15);
         assertTrue(panel, panel.contains("Taxi ZR 102-TX is on its way to you") && panel.contains("Dragan Ilić") && panel.contains("Toyota Corolla"));
+        int left = secondsLeft(panel);   // the reply's minutes:seconds for the 480 m to come, counted down each second
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(left - 3, secondsLeft(host.texts()));
         host.settle(2);
         assertTrue(((MapView) host.view(R.id.map)).getOverlays().stream().anyMatch(o -> o instanceof Polyline));
         assertTrue(((ImageView) host.view(R.id.ivDriverImage)).getDrawable() instanceof BitmapDrawable);

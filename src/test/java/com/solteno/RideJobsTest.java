@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.braintreepayments.cardform.view.CardForm;
@@ -27,10 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
@@ -53,7 +44,7 @@ public class RideJobsTest {
         // the order polling is a Timer in real time: a short period keeps the rides short
         main.repeatInterval = 1000;
         host.press(main.getString(R.string.done));
-        until(() -> !text(R.id.tvCenter).equals(main.getString(R.string.searching_address)));
+        until(this::addressShown);
     }
 
     @After
@@ -69,10 +60,12 @@ public class RideJobsTest {
         host.click(R.id.btnPay);
         host.waitFor(RateRideActivity.class, 5);
         assertEquals("102 - Dragan Ilić", text(R.id.tvDriverName));
-        ((RatingBar) host.view(R.id.ratingBarRide)).setRating(4);
+        host.type(R.id.ratingBarRide, "4");
+        host.type(R.id.etNote, "Fine ride");
         host.click(R.id.btnConfirmRateRide);
         host.waitFor(MainActivity.class, 5);
         until(() -> averageRating("102") == 4.1);   // 4.2 from one rating before, then 4
+        assertTrue(DispatchServer.orders(), DispatchServer.orders().contains("unit 102, rated 4.0 stars \"Fine ride\""));
     }
 
     @Test
@@ -80,6 +73,7 @@ public class RideJobsTest {
         ride(bookNow(), "104");
         host.waitFor(ActivityPayment.class, 15);
         host.back();
+        until(this::addressShown);   // the map's address again
         ride(orderOn("101"), "101");
         host.waitFor(ActivityPayment.class, 15);
         host.click(R.id.btnPay);
@@ -103,21 +97,20 @@ public class RideJobsTest {
     public void aValidCardIsStoredAndShownMaskedOnThePaymentScreen() {
         host.start(new Intent(main, ActivityPayment.class).putExtra("IdTarget", finishedRide(0, "")));
         host.click(R.id.btnSelectPaymentOption);
-        CardForm form = (CardForm) host.waitFor(ActivityChangeCreditCard.class, 3).findViewById(R.id.card_form);
-        form.getCardEditText().setText("4111111111111112");   // fails the check digit
-        form.getExpirationDateEditText().setText("1230");
-        form.getCvvEditText().setText("123");
-        form.getCvvEditText().onEditorAction(EditorInfo.IME_ACTION_GO);
-        host.settle(0.5);
+        host.waitFor(ActivityChangeCreditCard.class, 3);
+        host.type(R.id.bt_card_form_card_number, "4111111111111112");   // fails the check digit
+        host.type(R.id.bt_card_form_expiration, "1230");
+        host.type(R.id.bt_card_form_cvv, "123");
+        host.enter(R.id.bt_card_form_cvv);   // the form saves only from the keyboard's action key
         assertEquals("", CreditCardModel.getInstance(main).getCardNumber());
-        form.getCardEditText().setText("4111111111111111");
-        form.getCvvEditText().onEditorAction(EditorInfo.IME_ACTION_GO);
+        host.type(R.id.bt_card_form_card_number, "4111111111111111");
+        host.enter(R.id.bt_card_form_cvv);
         host.waitFor(ActivityPayment.class, 3);
         String label = text(R.id.btnSelectPaymentOption);
         assertTrue(label, label.startsWith("Card VISA") && label.endsWith(" 1111 (change)") && !label.contains("4111"));
         host.back();
         host.nav(R.id.nav_credit_card);
-        form = (CardForm) host.waitFor(ActivityChangeCreditCard.class, 3).findViewById(R.id.card_form);
+        CardForm form = (CardForm) host.waitFor(ActivityChangeCreditCard.class, 3).findViewById(R.id.card_form);
         assertEquals("4111111111111111", form.getCardNumber());
     }
 
@@ -129,8 +122,7 @@ public class RideJobsTest {
         ListView list = (ListView) host.waitFor(ActivityOrderHistory.class, 3).findViewById(R.id.lst_history_items);
         until(() -> list.getChildCount() > 0);
         assertEquals("Trg slobode 1", ((TextView) list.getChildAt(0).findViewById(R.id.tvHistoryAddress)).getText().toString());
-        list.getChildAt(0).performClick();
-        host.settle(0.5);
+        host.click(R.id.tvHistoryAddress);   // the row, which holds it, takes the tap
         assertTrue(host.texts(), host.texts().contains(remark + "\n") && host.texts().contains("150.0\n"));
     }
 
@@ -162,15 +154,7 @@ public class RideJobsTest {
 
     /** Taps the unit's car on the map, then its panel, and orders that taxi. */
     private int orderOn(String unit) {
-        MapView map = (MapView) host.view(R.id.map);
-        until(() -> marker(unit) != null);
-        map.getController().setCenter(marker(unit).getPoint());
-        host.settle(1);
-        Point p = map.getProjection().toPixels(marker(unit).getPoint(), null);
-        float y = p.y - marker(unit).getDrawable().getIntrinsicHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0));
+        host.tapTaxi(unit);
         until(() -> shown(R.id.llDriverMain));
         host.click(R.id.llDriverMain);
         host.press(main.getString(R.string.myyes));
@@ -182,17 +166,6 @@ public class RideJobsTest {
         host.click(R.id.btnConfirmBooking);
         host.waitFor(MainActivity.class, 20);
         return DispatchServer.lastIdTarget();
-    }
-
-    private OverlayItem marker(String unit) {
-        for (Overlay o : ((MapView) host.view(R.id.map)).getOverlays())
-            if (o instanceof ItemizedIconOverlay)
-                for (int i = 0; i < ((ItemizedIconOverlay<?>) o).size(); i++) {
-                    OverlayItem item = (OverlayItem) ((ItemizedIconOverlay<?>) o).getItem(i);
-                    if (item.getTitle().equals("CarMarker") && item.getSnippet().equals(unit))
-                        return item;
-                }
-        return null;
     }
 
     /** The unit takes the order, the customer gets in (the app's notice closed), the ride ends. */
@@ -236,6 +209,10 @@ public class RideJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private boolean addressShown() {
+        return !text(R.id.tvCenter).matches(main.getString(R.string.searching_address) + "|" + main.getString(R.string.no_address_found));
     }
 
     private boolean shown(int id) {

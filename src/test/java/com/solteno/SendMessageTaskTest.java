@@ -58,8 +58,8 @@ public class SendMessageTaskTest {
     }
 
     @Test
-    public void loginStatusTellsWrongPasswordUnverifiedAndUnknownApart() throws Exception {
-        assertEquals(LoginResponse.LOGIN_STATUS_WRONG_PASSWORD, ((LoginResponse) send(login("marko@example.com", "nope"), null)).getLoginStatus());
+    public void loginStatusTellsAWrongLoginAndAnUnverifiedAccountApart() throws Exception {
+        assertEquals(LoginResponse.LOGINSTATUS_INVALID, ((LoginResponse) send(login("marko@example.com", "nope"), null)).getLoginStatus());
         assertEquals(LoginResponse.LOGIN_STATUS_NOT_VERIFIED, ((LoginResponse) send(login("jelena@example.com", "secret2"), null)).getLoginStatus());
         assertEquals(LoginResponse.LOGINSTATUS_INVALID, ((LoginResponse) send(login("nobody@example.com", "x"), null)).getLoginStatus());
     }

@@ -28,7 +28,7 @@ public class AppSettings {
     private static boolean enableMapZoomControls = false;
     private static boolean enableNearestTaxiTimeDisplay = false;
     private static boolean enableMarkerClickable = true;
-    private static String companyWebsite = "";
+    private static String companyWebsite = "https://localhost:44380/company";
     private static boolean enableCallCenterButton = true;
     private static String callCenterPhoneNumber = "+381230000000";
     private static boolean hideGpsIconeIfNoLocation = false;
