@@ -66,8 +66,8 @@ public class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private Bitmap frame;
     private final java.util.Set<View> drawnMaps = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
-    /** Hosts with activities that may still be open: an earlier test's polling timers would go on into the next test. */
-    private static final java.util.List<AppHost> started = new java.util.ArrayList<>();
+    /** Every map screen started, closed ones too: an earlier test's polling timers would go on into the next test. */
+    private static final java.util.List<MainActivity> mains = new java.util.ArrayList<>();
     /** Intents for other apps (dialer, browser), in the order the app sent them. */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
@@ -79,15 +79,12 @@ public class AppHost {
 
     /** A fresh server up, permissions granted, GPS on with a fix at the city centre; the app's static state as at a fresh start. */
     public static void prepareDevice() {
-        for (AppHost host : started)
-            for (Entry entry : host.stack)
-                if (entry.controller.get() instanceof MainActivity) {
-                    MainActivity main = (MainActivity) entry.controller.get();
-                    main.stopRepeatingTask();
-                    if (main.repeatTask != null)
-                        main.repeatTask.cancel();
-                }
-        started.clear();
+        for (MainActivity main : mains) {
+            main.stopRepeatingTask();
+            if (main.repeatTask != null)
+                main.repeatTask.cancel();
+        }
+        mains.clear();
         DispatchServer.start(port()).stop();     // a fresh server: its accounts and orders as in its data files
         DispatchServer.start(port());
         resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
@@ -136,13 +133,17 @@ public class AppHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!started.contains(this))
-                started.add(this);
-            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
+            push(new Entry(Robolectric.buildActivity(cls, intent).setup(), -1, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         return settle(1);
+    }
+
+    private void push(Entry entry) {
+        stack.push(entry);
+        if (entry.controller.get() instanceof MainActivity)
+            mains.add((MainActivity) entry.controller.get());
     }
 
     public Activity current() {
@@ -228,7 +229,7 @@ public class AppHost {
                 requestCode = parent.requestCode;
                 requestIntent = parent.intent;
             }
-            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, requestIntent));
+            push(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, requestIntent));
         } catch (ClassNotFoundException e) {
             // an outside activity (dialer, browser, settings): nothing to show here
         }
