@@ -2,7 +2,10 @@
  * Stand-in for the taxi dispatch server the app talks to. The real server also commands the taxis, so it is not
  * rebuilt: this one runs on this machine over HTTPS (POST /NetCabAppServer.asmx/<Type>, JSON in, {"d": ...} out),
  * keeps accounts, a small fleet, addresses, orders, messages and ratings in memory and computes every reply from the
- * requests it has had. Nothing advances by itself: the driver-side control (USAGE below; stdin lines, or the static
+ * requests it has had. It also plays the Ekstra mode's servers on the same port, one path each (companies.txt): the
+ * central host /ekstra/ (its companies, their tariffs, sign-in), the intermediate host /ekstra/wcf/ (every company's
+ * taxis) and each company's server /<company path>/ with its own taxis, tariff and orders; the path / is the one
+ * company of the default flavor. Nothing advances by itself: the driver-side control (USAGE below; stdin lines, or the static
  * methods of the same names from tests) moves an order through its stages and speaks for the driver.
  *
  * Start from the repository root:  java stubs/server/netcab/server/DispatchServer.java [port]   (default 44380)
@@ -55,8 +58,9 @@ public class DispatchServer {
             "  say <idTarget> <text>        the driver writes to the customer",
             "  verify <email>               the account's mail link is followed",
             "  users | orders               list the accounts (with passwords) | the orders",
+            "  requests                     list the requests had so far: server path, type, account or device",
             "  quit                         stop the server (stdin only)");
-    private static final String PATH = "/NetCabAppServer.asmx/", PASS = "changeit";
+    private static final String PATH = "/NetCabAppServer.asmx/", PASS = "changeit", EKSTRA = "ekstra", INTERMEDIATE = "ekstra/wcf";
     private static final double CITY_SPEED = 30 / 3.6;   // metres per second
     private static final double START_FEE = 150, PRICE_KM = 70, WAIT_TIME_HOUR = 600;
     private static final List<String> END_TYPES = List.of("Handled", "Unhandled", "NoCustomerWithPhoneNumber");
@@ -82,6 +86,7 @@ public class DispatchServer {
         int ratings;
         float bearing;
         boolean offline;
+        String site = "";              // the path of the company's server it drives for
 
         void moveTo(double toLat, double toLon) {
             if (toLat != lat || toLon != lon)
@@ -101,7 +106,7 @@ public class DispatchServer {
         int id, people, status = 1;   // 1 searching, 2 taxi on its way (atPickup: waiting there), 3 customer in car
         boolean running = true, atPickup;
         User user;                     // null: anonymous, owned by imei
-        String imei, address, destination, remark, forcedUnit, note, endType = "Preop";
+        String imei, address, destination, remark, forcedUnit, note, endType = "Preop", site;
         String dispatchAt = "", pickedUpAt = "", dropOffAt = "", rideTime = "";
         double lat, lon, destLat, destLon, fare;
         Unit unit;
@@ -118,6 +123,14 @@ public class DispatchServer {
         }
     }
 
+    /** A company behind the Ekstra central host: its server's path here, the circle it serves, its tariff. */
+    static class Company {
+        int id;
+        String site;
+        boolean enabled;
+        double lat, lon, radius, startFee, priceKm;
+    }
+
     private final int port;
     private final HttpsServer server;
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -125,6 +138,9 @@ public class DispatchServer {
     private final List<Address> addresses = new ArrayList<>();
     private final List<Order> orders = new ArrayList<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
+    private final List<Company> companies = new ArrayList<>();
+    private final Map<String, Integer> ekstraIds = new LinkedHashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private final Random random = new Random();
 
     private DispatchServer(int port) throws Exception {
@@ -140,7 +156,15 @@ public class DispatchServer {
             u.lat = Double.parseDouble(f[7]);
             u.lon = Double.parseDouble(f[8]);
             u.offline = f.length > 9 && f[9].equals("offline");
+            u.site = f.length > 10 ? f[10] : "";
             fleet.add(u);
+        }
+        for (String[] f : rows(data, "companies.txt")) {
+            Company c = new Company();
+            c.id = Integer.parseInt(f[0]); c.site = f[1]; c.enabled = Boolean.parseBoolean(f[2]);
+            c.lat = Double.parseDouble(f[3]); c.lon = Double.parseDouble(f[4]); c.radius = Double.parseDouble(f[5]);
+            c.startFee = Double.parseDouble(f[6]); c.priceKm = Double.parseDouble(f[7]);
+            companies.add(c);
         }
         for (String[] f : rows(data, "addresses.txt")) {
             Address a = new Address();
@@ -159,7 +183,7 @@ public class DispatchServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext(PATH, this::handle);
+        server.createContext("/", this::handle);
         server.start();
     }
 
@@ -257,7 +281,7 @@ public class DispatchServer {
         DispatchServer s = server();
         Order o = s.order(idTarget, 1);
         String want = unitId != null ? unitId : o.forcedUnit;
-        Unit u = !want.isEmpty() ? s.unit(want) : s.fleet.stream().filter(x -> s.unitStatus(x) == 0)
+        Unit u = !want.isEmpty() ? s.unit(want) : s.fleet(o.site).stream().filter(x -> s.unitStatus(x) == 0)
                 .min(Comparator.comparingDouble(x -> metres(x.lat, x.lon, o.lat, o.lon))).orElse(null);
         if (u == null || s.unitStatus(u) != 0)
             throw new IllegalStateException("no free unit " + want);
@@ -291,7 +315,8 @@ public class DispatchServer {
         double km = o.hasDestination() ? metres(o.lat, o.lon, o.destLat, o.destLon) / 1000 : 0;
         if (o.hasDestination())
             o.unit.moveTo(o.destLat, o.destLon);
-        o.fare = Math.round((START_FEE + PRICE_KM * km) * 100) / 100.0;
+        Company c = server().company(o.site);
+        o.fare = Math.round(((c == null ? START_FEE : c.startFee) + (c == null ? PRICE_KM : c.priceKm) * km) * 100) / 100.0;
         LocalDateTime now = LocalDateTime.now();
         o.dropOffAt = now.format(STAMP);
         o.rideTime = hhmm(Duration.between(o.pickedUp, now).toSeconds() / 60.0);
@@ -345,6 +370,10 @@ public class DispatchServer {
                 o.unit != null ? ", unit " + o.unit.id : "")).collect(Collectors.joining("\n"));
     }
 
+    public static synchronized String requests() {
+        return String.join("\n", server().requests);
+    }
+
     /** The push tokens the devices sent (UpdateFirebaseInstanceId), by device id. */
     public static synchronized Map<String, String> tokens() {
         return new LinkedHashMap<>(server().tokens);
@@ -352,8 +381,11 @@ public class DispatchServer {
 
     // ---------------------------------------------------------------- HTTP
 
+    /** Serves /<site>/NetCabAppServer.asmx/<Type> (a slash doubled on the way counts once) and the intermediate host's /ekstra/wcf/<Type>. */
     private void handle(HttpExchange ex) throws IOException {
-        String type = ex.getRequestURI().getPath().substring(PATH.length());
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+        String type = path.substring(path.lastIndexOf('/') + 1);
+        String site = path.substring(1, path.lastIndexOf('/') + 1).replaceFirst("/?NetCabAppServer\\.asmx/$", "").replaceFirst("/$", "");
         int code = 200;
         byte[] body = new byte[0];
         try {
@@ -362,7 +394,10 @@ public class DispatchServer {
             Map<String, Object> q = text.isBlank() ? new LinkedHashMap<>() : (Map<String, Object>) Json.parse(text);
             Object d;
             synchronized (DispatchServer.class) {
-                d = reply(type, q);
+                boolean known = site.isEmpty() || site.equals(EKSTRA) || site.equals(INTERMEDIATE) || company(site) != null;
+                String who = s(q, "email").isBlank() ? s(q, "imei").isBlank() ? "" : " imei " + s(q, "imei") : " " + s(q, "email");
+                requests.add("/" + site + " " + type + who);
+                d = known ? reply(site, type, q, ex.getRequestHeaders().getFirst("Host")) : UNKNOWN;
             }
             if (d == UNKNOWN)
                 code = 404;
@@ -380,11 +415,14 @@ public class DispatchServer {
     }
 
     /** The value under "d" for one request, or UNKNOWN. */
-    private Object reply(String type, Map<String, Object> q) {
+    private Object reply(String site, String type, Map<String, Object> q, String host) {
         User u = user(s(q, "email"));
         int st = check(u, s(q, "password"));   // the login status, for the types that carry email and password
         boolean anonymous = b(q, "anonymous");
         Order o = order((int) n(q, "idTarget"));
+        if (o != null && !o.site.equals(site))
+            o = null;                           // another company's order: this server does not know it
+        Company company = company(site);
         Unit unit = unit(s(q, "unitId"));
         switch (type) {
             case "Login":
@@ -445,10 +483,11 @@ public class DispatchServer {
                 tokens.put(s(q, "imei"), s(q, "refreshedToken"));
                 return true;
             case "GetData": case "GetAdminData": case "GetAllAvailableUnits":
-                return fleet.stream().map(x -> map("Lat", x.lat, "Lon", x.lon, "Title", x.id, "Imsi", x.imsi,
-                        "Status", unitStatus(x), "IdAlternateHost", 0, "Bearing", x.bearing)).collect(Collectors.toList());
+                return fleet.stream().filter(x -> site.equals(INTERMEDIATE) ? company(x.site) != null : x.site.equals(site))
+                        .map(x -> map("Lat", x.lat, "Lon", x.lon, "Title", x.id, "Imsi", x.imsi, "Status", unitStatus(x),
+                                "IdAlternateHost", company(x.site) == null ? 0 : company(x.site).id, "Bearing", x.bearing)).collect(Collectors.toList());
             case "GetAvailableTaxiNumber":
-                return obj(st, "Free", fleet.stream().filter(x -> unitStatus(x) == 0).count());
+                return obj(st, "Free", fleet(site).stream().filter(x -> unitStatus(x) == 0).count());
             case "GetNearestAddress": case "GetNearestAddressByName": {
                 String search = s(q, "search").toLowerCase();
                 double lat = n(q, "lat"), lon = n(q, "lon");
@@ -462,22 +501,23 @@ public class DispatchServer {
                 anonymous = type.equals("InsertTargetAnonymous");
                 if (anonymous)
                     st = 0;
-                if (st != 0 || s(q, "address").isBlank() || (anonymous && s(q, "imei").isBlank()) || current(anonymous ? null : u, s(q, "imei")) != null)
+                if (st != 0 || s(q, "address").isBlank() || (anonymous && s(q, "imei").isBlank()) || current(site, anonymous ? null : u, s(q, "imei")) != null)
                     return obj(st, "TargetStatus", 1, "IdTarget", 0);
                 Order added = new Order();
                 added.id = orders.isEmpty() ? 1 : orders.get(orders.size() - 1).id + 1;
                 added.user = anonymous ? null : u;
+                added.site = site;
                 added.imei = s(q, "imei"); added.remark = s(q, "remark"); added.forcedUnit = s(q, "forceOrderOnUnitId");
                 added.address = s(q, "address"); added.lat = n(q, "lat"); added.lon = n(q, "lon");
                 added.destination = s(q, "destinationAddress"); added.destLat = n(q, "destinationLat"); added.destLon = n(q, "destinationLon");
                 added.people = (int) n(q, "numb_of_people");
                 orders.add(added);
-                System.out.println("order " + added.id + " from " + added.owner() + ": " + added.address + " -> " + added.destination
+                System.out.println("order " + added.id + " from " + added.owner() + " at /" + site + ": " + added.address + " -> " + added.destination
                         + (b(q, "preorder") ? " at " + s(q, "bookattime") : "") + " (control: assign " + added.id + ")");
                 return obj(0, "TargetStatus", 0, "IdTarget", added.id);
             }
             case "GetStatus": {
-                Order now = anonymous ? current(null, s(q, "imei")) : st == 0 ? current(u, "") : null;
+                Order now = anonymous ? current(site, null, s(q, "imei")) : st == 0 ? current(site, u, "") : null;
                 Unit taxi = now == null ? null : now.unit;
                 String arrival = "";
                 if (taxi != null && now.status == 2)
@@ -491,7 +531,7 @@ public class DispatchServer {
                         "DriverGsm", taxi == null ? null : taxi.phone, "CarModel", taxi == null ? null : taxi.model);
             }
             case "CancelOrder": {
-                Order now = anonymous ? current(null, s(q, "imei")) : st == 0 ? current(u, "") : null;
+                Order now = anonymous ? current(site, null, s(q, "imei")) : st == 0 ? current(site, u, "") : null;
                 int cancelled = !anonymous && st != 0 ? 3 : now == null ? 2 : now.status == 3 ? 1 : 0;
                 if (cancelled == 0) {
                     now.running = false;
@@ -533,7 +573,20 @@ public class DispatchServer {
             case "GetTarget":
                 return o == null ? obj(0, "IdTarget", 0) : target(o);
             case "GetDefaultTariff":
-                return map("StartFee", START_FEE, "PriceKm", PRICE_KM, "WaitTimeHour", WAIT_TIME_HOUR);
+                return map("StartFee", company == null ? START_FEE : company.startFee, "PriceKm", company == null ? PRICE_KM : company.priceKm, "WaitTimeHour", WAIT_TIME_HOUR);
+            case "GetAlternateConnections":
+                return !site.equals(EKSTRA) ? UNKNOWN : companies.stream().map(c -> map("IdAlternateHost", c.id, "ConnectionUrl", host + "/" + c.site,
+                        "IsEnabled", c.enabled, "Lat", c.lat, "Lon", c.lon, "Radius", c.radius)).collect(Collectors.toList());
+            case "GetCompanyDefaultTariff": {
+                // id 0 (no company chosen yet): the tariff of the default host's company
+                Company c = companies.stream().filter(x -> x.id == n(q, "idCompany")).findFirst().orElse(null);
+                return !site.equals(EKSTRA) ? UNKNOWN : map("StartFee", c == null ? START_FEE : c.startFee, "PriceKm", c == null ? PRICE_KM : c.priceKm);
+            }
+            case "AddAnonymousAppUserLocallyForEkstra":
+                ekstraIds.putIfAbsent(s(q, "imei"), ekstraIds.size() + 1);
+                return obj(0, "EkstraIdAppUser", ekstraIds.get(s(q, "imei")));
+            case "AddAppUserLocallyForEkstra":
+                return obj(0);
             case "GetOrderHistory": {
                 List<Object> history = new ArrayList<>();
                 for (Order done : orders)
@@ -580,10 +633,10 @@ public class DispatchServer {
         return u == null ? 3 : !u.password.equals(password) ? 1 : !u.verified ? 2 : 0;
     }
 
-    /** The running order of an account, or (user null) the anonymous one of a device. */
-    private Order current(User u, String imei) {
+    /** The running order of an account, or (user null) the anonymous one of a device, at one company's server. */
+    private Order current(String site, User u, String imei) {
         for (Order o : orders)
-            if (o.running && (u != null ? o.user == u : o.user == null && o.imei.equals(imei)))
+            if (o.running && o.site.equals(site) && (u != null ? o.user == u : o.user == null && o.imei.equals(imei)))
                 return o;
         return null;
     }
@@ -598,6 +651,14 @@ public class DispatchServer {
         if (o == null || !o.running || Arrays.stream(statuses).noneMatch(st -> st == o.status))
             throw new IllegalStateException("order " + id + (o == null ? " does not exist" : o.running ? " is in status " + o.status : " has ended"));
         return o;
+    }
+
+    private List<Unit> fleet(String site) {
+        return fleet.stream().filter(x -> x.site.equals(site)).collect(Collectors.toList());
+    }
+
+    private Company company(String site) {
+        return companies.stream().filter(c -> c.site.equals(site)).findFirst().orElse(null);
     }
 
     private Unit unit(String id) {

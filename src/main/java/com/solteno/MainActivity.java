@@ -50,6 +50,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.Polygon;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -105,6 +106,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.graphics.BitmapFactory;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.text.Html;
 import android.util.Base64;
 import com.solteno.requests.GetData;
@@ -264,6 +266,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     ApplicationUpdater applicationUpdater;
     ImageButton ibCallDriver;
     private CompanyTariff companyTariff;
+    private final ArrayList<Polygon> alternateHostsCircles = new ArrayList<>();
     static final int MIN_DISTANCE = 150;
     private float x1;
     private float x2;
@@ -1888,8 +1891,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
             // In Ekstra mode the first sorted marker's alternate host is passed along, if there is
-            // one.
-            if (AppSettings.getEnableEkstraMode() && sortedMarkers[0] != null) {
+            // one (the markers are sorted only when the nearest N vehicles are shown).
+            if (AppSettings.getEnableEkstraMode() && sortedMarkers != null && sortedMarkers.length > 0 && sortedMarkers[0] != null) {
                 intent.putExtra("idAlternateHost", sortedMarkers[0].AlternateHostId);
             }
 
@@ -2874,7 +2877,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                     mNotificationManager.cancel(1);
                             }, HapticDialog.HapticDialogType.DoNothing, res.TargetCancelType);
                 }
-            }, getApplicationContext(), currentConnection, false)
+            }, getApplicationContext(), currentConnection != null ? "https://" + currentConnection + "/NetCabAppServer.asmx/" : null, false)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new GetCanceledTargetStatus(idTarget));
         }
         else if (previousStatus == 3) {
@@ -5176,7 +5179,29 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         drawAlternateHostsCircles();
     }
 
+    /** A circle per enabled company (the area isLocationInRange tests), under the taxis; on the UI thread, as callers run on workers. */
     private void drawAlternateHostsCircles() {
+        final ArrayList<AlternateHost> hosts = Model.alternateHosts;
+        if (hosts == null)
+            return;
+        runOnUiThread(() -> {
+            if (mMapView == null)
+                return;
+            mMapView.getOverlays().removeAll(alternateHostsCircles);
+            alternateHostsCircles.clear();
+            for (AlternateHost alternateHost : hosts) {
+                if (alternateHost != null && alternateHost.IsEnabled) {
+                    Polygon circle = new Polygon();
+                    circle.setPoints(Polygon.pointsAsCircle(new GeoPoint(alternateHost.Lat, alternateHost.Lon), alternateHost.Radius));
+                    circle.getFillPaint().setColor(ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.main_color), 0x30));
+                    circle.getOutlinePaint().setColor(ContextCompat.getColor(this, R.color.main_color));
+                    circle.getOutlinePaint().setStrokeWidth(3);
+                    alternateHostsCircles.add(circle);
+                }
+            }
+            mMapView.getOverlays().addAll(0, alternateHostsCircles);
+            mMapView.postInvalidate();
+        });
     }
 
     @Override

@@ -6,30 +6,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One server of the Ekstra mode, from a GetAlternateConnections reply. It serves the area between
- * MinLat/MaxLat and MinLon/MaxLon; ConnectionUrl is the bare host.
+ * One server of the Ekstra mode, from a GetAlternateConnections reply. It serves the circle of Radius
+ * metres around Lat/Lon; ConnectionUrl is the bare host.
  */
 public class AlternateHost {
     public int IdAlternateHost;
     public String ConnectionUrl;
     public boolean IsEnabled;
-    public double MinLat;
-    public double MaxLat;
-    public double MinLon;
-    public double MaxLon;
+    public double Lat;
+    public double Lon;
+    public double Radius;
 
     public AlternateHost(JSONObject json) throws JSONException {
         this.IdAlternateHost = json.getInt("IdAlternateHost");
         this.ConnectionUrl = json.getString("ConnectionUrl");
         this.IsEnabled = json.getBoolean("IsEnabled");
-        this.MinLat = json.getDouble("MinLat");
-        this.MaxLat = json.getDouble("MaxLat");
-        this.MinLon = json.getDouble("MinLon");
-        this.MaxLon = json.getDouble("MaxLon");
+        this.Lat = json.getDouble("Lat");
+        this.Lon = json.getDouble("Lon");
+        this.Radius = json.getDouble("Radius");
     }
 
     public boolean isLocationInRange(Location location) {
-        return location.getLatitude() >= MinLat && location.getLatitude() <= MaxLat
-                && location.getLongitude() >= MinLon && location.getLongitude() <= MaxLon;
+        float[] distance = new float[1];
+        Location.distanceBetween(Lat, Lon, location.getLatitude(), location.getLongitude(), distance);
+        return distance[0] <= Radius;
     }
 }
