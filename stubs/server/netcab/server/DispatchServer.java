@@ -256,6 +256,7 @@ public class DispatchServer {
                 case "verify": verify(w[1]); break;
                 case "users": return users();
                 case "orders": return orders();
+                case "requests": return requests();
                 default: return USAGE;
             }
             return "ok";
