@@ -32,6 +32,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -425,7 +426,9 @@ public class AppHost {
             map.setUseDataConnection(false);
             map.getViewTreeObserver().addOnPreDrawListener(() -> {
                 if (map.getWidth() > 0 && map.getHeight() > 0) {
-                    if (frame == null || frame.getWidth() != map.getWidth() || frame.getHeight() != map.getHeight())
+                    // a LEGACY-mode bitmap keeps every drawing as text, which grows with each frame: a fresh one each time there
+                    if (frame == null || frame.getWidth() != map.getWidth() || frame.getHeight() != map.getHeight()
+                            || org.robolectric.config.ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.LEGACY)
                         frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
                     org.robolectric.util.ReflectionHelpers.callInstanceMethod(map, "dispatchDraw",
                             org.robolectric.util.ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(frame)));
