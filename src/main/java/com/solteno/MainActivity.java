@@ -1780,11 +1780,13 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
     /**
-     * Each call creates a new Timer and overwrites the reference, so the previous one must be
-     * stopped first or both keep running. The task calls the data requests every repeatInterval ms
-     * from a background thread.
+     * Each call creates a new Timer and overwrites the reference, so the previous one is stopped
+     * first (a second one kept polling during an order, and each GetData reply set the state back
+     * to WithoutOrder). The task calls the data requests every repeatInterval ms from a background
+     * thread.
      */
     void startRepeatingTask() {
+        stopRepeatingTask();
         repGetTaxiNum = new Timer();
         repGetTaxiNum.scheduleAtFixedRate(new TimerTask() {
             @Override
