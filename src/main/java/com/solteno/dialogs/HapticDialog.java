@@ -65,8 +65,9 @@ public class HapticDialog {
 
     private void showHapticDialogFinal(String title, String message, HapticDialogButtonType buttonType, HapticDialogResultListener listener, HapticDialogType dialogType, Object extraObject) {
 
-        // A dialog requested while another is open is dropped, not queued.
-        if (!alertOn) {
+        // A dialog requested while another is open is dropped, not queued; so is one for a screen
+        // already left (a late reply's), which could not show and would leave alertOn set.
+        if (!alertOn && !activity.isFinishing()) {
             alertOn = true;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
