@@ -93,12 +93,7 @@ public class AdminJobsTest {
     }
 
     private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 25000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not reached; showing " + host.current().getClass().getSimpleName() + ":\n" + host.texts());
-            host.settle(0.2);
-        }
+        host.until(done, 25);
     }
 
     /** Opens the active vehicles and taps the row of the vehicle. */

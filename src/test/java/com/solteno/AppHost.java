@@ -95,11 +95,16 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locate(LAT, LON);
+    }
+
+    /** The device's GPS fix moves here. */
+    public static void locate(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LON);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -163,6 +168,35 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
         follow();
         return current();
+    }
+
+    /** Waits (up to the given seconds) until the condition holds. */
+    public void until(java.util.function.BooleanSupplier done, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not reached; showing " + current().getClass().getSimpleName() + ":\n" + texts());
+            settle(0.2);
+        }
+    }
+
+    /** The push host's part: a message with a notification and the text as data, handed to the app's service. */
+    public static void push(String text) {
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "NetCab")
+                .putExtra("gcm.notification.body", text).putExtra("message", text));
+    }
+
+    /** Starts the service the manifest names for the action. */
+    public static void deliver(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        try {
+            Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name)
+                    .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits (up to the given seconds) until the current activity is of the given class. */

@@ -94,8 +94,7 @@ public class AppLauncher {
 
     /** The push host's part: the app's messaging service gets a message with the text as notification and data. */
     private void push(String text) {
-        org.robolectric.Robolectric.buildService(com.solteno.service.MyFirebaseMessagingService.class, new android.content.Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("gcm.notification.title", "NetCab").putExtra("gcm.notification.body", text).putExtra("message", text)).create().startCommand(0, 1);
+        AppHost.push(text);
         android.app.Notification n = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService("notification")).getNotification(0);
         System.out.println("notification: " + (n == null ? "none" : org.robolectric.Shadows.shadowOf(n).getContentText()));
         host.settle(0.5);

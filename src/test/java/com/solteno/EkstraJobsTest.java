@@ -3,16 +3,12 @@ package com.solteno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.widget.RatingBar;
@@ -89,18 +85,6 @@ public class EkstraJobsTest {
         DispatchServer.control("end " + DispatchServer.lastIdTarget() + " Handled");
     }
 
-    /** The device's GPS fix moves here. */
-    private static void locate(double lat, double lon) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-    }
-
     /** From the launcher to the map (the privacy notice answered when signed in). */
     private MainActivity start(boolean signedIn) {
         if (signedIn)
@@ -115,12 +99,10 @@ public class EkstraJobsTest {
     }
 
     private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not reached; showing " + host.current().getClass().getSimpleName() + ":\n" + host.texts()
-                        + "\nrequests:\n" + DispatchServer.requests());
-            host.settle(0.2);
+        try {
+            host.until(done, 20);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\nrequests:\n" + DispatchServer.requests());
         }
     }
 
@@ -186,7 +168,7 @@ public class EkstraJobsTest {
 
     @Test
     public void anOrderGoesToTheCompanyOfThePickupAsDoItsRatingAndTheCheckOfAnEndedOrder() {
-        locate(C2_LAT, AppHost.LON);
+        AppHost.locate(C2_LAT, AppHost.LON);
         MainActivity main = start(true);
         had("/c2 AddAppUserLocallyForEkstra marko@example.com");   // registered with the company it changed to
         int first = bookNowAndConfirm(C2_LAT);

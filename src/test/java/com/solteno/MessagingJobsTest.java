@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,10 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -80,20 +77,6 @@ public class MessagingJobsTest {
         return id;
     }
 
-    /** The push host's part: a message with a notification and the text as data, handed to the app's service. */
-    private void push(String text) throws Exception {
-        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "NetCab")
-                .putExtra("gcm.notification.body", text).putExtra("message", text));
-    }
-
-    /** Starts the service the manifest names for the action. */
-    private void deliver(Intent intent) throws Exception {
-        intent.setPackage(app.getPackageName());
-        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name)
-                .asSubclass(Service.class), intent).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
     private String messagesTitle() {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_messages).getTitle().toString();
     }
@@ -103,12 +86,7 @@ public class MessagingJobsTest {
     }
 
     private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not reached; showing " + host.current().getClass().getSimpleName() + ":\n" + host.texts());
-            host.settle(0.2);
-        }
+        host.until(done, 20);
     }
 
     @Test
@@ -135,7 +113,7 @@ public class MessagingJobsTest {
 
     @Test
     public void job36_aNewPushTokenIsStoredByTheServerUnderTheDeviceId() throws Exception {
-        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
+        AppHost.deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         String device = new AndroidId(app).getAndroidId();
         for (int i = 0; i < 100 && !DispatchServer.tokens().containsKey(device); i++)
             Thread.sleep(100);
@@ -152,7 +130,7 @@ public class MessagingJobsTest {
                 broadcasts.add(intent.getStringArrayExtra("messageReceived"));
             }
         }, new IntentFilter("NOW"));
-        push("Your taxi waits");
+        AppHost.push("Your taxi waits");
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Your taxi waits", shadowOf(n).getContentText().toString());
         assertEquals("Your taxi waits 1", broadcasts.get(0)[0] + " " + broadcasts.get(0)[1]);
@@ -165,11 +143,11 @@ public class MessagingJobsTest {
     public void theUnreadCountRisesWithEachPushAndReadingClearsIt() throws Exception {
         startMain();
         int id = takenOrder();
-        push("One");
-        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("other", "x"));   // no text: counted, not shown
+        AppHost.push("One");
+        AppHost.deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("other", "x"));   // no text: counted, not shown
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("msgs_unread", 0));
         until(() -> messagesTitle().equals("Messages (1)"));
-        push("Three");
+        AppHost.push("Three");
         until(() -> messagesTitle().equals("Messages (3)"));
         host.nav(R.id.nav_messages);
         host.waitFor(MessagingActivity.class, 5);

@@ -224,11 +224,6 @@ public class RideJobsTest {
     }
 
     private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not reached; showing " + host.current().getClass().getSimpleName() + ":\n" + host.texts());
-            host.settle(0.2);
-        }
+        host.until(done, 20);
     }
 }
