@@ -210,6 +210,8 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
             protected void onPostExecute(TaxiMessageResponse result) {
                 super.onPostExecute(result);
                 Log.d(GetLocationByCoordinates.TAG, "getLocationByCoordinate onPostExecute()");
+                // Lookups run side by side: a reply overtaken by a newer lookup for the same field is dropped
+                if (addressTextView.getTag() != this) return;
                 try {
                     // A response of another type, or an empty street array, throws and lands in
                     // the catch below. That catch falls back to the Google lookup or the not-found
@@ -266,6 +268,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
         getNearestAddress.setLon(location.getLongitude());
 
         // Execute
+        addressTextView.setTag(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getNearestAddress);
     }
 
