@@ -211,7 +211,7 @@ public class EkstraJobsTest {
     @Test
     public void aLinkWithTheEncodedEmailOpensTheLauncherSignedIn() {
         String email = Base64.encodeToString("marko@example.com".getBytes(), Base64.NO_WRAP);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("netcab://login/un=" + email));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("netcab://login/un/" + email));
         ResolveInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(ActivityAutologin.class.getName(), opens.activityInfo.name);
         host.start(link.setClassName(RuntimeEnvironment.getApplication(), opens.activityInfo.name));
