@@ -135,7 +135,8 @@ public class MessagingJobsTest {
         assertEquals("Your taxi waits", shadowOf(n).getContentText().toString());
         assertEquals("Your taxi waits 1", broadcasts.get(0)[0] + " " + broadcasts.get(0)[1]);
         assertEquals("Your taxi waits", ShadowToast.getTextOfLatestToast());
-        until(() -> messagesTitle().equals("Messages (1)"));
+        // counted as unread (without an order the map's next poll shows the plain title again)
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("msgs_unread", 0));
     }
 
     /** Each push adds one unread message, with or without text; reading the messages clears the count. */
@@ -146,7 +147,7 @@ public class MessagingJobsTest {
         AppHost.push("One");
         AppHost.deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("other", "x"));   // no text: counted, not shown
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("msgs_unread", 0));
-        until(() -> messagesTitle().equals("Messages (1)"));
+        until(() -> messagesTitle().equals("Messages (2)"));   // the order's next poll shows the stored count
         AppHost.push("Three");
         until(() -> messagesTitle().equals("Messages (3)"));
         host.nav(R.id.nav_messages);
