@@ -133,6 +133,13 @@ public class DispatchServer {
         double lat, lon, radius, startFee, priceKm;
     }
 
+    /** The default host's tariff (path /, no company), for a site or an id that names no company. */
+    private static final Company HOME_TARIFF = new Company();
+    static {
+        HOME_TARIFF.startFee = START_FEE;
+        HOME_TARIFF.priceKm = PRICE_KM;
+    }
+
     private final int port;
     private final HttpsServer server;
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -323,8 +330,8 @@ public class DispatchServer {
         double km = o.hasDestination() ? metres(o.lat, o.lon, o.destLat, o.destLon) / 1000 : 0;
         if (o.hasDestination())
             o.unit.moveTo(o.destLat, o.destLon);
-        Company c = server().company(o.site);
-        o.fare = Math.round(((c == null ? START_FEE : c.startFee) + (c == null ? PRICE_KM : c.priceKm) * km) * 100) / 100.0;
+        Company c = Objects.requireNonNullElse(server().company(o.site), HOME_TARIFF);
+        o.fare = Math.round((c.startFee + c.priceKm * km) * 100) / 100.0;
         LocalDateTime now = LocalDateTime.now();
         o.dropOffAt = now.format(STAMP);
         o.rideTime = hhmm(Duration.between(o.pickedUp, now).toSeconds() / 60.0);
@@ -424,7 +431,12 @@ public class DispatchServer {
             code = 500;
             System.err.println(type + ": " + e);
         }
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8", body);
+    }
+
+    /** Writes a reply: the code, and the body (none when empty) with its content type. */
+    private static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
@@ -439,11 +451,7 @@ public class DispatchServer {
             if (m.matches() && Integer.parseInt(m.group(1)) <= publishedVersion)
                 body = ("NetCab package, version code " + m.group(1) + "\n").getBytes(UTF_8);
         }
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        send(ex, body.length == 0 ? 404 : 200, "application/vnd.android.package-archive", body);
     }
 
     /** The company's website (the app's company_website setting): its fleet as it is now. */
@@ -453,12 +461,7 @@ public class DispatchServer {
             html = "<html><body><h1>Taxi company</h1><p>" + fleet("").size() + " taxis, " + fleet("").stream().filter(x -> unitStatus(x) == 0).count()
                     + " free now, " + orders.stream().filter(o -> !o.running).count() + " orders done.</p></body></html>";
         }
-        byte[] body = html.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 
     /** The value under "d" for one request, or UNKNOWN. */
@@ -619,15 +622,17 @@ public class DispatchServer {
                 return obj(0);
             case "GetTarget":
                 return o == null ? obj(0, "IdTarget", 0) : target(o);
-            case "GetDefaultTariff":
-                return map("StartFee", company == null ? START_FEE : company.startFee, "PriceKm", company == null ? PRICE_KM : company.priceKm, "WaitTimeHour", WAIT_TIME_HOUR);
+            case "GetDefaultTariff": {
+                Company c = Objects.requireNonNullElse(company, HOME_TARIFF);
+                return map("StartFee", c.startFee, "PriceKm", c.priceKm, "WaitTimeHour", WAIT_TIME_HOUR);
+            }
             case "GetAlternateConnections":
                 return !site.equals(EKSTRA) ? UNKNOWN : companies.stream().map(c -> map("IdAlternateHost", c.id, "ConnectionUrl", host + "/" + c.site,
                         "IsEnabled", c.enabled, "Lat", c.lat, "Lon", c.lon, "Radius", c.radius)).collect(Collectors.toList());
             case "GetCompanyDefaultTariff": {
                 // id 0 (no company chosen yet): the tariff of the default host's company
-                Company c = companies.stream().filter(x -> x.id == n(q, "idCompany")).findFirst().orElse(null);
-                return !site.equals(EKSTRA) ? UNKNOWN : map("StartFee", c == null ? START_FEE : c.startFee, "PriceKm", c == null ? PRICE_KM : c.priceKm);
+                Company c = companies.stream().filter(x -> x.id == n(q, "idCompany")).findFirst().orElse(HOME_TARIFF);
+                return !site.equals(EKSTRA) ? UNKNOWN : map("StartFee", c.startFee, "PriceKm", c.priceKm);
             }
             case "AddAnonymousAppUserLocallyForEkstra":
                 ekstraIds.putIfAbsent(s(q, "imei"), ekstraIds.size() + 1);
