@@ -101,11 +101,7 @@ public class AdminJobsTest {
         host.nav(R.id.nav_active_vehicles);
         ListView list = (ListView) host.waitFor(ActivityActiveVehicles.class, 5).findViewById(R.id.lvActiveVehicles);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.tvActiveVehicleNumber)).getText().toString().equals("Vehicle " + number))
-                row.performClick();
-        }
+        host.press("Vehicle " + number);
         host.waitFor(ActivityVehicleDetails.class, 5);
     }
 

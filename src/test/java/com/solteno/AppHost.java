@@ -52,6 +52,8 @@ import netcab.server.DispatchServer;
 public class AppHost {
 
     public static final double LAT = 45.3816, LON = 20.3903;
+    /** The phone's Android id (Robolectric leaves it out; anonymous orders of the ekstra flavor need one). */
+    public static final String DEVICE = "5a1e0c0ffee00001";
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -96,6 +98,7 @@ public class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, DEVICE);
         locate(LAT, LON);
     }
 

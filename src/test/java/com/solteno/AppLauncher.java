@@ -1,6 +1,5 @@
 package com.solteno;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,20 +38,16 @@ public class AppLauncher {
     private int shots, outside;
 
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         AppHost.prepareDevice();
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5a1e0c0ffee00001");   // a phone's id, which Robolectric leaves out
         String account = System.getProperty("launch.account", "");
         if (account.contains(":"))
             AppHost.storeAccount(account.split(":")[0], account.split(":")[1]);
+        Intent start = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("launch.activity", "com.solteno.activity.ActivityAutologin"));
         String link = System.getProperty("launch.link", "");   // a VIEW link the start activity opens with
-        if (link.isEmpty())
-            host.start((Class<? extends Activity>) Class.forName(System.getProperty("launch.activity", "com.solteno.activity.ActivityAutologin")));
-        else
-            host.start(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))
-                    .setClassName(RuntimeEnvironment.getApplication(), System.getProperty("launch.activity", "com.solteno.activity.ActivityAutologin")));
+        if (!link.isEmpty())
+            start.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
+        host.start(start);
         show("start");
         String script = System.getProperty("launch.script");
         Iterator<String> steps = script != null ? Arrays.asList(script.split(";")).iterator()

@@ -59,7 +59,6 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EkstraJobsTest {
 
-    private static final String DEVICE = "5a1e0c0ffee00001";
     private static final double C2_LAT = 45.3785, ONLY_C3_LON = 20.3870, NORTH_LAT = 45.3900;
     private final AppHost host = new AppHost();
     private int moves;
@@ -67,8 +66,6 @@ public class EkstraJobsTest {
     @Before
     public void device() {
         AppHost.prepareDevice();
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, DEVICE);   // a phone's id, which Robolectric leaves out
         // the host choice SendMessageTask keeps for the process, as at a fresh start
         for (String field : new String[]{"alternateHosts", "companyTariff"})
             AppHost.resetStatic(SendMessageTask.class, field, null);
@@ -115,7 +112,7 @@ public class EkstraJobsTest {
         return ((TextView) host.view(id)).getText().toString();
     }
 
-    /** Moves the map's centre, the pickup, next to the phone (as a late reply may have left no address), orders a taxi there; returns the order's id. */
+    /** Moves the map's centre, the pickup, to the latitude (a new place each time, so its address is looked up again), orders a taxi there; returns the order's id. */
     private int bookNowAndConfirm(double lat) {
         ((MapView) host.view(R.id.map)).getController().setCenter(new GeoPoint(lat, AppHost.LON + 0.0001 * ++moves));
         until(() -> !text(R.id.tvCenter).equals(host.current().getString(R.string.searching_address))
@@ -198,7 +195,7 @@ public class EkstraJobsTest {
     @Test
     public void signedOutTheDeviceIsRegisteredKeepsItsIdAndOrdersAnonymously() {
         start(false);
-        String imei = DEVICE;
+        String imei = AppHost.DEVICE;
         had("/ekstra AddAnonymousAppUserLocallyForEkstra imei " + imei);
         until(() -> Settings.getInstance(RuntimeEnvironment.getApplication()).getEkstraIdAppUser() == 1);
         bookNowAndConfirm(AppHost.LAT);
