@@ -956,6 +956,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 						mActivityState = 3;
 						db.updateStatus(settings.getEmail(),
 								settings.getPassword(), "true");
+						// The next order starts without this one's destination, time and route.
+						bookingNow = true;
+						searchDestinationAddress = "";
+						searchDestinationLat = searchDestinationLon = 0;
+						estimatedRouteDrawn = false;
 						
 					} else {
 
@@ -1868,9 +1873,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         try {
             Intent intent = new Intent(MainActivity.this, BookingOverview.class);
-            intent.putExtra("com.solteno.LOCATION", tvCenter.getText().toString());
-            // The pickup point sent is the current map centre, not the GPS fix.
-            IGeoPoint lastCenter = mMapView.getMapCenter();
+            // The pickup point sent is the current map centre, not the GPS fix; while the route preview shows (the map
+            // centred between its ends), it is the pickup picked in the panel.
+            intent.putExtra("com.solteno.LOCATION", estimatedRouteDrawn ? ((TextView) findViewById(R.id.acAddress)).getText().toString() : tvCenter.getText().toString());
+            IGeoPoint lastCenter = estimatedRouteDrawn ? new GeoPoint(searchLat, searchLon) : mMapView.getMapCenter();
             intent.putExtra("latitude", lastCenter.getLatitude());
             intent.putExtra("longitude", lastCenter.getLongitude());
 
@@ -2142,10 +2148,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 this.btnBookNow.setEnabled(true);
 
-                if (gcl != null)
-                    gcl.cancel(true);
-                gcl = new GetCentralLocation();
-                gcl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                onOrderCancelled();
             } else if (cancelOrderResponse.getCancelOrderStatus() == 1) {
 
                 frameMap.removeView(this.view);
@@ -2414,12 +2417,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // enabled state it had.
             this.btnBookNow.setEnabled(true);
 
-            // Any running lookup is cancelled first, so only one GetCentralLocation task is alive
-            // at a time.
-            if (gcl != null)
-                gcl.cancel(true);
-            gcl = new GetCentralLocation();
-            gcl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            onOrderCancelled();
         } else if (response instanceof CancelOrderResponse && ((CancelOrderResponse) response).getCancelOrderStatus() == 1) {
 
             frameMap.removeView(this.view);
@@ -2967,6 +2965,21 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             rlTimeDisplay.setVisibility(View.VISIBLE);
 
         previousStatus = 0;
+    }
+
+    /**
+     * The map as at a dispatcher's end, which the stopped status poll would have brought: the order's markers, route
+     * and status go, the address below the map is looked up again (only outside an order) and free taxis are polled.
+     * The customer knows why the order ended, so the reason is not asked for.
+     */
+    private void onOrderCancelled() {
+        mMapView.getOverlays().remove(taxiLocationsOverlay5);
+        mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
+        mMapView.getOverlays().remove(myPath);
+        if (llStatusDisplay != null)
+            llStatusDisplay.setVisibility(View.GONE);
+        previousStatus = 0;
+        onNoOrderResponse();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class OrderJobsTest {
     }
 
     private static int secondsLeft(String texts) {
-        Matcher m = Pattern.compile("Your taxi arrives at (\\d+):(\\d+)").matcher(texts);
+        Matcher m = Pattern.compile("Your taxi arrives in (\\d+):(\\d+)").matcher(texts);
         assertTrue(texts, m.find());
         return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
     }
@@ -122,6 +123,8 @@ public class OrderJobsTest {
         host.press("Close");
         assertTrue(lastOrder().endsWith("ended Cancel"));
         backOnTheMap();
+        assertEquals(pickup, pickupShown());   // the address below the map again, the order's status gone
+        assertFalse(host.texts().contains(SEARCHING));
     }
 
     @Test
@@ -131,7 +134,7 @@ public class OrderJobsTest {
         int id = confirmAndWaitForTheSearch();
 
         DispatchServer.assign(id, "102");
-        String panel = host.waitForText("Your taxi arrives at", 15);
+        String panel = host.waitForText("Your taxi arrives in", 15);
         assertTrue(panel, panel.contains("Taxi ZR 102-TX is on its way to you") && panel.contains("Dragan Ilić") && panel.contains("Toyota Corolla"));
         int left = secondsLeft(panel);   // the reply's minutes:seconds for the 480 m to come, counted down each second
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -158,26 +161,32 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void orderLaterWithSuggestedAddressesAndTheDispatcherEndingItUnhandled() {
+    public void orderLaterWithSuggestedAddressesAndTheDispatcherEndingItUnhandledThenAPlainOrder() {
         onTheMap();
         host.click(R.id.btnBookLater);
-        host.type(R.id.acAddress, "Trg");
-        host.pick(R.id.listView1, "Trg slobode 1");
-        host.type(R.id.acDestination, "Gimn");
+        host.type(R.id.acAddress, "Gimn");
         host.pick(R.id.listView1, "Gimnazijska 5");
-        host.click(R.id.btnContinue);   // the estimated route first
-        host.settle(1);
+        host.type(R.id.acDestination, "Kej");
+        host.pick(R.id.listView1, "Kej 2. oktobra 4");
+        host.click(R.id.btnContinue);   // the estimated route first, the map centred half way along it
+        host.settle(2);
         assertTrue(((MapView) host.view(R.id.map)).getOverlays().stream().anyMatch(o -> o instanceof Polyline));
         host.click(R.id.btnContinue);
+        host.press("Yes");   // the picked pickup is not where the phone is
         host.waitFor(BookingOverview.class, 5);
-        assertTrue(host.texts(), host.texts().contains("Destination\nGimnazijska 5\n") && host.texts().contains("Pickup time"));
+        assertTrue(host.texts(), host.texts().contains("Pickup\nGimnazijska 5\nDestination\nKej 2. oktobra 4\n") && host.texts().contains("Pickup time"));
         int id = confirmAndWaitForTheSearch();
-        assertTrue(lastOrder().contains("Trg slobode 1 -> Gimnazijska 5"));
+        assertTrue(lastOrder(), lastOrder().contains("Gimnazijska 5 -> Kej 2. oktobra 4"));
 
         DispatchServer.end(id, "Unhandled");
         host.waitForText("Sorry, no taxi could take your order.", 15);
         host.press("Close");
         backOnTheMap();
+
+        host.click(R.id.book_now_button);   // now, from the map, without the last order's destination
+        host.press("Yes");
+        host.waitFor(BookingOverview.class, 5);
+        assertFalse(host.texts(), host.texts().contains("Destination") || host.texts().contains("Pickup time"));
     }
 
     @Test
