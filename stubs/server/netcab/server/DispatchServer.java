@@ -374,6 +374,12 @@ public class DispatchServer {
         return u == null ? null : u.password;
     }
 
+    /** The account's name, surname and phone, as a login answers them, or null. */
+    public static synchronized String[] profile(String email) {
+        User u = server().user(email);
+        return u == null ? null : new String[] {u.name, u.surname, u.phone};
+    }
+
     /** The id of the newest order, 0 when there is none. */
     public static synchronized int lastIdTarget() {
         List<Order> orders = server().orders;
@@ -507,9 +513,9 @@ public class DispatchServer {
                         users.put(key(old.email), old);
                     }
                     old.password = or(s(q, "newPassword"), old.password);
-                    old.name = or(s(q, "name"), old.name);
-                    old.surname = or(s(q, "surname"), old.surname);
-                    old.phone = or(s(q, "phone"), old.phone);
+                    old.name = s(q, "name");
+                    old.surname = s(q, "surname");
+                    old.phone = s(q, "phone");
                 }
                 return obj(login, "UserStatus", updated);
             }

@@ -20,8 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.galdavex.netcab.R;
 import com.solteno.util.AppSettings;
@@ -125,11 +127,17 @@ public class AppHost {
         }
     }
 
-    /** Stores a signed-in account, as a previous login leaves it. */
+    /** Stores a signed-in account, as a previous login leaves it (the profile from the server's account). */
     public static void storeAccount(String email, String password) {
         Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
         settings.setEmail(email);
         settings.setPassword(password);
+        String[] profile = DispatchServer.profile(email);
+        if (profile != null) {
+            settings.setName(profile[0]);
+            settings.setSurname(profile[1]);
+            settings.setMobile(profile[2]);
+        }
         settings.setLoginAtive(true);
     }
 
@@ -159,15 +167,18 @@ public class AppHost {
         return stack.peek().controller.get();
     }
 
-    /** Lets time pass (server replies arrive on other threads), then follows started and finished activities. */
+    /** Lets time pass, the app's clock as fast as the real one (server replies arrive on other threads), then follows
+     *  started and finished activities. */
     public Activity settle(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
         do {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             follow();
             drawFrame();
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        } while (System.currentTimeMillis() < end);
+        } while (last < end);
         ShadowLooper.idleMainLooper();
         follow();
         return current();
@@ -294,11 +305,18 @@ public class AppHost {
         (target.isClickable() ? target : v).performClick();
     }
 
-    /** Types the text into a field, or sets a RatingBar's stars to the number. */
+    /** Types the text into a field, or sets a RatingBar's stars to the number, a DatePicker to YYYY-MM-DD or a
+     *  TimePicker to HH:MM, as a finger does. */
     public void type(int id, String text) {
+        String[] parts = text.split("[-:]");
         if (view(id) instanceof RatingBar)
             ((RatingBar) view(id)).setRating(Float.parseFloat(text));
-        else
+        else if (view(id) instanceof DatePicker)
+            ((DatePicker) view(id)).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        else if (view(id) instanceof TimePicker) {
+            ((TimePicker) view(id)).setHour(Integer.parseInt(parts[0]));
+            ((TimePicker) view(id)).setMinute(Integer.parseInt(parts[1]));
+        } else
             ((TextView) view(id)).setText(text);
         settle(0.2);
     }

@@ -1,9 +1,12 @@
 package com.solteno;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,9 +30,9 @@ import netcab.server.DispatchServer;
 /**
  * Starts the app under Robolectric the way a phone does (the host's part), not a test: `mvn test` skips it.
  * Steps come from -Dlaunch.script ("cmd;cmd;...") or, without it, from standard input (see LaunchMain):
- * click ID, press LABEL, pick LIST-ID TEXT, type ID TEXT-OR-STARS, enter ID, taxi UNIT, drag LAT LON, nav MENU-ID,
+ * click ID, press LABEL, pick LIST-ID TEXT, type ID TEXT-STARS-DATE-OR-TIME, enter ID, taxi UNIT, drag LAT LON, nav MENU-ID,
  * back, wait SECONDS, dump, shot, server DRIVER-COMMAND, quit (README). After each step it prints the screen's texts
- * and the intents that left the app, and saves target/screens/screen-NN.png.
+ * and toasts, the intents that left the app, and saves target/screens/screen-NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +40,7 @@ import netcab.server.DispatchServer;
 public class AppLauncher {
 
     private final AppHost host = new AppHost();
-    private int shots, outside;
+    private int shots, outside, toasts;
 
     @Test
     public void launch() throws Exception {
@@ -48,6 +53,7 @@ public class AppLauncher {
         if (!link.isEmpty())
             start.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
         host.start(start);
+        AppHost.deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));   // the push host's token at the first start
         show("start");
         String script = System.getProperty("launch.script");
         Iterator<String> steps = script != null ? Arrays.asList(script.split(";")).iterator()
@@ -117,6 +123,9 @@ public class AppLauncher {
         System.out.print(host.texts());
         for (; outside < host.outside.size(); outside++)
             System.out.println("--> leaves the app: " + leaving(host.outside.get(outside)));
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++)
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         List<View> roots = host.rootViews();
         View decor = host.current().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
