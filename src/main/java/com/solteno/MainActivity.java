@@ -614,10 +614,22 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 addressView = findViewById(R.id.acDestination);
             }
             AutoCompleteTextView targetView = addressView;
+            boolean pickup = addressFocused;
+            IGeoPoint center = mMapView.getMapCenter();
+            // The place is taken as a pick from the suggestions takes it: its address and coordinates.
             GetLocationByCoordinates getLocationByCoordinates = new GetLocationByCoordinates(getApplicationContext(),
                     addressView, MainActivity.this, address -> {
                 if(targetView != null) {
                     targetView.setText(address);
+                }
+                if (pickup) {
+                    searchAddress = address;
+                    searchLat = center.getLatitude();
+                    searchLon = center.getLongitude();
+                } else {
+                    searchDestinationAddress = address;
+                    searchDestinationLat = center.getLatitude();
+                    searchDestinationLon = center.getLongitude();
                 }
             });
             // The provider name is only a label, because only the latitude and longitude of the
@@ -1663,6 +1675,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         if (response != ConnectionResult.SUCCESS)
             GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("NOW"));
 
         // Location updates stopped in onPause start again here.
@@ -1853,8 +1866,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     @Override
     protected void onDestroy() {
-        // Repeats the onPause cleanup. Cancelling a Timer that is already cancelled has no effect.
+        // Repeats the onPause cleanup, and stops taking the message broadcasts. Cancelling a Timer that is already
+        // cancelled has no effect.
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         if (gps != null) {
             gps.stopUsingGPS();
         }
@@ -4104,6 +4119,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 				toggleLeftMenu();
 				break;
 			case R.id.btnContinue:
+				mMapView.removeMapListener(mDelayedListener);
+				addressFocused = false;
 				tvAddress = (AutoCompleteTextView) findViewById(R.id.acAddress);
 				tvDestination = (AutoCompleteTextView) findViewById(R.id.acDestination);
 
@@ -4591,6 +4608,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         acAddress.setOnFocusChangeListener((view1, b) -> {
             if(view1 == acAddress) {
                 if(b) {
+                    mMapView.removeMapListener(mDelayedListener);
+                    addressFocused = false;
                     acAddress.addTextChangedListener(textWatcher);
                     btnSelectLocationOnMap.setText(getString(R.string.address_hint));
                     listView.setVisibility(View.VISIBLE);
@@ -4601,6 +4620,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         acDestination.setOnFocusChangeListener((view1, b) -> {
             if(view1 == acDestination) {
                 if(b) {
+                    mMapView.removeMapListener(mDelayedListener);
+                    addressFocused = false;
                     acDestination.addTextChangedListener(textWatcher);
                     btnSelectLocationOnMap.setText(getString(R.string.destination_hint));
                     listView.setVisibility(View.VISIBLE);

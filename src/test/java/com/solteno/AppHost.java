@@ -297,11 +297,14 @@ public class AppHost {
         settle(0.5);
     }
 
-    /** As a finger's tap: the nearest clickable view that holds the view takes it (a list row without an id). */
+    /** As a finger's tap: the nearest clickable view that holds the view takes it (a list row without an id); a text
+     *  field takes focus. */
     private static void tap(View v) {
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View)
             target = (View) target.getParent();
+        if (target.isFocusableInTouchMode())
+            target.requestFocus();
         (target.isClickable() ? target : v).performClick();
     }
 

@@ -190,6 +190,32 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void pickupAndDestinationSetOnTheMapAreTheOnesOrdered() {
+        onTheMap();
+        host.click(R.id.btnBookLater);
+        host.click(R.id.btnSelectLocationOnMap);   // for the pickup, the focused field
+        host.drag(45.3733, 20.3864);
+        host.settle(2);
+        host.click(R.id.acDestination);
+        host.click(R.id.btnSelectLocationOnMap);
+        host.drag(45.3795, 20.3938);
+        host.settle(2);
+        host.click(R.id.btnContinue);   // the route preview's own zoom must not rename either place
+        host.settle(3);
+        assertTrue(host.texts(), host.texts().contains("Železnička stanica, Trg Dositeja Obradovića\nŽarka Zrenjanina 15\n"));
+        host.click(R.id.btnContinue);
+        host.press("Yes");
+        host.waitFor(BookingOverview.class, 5);
+        assertTrue(host.texts(), host.texts().contains("Pickup\nŽeleznička stanica, Trg Dositeja Obradovića\nDestination\nŽarka Zrenjanina 15\n"));
+        int id = confirmAndWaitForTheSearch();
+        assertTrue(lastOrder(), lastOrder().contains("Železnička stanica, Trg Dositeja Obradovića -> Žarka Zrenjanina 15"));
+        assertEquals("order " + id + " taken by unit 104", DispatchServer.control("assign " + id));   // nearest the station
+        DispatchServer.end(id, "Handled");   // ended as the app sees it, or its status polls would take the next test's order for this one
+        host.waitForText("Your order has been taken over by the dispatcher.", 15);
+        host.press("Close");
+    }
+
+    @Test
     public void aSignedOutCustomerLogsInBeforeTheOrderIsSent() {
         host.start(MainActivity.class);
         String pickup = pickupShown();
