@@ -195,13 +195,15 @@ public class OrderJobsTest {
         host.click(R.id.btnBookLater);
         host.click(R.id.btnSelectLocationOnMap);   // for the pickup, the focused field
         host.drag(45.3733, 20.3864);
-        host.settle(2);
+        TextView pickup = (TextView) host.view(R.id.acAddress), destination = (TextView) host.view(R.id.acDestination);
+        host.until(() -> pickup.getText().toString().equals("Železnička stanica, Trg Dositeja Obradovića"), 10);
         host.click(R.id.acDestination);
         host.click(R.id.btnSelectLocationOnMap);
         host.drag(45.3795, 20.3938);
-        host.settle(2);
+        host.until(() -> destination.getText().toString().equals("Žarka Zrenjanina 15"), 10);
         host.click(R.id.btnContinue);   // the route preview's own zoom must not rename either place
-        host.settle(3);
+        host.until(() -> ((MapView) host.view(R.id.map)).getOverlays().stream().anyMatch(o -> o instanceof Polyline), 10);
+        host.settle(2);
         assertTrue(host.texts(), host.texts().contains("Železnička stanica, Trg Dositeja Obradovića\nŽarka Zrenjanina 15\n"));
         host.click(R.id.btnContinue);
         host.press("Yes");
