@@ -1737,7 +1737,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 }
 
                 // Polls order status every repeatInterval ms (10000) after a 1 s delay, on the
-                // Timer's own background thread.
+                // Timer's own background thread. The poll that onActivityResult started for a new
+                // order is stopped first, so one poll runs.
+                if (repeatTask != null)
+                    repeatTask.cancel();
                 repeatTask = new Timer();
                 repeatTask.scheduleAtFixedRate(new TimerTask() {
                     @Override

@@ -212,9 +212,6 @@ public class OrderJobsTest {
         int id = confirmAndWaitForTheSearch();
         assertTrue(lastOrder(), lastOrder().contains("Železnička stanica, Trg Dositeja Obradovića -> Žarka Zrenjanina 15"));
         assertEquals("order " + id + " taken by unit 104", DispatchServer.control("assign " + id));   // nearest the station
-        DispatchServer.end(id, "Handled");   // ended as the app sees it, or its status polls would take the next test's order for this one
-        host.waitForText("Your order has been taken over by the dispatcher.", 15);
-        host.press("Close");
     }
 
     @Test
