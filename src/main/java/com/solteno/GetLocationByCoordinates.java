@@ -103,6 +103,8 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
     private String reverseGeocodeUsingGoogleMap(Location location) {
         try {
             Log.d(TAG, "GetLocationByCoordinates: GoogleMaps");
+            // Reset so that a name from an earlier lookup is not returned.
+            cityName = null;
 
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=false";
 
@@ -123,6 +125,8 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                 sb.append(result);
                 sb.append("\n");
             }
+            rd.close();
+            conn.disconnect();
 
             JSONObject jsonObject = new JSONObject(sb.toString());
 
@@ -151,7 +155,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                 if (cityName != null && !cityName.isEmpty()) {
                     return cityName;
                 } else {
-                    if (AppSettings.getUseAndroidSearch()) {
+                    if (!AppSettings.getUseAndroidSearch()) {
                         cityName = context.getResources().getString(R.string.no_address_found);
 
                         return cityName;
@@ -161,7 +165,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                     }
                 }
             } else {
-                if (AppSettings.getUseAndroidSearch()) {
+                if (!AppSettings.getUseAndroidSearch()) {
                     cityName = context.getResources().getString(R.string.no_address_found);
 
                     return cityName;
@@ -178,6 +182,21 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
         return null;
     }
 
+    /**
+     * The Google lookup is network I/O, so it runs on the thread pool; its one answer goes to the
+     * text view and the callback unless a newer lookup for the same field has overtaken it.
+     */
+    private void showGoogleAddress(final Location location, final Object lookup) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final String found = reverseGeocodeUsingGoogleMap(location);
+            addressTextView.post(() -> {
+                if (addressTextView.getTag() != lookup) return;
+                addressTextView.setText(found);
+                callback.onLocationFound(found);
+            });
+        });
+    }
+
     private boolean tryParse(String text) {
         try {
             Integer.parseInt(text);
@@ -188,7 +207,8 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
     }
 
     /**
-     * The server request runs on the thread pool. Fallbacks run in onPostExecute.
+     * The server request runs on the thread pool. Fallbacks run in onPostExecute, the Google lookup
+     * on the thread pool.
      */
     void getLocationByCoordinate(Location l) {
         final Location location = l;
@@ -224,7 +244,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                             callback.onLocationFound(cityName);
                         } else {
                             // Address was not found
-                            if (AppSettings.getUseAndroidSearch()) {
+                            if (!AppSettings.getUseAndroidSearch()) {
                                 cityName = context.getResources().getString(R.string.no_address_found);
                                 addressTextView.setText(cityName);
                                 callback.onLocationFound(cityName);
@@ -240,8 +260,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                         }
                     } else {
                         if (AppSettings.getUseGoogleSearch()) {
-                            addressTextView.setText(reverseGeocodeUsingGoogleMap(location));
-                            callback.onLocationFound(reverseGeocodeUsingGoogleMap(location));
+                            showGoogleAddress(location, this);
                         } else {
                             addressTextView.setText(context.getResources().getString(R.string.no_address_found));
                             callback.onLocationFound(context.getResources().getString(R.string.no_address_found));
@@ -252,8 +271,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                     ex.printStackTrace();
 
                     if (AppSettings.getUseGoogleSearch()) {
-                        addressTextView.setText(reverseGeocodeUsingGoogleMap(location));
-                        callback.onLocationFound(reverseGeocodeUsingGoogleMap(location));
+                        showGoogleAddress(location, this);
                     } else {
                         addressTextView.setText(context.getResources().getString(R.string.no_address_found));
                         callback.onLocationFound(context.getResources().getString(R.string.no_address_found));
