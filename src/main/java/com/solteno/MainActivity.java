@@ -286,7 +286,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     boolean isNotifyBookComplete = false;
     boolean isNotifyDriverArrived = false;
     boolean callCancel = false;
-    private String driverGsm, carPlate, arrivalTime, nameforreate;
+    private String driverGsm, carPlate, arrivalTime = "", nameforreate;
     private String arrivalTimeOld = "";
     /**
      * Each flag moves one way, "0" to "1" to "2". Only the step to "2" is written to
@@ -3195,9 +3195,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         driverAtLocation = getStatusResponse.getDriverAtLocation();
 
 
-        // arrivalTime is replaced only when the new value is not contained in the last one kept,
-        // so a repeated time leaves it and arrivalTimeOld unchanged.
-        if (!arrivalTimeOld.contains(getStatusResponse.getArrivalTime())) {
+        // arrivalTime is replaced only when the new value differs from the last one kept, so a
+        // repeated time leaves it and arrivalTimeOld unchanged.
+        if (!arrivalTimeOld.equals(getStatusResponse.getArrivalTime())) {
             arrivalTime = getStatusResponse.getArrivalTime();
             arrivalTimeOld = arrivalTime;
         }
@@ -3748,8 +3748,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             mMapView.getOverlays().remove(customerLocationOverlay);
             customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), anotherOverlayItemArray, null);
             mMapView.getOverlays().add(customerLocationOverlay);
-            // The route starts at the taxi coordinates received in this response.
-            callDrawRouteToTaxi(tLat, tLon, desLat, desLon, this);
+            // The route starts at the taxi coordinates received in this response, and is not
+            // drawn again while the response has none.
+            if (tLat != 0 && tLon != 0)
+                callDrawRouteToTaxi(tLat, tLon, desLat, desLon, this);
         }
 
         previousStatus = 3;
@@ -3811,9 +3813,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         carPlate = info.getCarPlate();
         unitId = info.getUnitId();
 
-        // arrivalTime is replaced only when the new value is not contained in the old one. An
-        // identical or substring value keeps the current time.
-        if (!arrivalTimeOld.contains(info.getArrivalTime())) {
+        // arrivalTime is replaced only when the new value differs from the old one. An identical
+        // value keeps the current time.
+        if (!arrivalTimeOld.equals(info.getArrivalTime())) {
             arrivalTime = info.getArrivalTime();
             arrivalTimeOld = arrivalTime;
         }
@@ -3866,6 +3868,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             // Sorting happens first so the loop below keeps the first N entries after the sort.
             bubbleSortUnitMarkersArray(sortedMarkers);
+            ArrayList<OverlayItem> itemsTmp = new ArrayList<>();
 
             // The loop is capped by both the array length and the configured display count, so a
             // count larger than the array is safe.
@@ -3928,9 +3931,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 createDrawableFromView(this, nearestTaxiAdminToast));
                         myNearestTaxiAdminOverlayItem.setMarker(myNearestTaxiAdmin);
 
-                        // Markers are appended to the shared items list. Its existing contents are
-                        // not cleared here.
-                        items.add(myNearestTaxiAdminOverlayItem);
+                        // Markers go to this run's own list, which replaces items on the UI thread.
+                        itemsTmp.add(myNearestTaxiAdminOverlayItem);
 
                     } else {
                         gPt = new GeoPoint(sortedMarkers[dskv].Location.getLatitude(),
@@ -3951,16 +3953,17 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         if (AppSettings.getEnableEkstraMode())
                             myneareststaxiOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-                        items.add(myneareststaxiOverlayItem);
+                        itemsTmp.add(myneareststaxiOverlayItem);
                     }
                 }
             }
 
             // Overlay list changes are made on the UI thread because the MapView owns that list.
             runOnUiThread(() -> {
+                items = itemsTmp;
                 mMapView.getOverlays().remove(taxiLocationsOverlay);
 
-                taxiLocationsOverlay = new ItemizedIconOverlay<>(getApplicationContext(), items, markerListener);
+                taxiLocationsOverlay = new ItemizedIconOverlay<>(getApplicationContext(), itemsTmp, markerListener);
                 mMapView.getOverlays().add(taxiLocationsOverlay);
                 mMapView.postInvalidate();
             });
@@ -4178,6 +4181,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					// A destination the geocoder cannot place is picked again from the list.
+					if (searchDestinationLat == 0 || searchDestinationLon == 0) {
+						tvDestination.requestFocus();
+						findViewById(R.id.listView1).setVisibility(View.VISIBLE);
+						return;
 					}
 				}
 				GeoPoint destinationPoint = new GeoPoint(searchDestinationLat, searchDestinationLon);
