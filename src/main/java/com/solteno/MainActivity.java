@@ -863,10 +863,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 			final MainActivity activity = this;
 
 			mMapView.setOnTouchListener((View v, MotionEvent event) -> {
-                // Only gestures that touch down within 200 px of the left edge are tracked. A
-                // rightward drag of more than 75 px opens the menu and consumes the event. Every
-                // other event falls through to the map.
-                if(event.getX() < 200) {
+                // Only gestures that touch down within 200 px of the left edge are tracked, wherever
+                // they lift. A rightward drag of more than 75 px opens the menu and consumes the
+                // event. Every other event falls through to the map.
+                if(event.getAction() == MotionEvent.ACTION_DOWN || activity.x1 < 200) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             activity.x1 = event.getX();
@@ -2348,11 +2348,13 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 roadOverlay.setWidth(5);
                 // The route goes in at index 0 so it is drawn beneath the markers. The old path is
                 // removed only after the new one is added, so there is never a frame without a
-                // route.
-                activity.mMapView.getOverlays().add(0, roadOverlay);
-                activity.mMapView.getOverlays().remove(myPath);
-                myPath = roadOverlay;
-                activity.mMapView.postInvalidate();
+                // route; both on the UI thread that draws the overlays.
+                activity.runOnUiThread(() -> {
+                    activity.mMapView.getOverlays().add(0, roadOverlay);
+                    activity.mMapView.getOverlays().remove(myPath);
+                    myPath = roadOverlay;
+                    activity.mMapView.postInvalidate();
+                });
             }).start();
 
             // The map centre is the plain average of taxi and target. For example, taxi (45.0,
@@ -2390,9 +2392,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             BoundingBox boundingBox = new BoundingBox(maxLat, maxLon, minLat, minLon);
 
 
-            // The route is framed automatically only while the user has not panned. mapHasMoved is
-            // static, so its value is shared by every instance.
-            if (!mapHasMoved) {
+            // The route is framed automatically only while the user has not panned and both taxi
+            // and target are known (the routing list holds both). mapHasMoved is static, so its
+            // value is shared by every instance.
+            if (!mapHasMoved && geoPoints.size() == 2) {
                 dynamicCenterMap(location);
 
                 mMapView.zoomToBoundingBox(boundingBox, true);
@@ -2721,7 +2724,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                     if (driver.length() > 0 && driver.compareTo("null") != 0 && tvDriverName != null) {
                         tvDriverName.setText(driver);
-                        tvDriverName.setVisibility(View.GONE);
+                        tvDriverName.setVisibility(View.VISIBLE);
                     } else if (tvDriverName != null) {
                         tvDriverName.setVisibility(View.GONE);
                     }
@@ -3662,6 +3665,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             tvDriverName = (TextView) llDriverMainInner.findViewById(R.id.tvDriverName);
             tvUnitId = (TextView) llDriverMainInner.findViewById(R.id.tvUnitId);
+            tvUnitIdTag = (TextView) llDriverMainInner.findViewById(R.id.tvUnitIdTag);
             tvCarPlate = (TextView) llDriverMainInner.findViewById(R.id.tvCarPlate);
             ivDriverImage = (ImageView) llDriverMainInner.findViewById(R.id.ivDriverImage);
             tvCarPlateTag = (TextView) llDriverMainInner.findViewById(R.id.tvCarPlateTag);
@@ -4221,11 +4225,14 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 								roadOverlay.setWidth(5);
 								// The route is inserted at index 0 so it is drawn beneath the
 								// pickup and destination markers. The previous path is removed
-								// only after the new one has been added.
-								mMapView.getOverlays().add(0, roadOverlay);
-								mMapView.getOverlays().remove(estimatedPath);
-								estimatedPath = roadOverlay;
-								mMapView.postInvalidate();
+								// only after the new one has been added, on the UI thread that
+								// draws the overlays.
+								runOnUiThread(() -> {
+									mMapView.getOverlays().add(0, roadOverlay);
+									mMapView.getOverlays().remove(estimatedPath);
+									estimatedPath = roadOverlay;
+									mMapView.postInvalidate();
+								});
 							}).start();
 
 							// The centre is the plain average of the two coordinates, for example
@@ -4987,6 +4994,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     rate_ride_dialog.setVisibility(View.GONE);
                 }
                 alertOnRateRide = false;
+                return true;
             } else {
                 // With nothing open, back asks for confirmation instead of leaving straight away.
                 hapticDialog.showHapticDialog(AppSettings.getAppName(),
@@ -5093,6 +5101,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             if (System.currentTimeMillis() > GPSCoordinates.getGpsTime() + 60000L && GPSCoordinates.getNetworkLat() != 0 && GPSCoordinates.getNetworkLon() != 0) {
                 latitude = GPSCoordinates.getNetworkLat();
                 longitude = GPSCoordinates.getNetworkLon();
+            } else if (System.currentTimeMillis() <= GPSCoordinates.getGpsTime() + 60000L) {
+                // the last GPS fix is under a minute old
+                latitude = GPSCoordinates.getGpsLat();
+                longitude = GPSCoordinates.getGpsLon();
             }
         }
 
@@ -5314,8 +5326,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             latitudeCenter = mCenter.getLatitude();
             longitudeCenter = mCenter.getLongitude();
             // This overwrites the activity's latitude and longitude with the map centre. In
-            // onGPSReceived, a fix that takes neither branch then reuses these centre values as
-            // the user's position.
+            // onGPSReceived, a fix with no GPS fix of the last minute and no network fix then
+            // reuses these centre values as the user's position.
             latitude = latitudeCenter;
             longitude = longitudeCenter;
             SendMessageTask.locationLat = latitude;
@@ -5329,8 +5341,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             Log.d("MainActivity", "doInBackground() GetCentralLocation");
             Location location = new Location("");
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
+            location.setLatitude(latitudeCenter);
+            location.setLongitude(longitudeCenter);
 
             FillLocationFromMapCenter(location);
 
@@ -5352,6 +5364,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 Double lat = ((GetData) params[0]).getLat()[i];
                 Double lon = ((GetData) params[0]).getLon()[i];
                 Drawable icon;
+                // The marker's point is local, so this pool thread leaves the gPt field that
+                // location updates centre the map on alone.
+                GeoPoint gPt;
                 // carPlate is reset for every marker.
                 carPlate = "null";
                 unitId = ((GetData) params[0]).getTitle()[i];

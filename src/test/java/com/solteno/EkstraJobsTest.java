@@ -9,7 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -190,6 +194,25 @@ public class EkstraJobsTest {
         ((RatingBar) host.view(R.id.ratingBarRide)).setRating(5);
         host.click(R.id.btnConfirmRateRide);
         had("/c2 RateDriverRideCustomerApp");
+    }
+
+    @Test
+    public void aSwipeFromTheLeftEdgeOpensTheMenuWhereverTheFingerLifts() {
+        start(true);
+        DrawerLayout drawer = (DrawerLayout) host.view(R.id.drawer_layout);
+        swipe(20, 300);   // lifts beyond the edge's 200 px
+        until(() -> drawer.isDrawerOpen(Gravity.START));
+        drawer.closeDrawer(Gravity.START, false);
+        swipe(600, 150);   // begun far from the edge: no menu, whatever the swipe before began at
+        host.settle(1);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+    }
+
+    private void swipe(float fromX, float toX) {
+        View map = host.view(R.id.map);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -82,6 +83,15 @@ public class RideJobsTest {
         host.back();
         ride(orderOn("103"), "103");
         host.waitFor(ActivityPayment.class, 15);
+    }
+
+    @Test
+    public void backWhileTheRatingNoticeIsOnOnlyHidesIt() {
+        MainActivity.alertOnRateRide = true;   // as opening the payment or the rating leaves it
+        host.back();
+        assertFalse(MainActivity.alertOnRateRide);
+        assertFalse(main.isFinishing());
+        assertFalse(host.texts(), host.texts().contains(main.getString(R.string.closemsg)));
     }
 
     @Test
