@@ -3,8 +3,12 @@ package com.solteno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.support.design.widget.NavigationView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.galdavex.netcab.R;
@@ -95,8 +99,10 @@ public class AccountJobsTest {
 
     @Test
     public void logInFromTheMap() {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("marko@example.com", "com.google"));
         startSignedIn(null, null);
         app.nav(R.id.nav_login);
+        assertEquals("marko@example.com", ((AutoCompleteTextView) app.view(R.id.etEmail)).getAdapter().getItem(0).toString());   // the phone's account offered
         logIn("marko@example.com", "secret1");
         app.waitFor(MainActivity.class, 15);
         assertEquals("Marko Petrović +381641234567 1 true", settings().getName() + " " + settings().getSurname() + " "

@@ -177,6 +177,7 @@ public class AdminJobsTest {
         startMain();
         openVehicle("104");
         until(() -> text(R.id.tvDoneJobs).equals("0.0"));   // its first reply is in
+        assertEquals("0.0", text(R.id.tvPricePerKmGps));   // no ride taken yet
         GetVehicleShiftStatisticResponse s = new GetVehicleShiftStatisticResponse();
         s.TaximeterStartKm = 1100;
         s.TaximeterEndKm = 1250;

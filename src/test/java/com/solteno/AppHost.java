@@ -94,7 +94,6 @@ public class AppHost {
         DispatchServer.start(port());
         resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
         resetStatic(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
-        resetStatic(com.solteno.activity.ActivityAutologin.class, "activityClosed", false);
         com.solteno.model.Model.currentState = com.solteno.model.Model.SessionState.WithoutOrder;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -219,6 +219,21 @@ public class EkstraJobsTest {
     }
 
     @Test
+    public void aLinkForAnotherAccountDoesNotTakeTheStoredPasswordAndOneCutShortChangesNothing() {
+        AppHost.storeAccount("marko@example.com", "secret1");
+        String email = Base64.encodeToString("jelena@example.com".getBytes(), Base64.NO_WRAP);
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("netcab://login/un/" + email.substring(0, 9))).setClass(RuntimeEnvironment.getApplication(), ActivityAutologin.class));
+        host.waitFor(MainActivity.class, 20);
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("marko@example.com secret1", settings.getEmail() + " " + settings.getPassword());
+        host.close();
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("netcab://login/un/" + email)).setClass(RuntimeEnvironment.getApplication(), ActivityAutologin.class));
+        host.waitFor(MainActivity.class, 20);
+        assertEquals("jelena@example.com ", settings.getEmail() + " " + settings.getPassword());
+        had("/ekstra Login jelena@example.com");
+    }
+
+    @Test
     @Config(qualifiers = "+sr-rRS")   // the phone number's country
     public void theScreensUseTheEkstraFontAndRegistrationBlursUnderItsDialogsAndMarksWrongFields() {
         ActivityLogin login = (ActivityLogin) host.start(ActivityLogin.class);

@@ -1,9 +1,15 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,6 +97,11 @@ public class RideJobsTest {
         host.start(new Intent(main, ActivityPayment.class).putExtra("IdTarget", id));
         until(() -> text(R.id.tvTotalRidePrice).equals("€220.00"));
         assertEquals("€150.00 €70.00 €600.00", text(R.id.tvStartRidePrice) + " " + text(R.id.tvKilometerPrice) + " " + text(R.id.tvWaitTimePrice));
+        assertTrue(host.view(R.id.btnPay).isEnabled());
+        DispatchServer.start(AppHost.port()).stop();   // no reply: the total stays unknown
+        host.start(new Intent(main, ActivityPayment.class).putExtra("IdTarget", id));
+        host.settle(2);
+        assertFalse(host.view(R.id.btnPay).isEnabled());
     }
 
     @Test
@@ -102,7 +113,7 @@ public class RideJobsTest {
         host.type(R.id.bt_card_form_expiration, "1230");
         host.type(R.id.bt_card_form_cvv, "123");
         host.enter(R.id.bt_card_form_cvv);   // the form saves only from the keyboard's action key
-        assertEquals("", CreditCardModel.getInstance(main).getCardNumber());
+        assertEquals("", CreditCardModel.getInstance(main).getTransformedCardNumber());
         host.type(R.id.bt_card_form_card_number, "4111111111111111");
         host.enter(R.id.bt_card_form_cvv);
         host.waitFor(ActivityPayment.class, 3);
@@ -111,7 +122,8 @@ public class RideJobsTest {
         host.back();
         host.nav(R.id.nav_credit_card);
         CardForm form = (CardForm) host.waitFor(ActivityChangeCreditCard.class, 3).findViewById(R.id.card_form);
-        assertEquals("4111111111111111", form.getCardNumber());
+        CreditCardModel card = CreditCardModel.getInstance(main);
+        assertEquals("", card.getCardNumber() + card.getCVV() + form.getCardNumber());   // neither the full number nor the security code is kept
     }
 
     @Test
@@ -124,6 +136,22 @@ public class RideJobsTest {
         assertEquals("Trg slobode 1", ((TextView) list.getChildAt(0).findViewById(R.id.tvHistoryAddress)).getText().toString());
         host.click(R.id.tvHistoryAddress);   // the row, which holds it, takes the tap
         assertTrue(host.texts(), host.texts().contains(remark + "\n") && host.texts().contains("150.0\n"));
+    }
+
+    @Test
+    public void theBackKeyLeavesTheOrderHistoryAfterTheNetworkWentAndCameBack() {
+        host.nav(R.id.nav_order_history);
+        Activity history = host.waitFor(ActivityOrderHistory.class, 3);
+        ConnectivityManager cm = (ConnectivityManager) history.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        history.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle(0.5);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        history.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle(0.5);
+        host.back();
+        host.waitFor(MainActivity.class, 3);
     }
 
     @Test

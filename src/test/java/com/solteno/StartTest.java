@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+
+import netcab.server.DispatchServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,38 @@ public class StartTest {
         host.settle(3);
         assertEquals("Trg slobode 1", address.getText().toString());
         assertTrue(Settings.getInstance(main).getLoginActive());
+        assertEquals(1284, main.getWindow().getDecorView().getSystemUiVisibility());   // full screen, the navigation bar shown
+    }
+
+    private static int logins() {
+        return DispatchServer.requests().split("/ Login marko@example.com", -1).length - 1;
+    }
+
+    @Test
+    public void withALateFirstFixTheLauncherLogsInOnceAndSoAtItsNextStart() {
+        AppHost.storeAccount("marko@example.com", "secret1");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int start = 1; start <= 2; start++) {
+            for (String provider : lm.getAllProviders())
+                shadowOf(lm).setLastKnownLocation(provider, null);   // no fix yet
+            host.start(ActivityAutologin.class);
+            host.waitFor(MainActivity.class, 20);   // the launcher's timer logged in
+            AppHost.locate(AppHost.LAT, AppHost.LON);
+            host.settle(2);
+            assertEquals(start, logins());
+            host.close();
+        }
+    }
+
+    @Test
+    public void withoutThePhonePermissionTheLoginGoesOnceWithoutTheDeviceId() {
+        AppHost.storeAccount("marko@example.com", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity launcher = host.start(ActivityAutologin.class);
+        host.waitFor(MainActivity.class, 20);
+        launcher.onRequestPermissionsResult(1342, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle(3);
+        assertEquals(1, logins());
     }
 
     @Test

@@ -46,15 +46,15 @@ public class ActivityAutologin extends ActivityConnected
     LoadingDialog loadingDialog;
     HapticDialog hapticDialog;
     View llAutoLoginLayout;
-    private static boolean activityClosed;
+    private boolean activityClosed;
     int resultCodeSettings;
     private static final String TAG = "ActivityAutoLogin";
     Permission permission;
     FusedLocationTracker tracker;
 
-    private static Handler handler;
+    private Handler handler;
 
-    private static Runnable runnable;
+    private Runnable runnable;
 
     public ActivityAutologin () {
 
@@ -72,7 +72,9 @@ public class ActivityAutologin extends ActivityConnected
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        finishStory();
+        if (requestCode == 1340) {
+            finishStory();
+        }
 
     }
 
@@ -110,7 +112,7 @@ public class ActivityAutologin extends ActivityConnected
                 String emailLogin = "";
                 Settings settings = Settings.getInstance(getApplicationContext());
                 for (String s : loginData) {
-                    if (s.length() > 0) {
+                    if (s.length() > 2) {
                         String prefix = s.substring(0, 2);
                         switch (prefix) {
                             case "pw":
@@ -120,9 +122,13 @@ public class ActivityAutologin extends ActivityConnected
                                 try {
                                     byte[] data = Base64.decode(usr, Base64.DEFAULT);
                                     emailLogin = new String(data, "UTF-8");
+                                    // the stored password belongs to the stored account alone
+                                    if (!emailLogin.equals(settings.getEmail())) {
+                                        settings.setPassword("");
+                                    }
                                     settings.setEmail(emailLogin);
                                     settings.setLoginAtive(true);
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     e.printStackTrace();
                                 }
                                 break;
@@ -184,7 +190,9 @@ public class ActivityAutologin extends ActivityConnected
 
                         tracker = new FusedLocationTracker(this, location -> {
                             tracker.stopUsingGPS();
-                            loginAndFinishActivity();
+                            if (!activityClosed) {
+                                loginAndFinishActivity();
+                            }
                         }, null);
                     } else {
                         loginAndFinishActivity();
@@ -406,6 +414,10 @@ public class ActivityAutologin extends ActivityConnected
     @Override
     protected void onDestroy () {
         super.onDestroy();
+        activityClosed = true;   // a runnable still pending or a later fix logs in no more
+        if (tracker != null) {
+            tracker.stopUsingGPS();
+        }
         try {
             unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {

@@ -49,26 +49,27 @@ public class ActivityChangeCreditCard extends AppCompatActivity {
             } else {
                 activity.mSupportedCardTypesView.setSelected(new CardType[] { cardType });
             }
+            CreditCardModel.getInstance(activity).setCardModel(cardType.name());
         });
         mCardForm.setOnCardFormSubmitListener(() -> {
             if (activity.mCardForm.isValid()) {
                 CreditCardModel creditCardModel = CreditCardModel.getInstance(activity);
-                creditCardModel.setCardNumber(activity.mCardForm.getCardNumber());
+                // Only the masked number and the expiry are kept: neither the full card number nor
+                // the security code is stored (an earlier one is cleared).
+                creditCardModel.setCardNumber("");
                 CardNumberTransformation cardTransformer = new CardNumberTransformation();
                 creditCardModel.setTransformedCardNumber(cardTransformer.getTransformation(activity.mCardForm.getCardNumber(), null).toString());
                 creditCardModel.setExpirationMonth(activity.mCardForm.getExpirationMonth());
                 creditCardModel.setExpirationYear(activity.mCardForm.getExpirationYear());
-                creditCardModel.setCVV(activity.mCardForm.getCvv());
+                creditCardModel.setCVV("");
                 activity.finish();
             } else {
                 activity.mCardForm.validate();
             }
         });
 
-        mCardForm.setOnCardTypeChangedListener(cardType -> CreditCardModel.getInstance(activity).setCardModel(cardType.name()));
-
         CreditCardModel creditCardModel = CreditCardModel.getInstance(this);
-        if (creditCardModel.getCardNumber().length() > 0 ) {
+        if (creditCardModel.getTransformedCardNumber().length() > 0 ) {
             mCardForm.getCardEditText().setText(creditCardModel.getCardNumber());
             String expirationDate = String.format("%s%s", creditCardModel.getExpirationMonth(), creditCardModel.getExpirationYear());
             mCardForm.getExpirationDateEditText().setText(expirationDate);

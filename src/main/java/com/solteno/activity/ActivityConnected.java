@@ -60,7 +60,7 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
         );
 
         mDecorView = getWindow().getDecorView();
-
+        getHiddenUiOptions();
 
         hideSystemUI();
 
@@ -180,9 +180,6 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
         // Create new transaction
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        // Add the transaction to the back stack
-        transaction.addToBackStack(null);
-
         // Commit the transaction
         transaction.commit();
         if (!isLocationEnabled  && new Permission(getApplicationContext()).checkFineLocationPermission()){
@@ -203,9 +200,6 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
     protected void onConnectivityChanged(boolean isNetworkAvailable) {
         // Create new transaction
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-
-        // Add the transaction to the back stack
-        transaction.addToBackStack(null);
 
         // Commit the transaction
         transaction.commit();

@@ -134,7 +134,10 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         if (null == mAccountManager)
             return;
         final Account[] accounts = mAccountManager.getAccounts();
-        ArrayAdapter<Account> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, accounts);
+        String[] accountNames = new String[accounts.length];
+        for (int i = 0; i < accounts.length; i++)
+            accountNames[i] = accounts[i].name;
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, accountNames);
         mEmail.setAdapter(adapter);
     }
 
@@ -151,7 +154,8 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         Settings settings = Settings.getInstance(this);
         if(!settings.getEmail().equals("")) {
             mEmail.setText(settings.getEmail());
-            mPassword.setText(settings.getPassword());
+            if (!"true".equals(getIntent().getStringExtra("resetpwd")))
+                mPassword.setText(settings.getPassword());
         }
     }
 
@@ -350,7 +354,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                         if (messageOriginalBooking.equals("2")) {
                             hapticDialog.showHapticDialog(getResources().getString(R.string.bookrun),
                                     getResources().getString(R.string.notrrun), HapticDialog.HapticDialogButtonType.Confirm, (hapticDialogResponse, hapticDialogButtonType, object) -> {
-                                        if (!loginVerified) {
+                                        if (loginVerified) {
                                             Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             mainIntent.putExtra("loginactive", true);
@@ -417,8 +421,8 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                         Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mainIntent.putExtra("loginactive", false);
-                        ActivityLogin.this.startActivity(mainIntent);
                         mainIntent.putExtra("com.solteno.CONNECTION_STATE", 2);
+                        ActivityLogin.this.startActivity(mainIntent);
                         finish();
                     }
                 }, HapticDialog.HapticDialogType.DoNothing);

@@ -70,14 +70,14 @@ public class ActivityOrderHistory extends ActivityConnected implements SendMessa
         // THREAD_POOL_EXECUTOR lets this request run in parallel instead of waiting behind other
         // AsyncTasks on the default serial executor.
         sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getOrderHistoryMessage);
-
-        if (loadingDialog != null) {
-            loadingDialog.hideLoading();
-        }
     }
 
     @Override
     public void onResponse(final TaxiMessage message, TaxiMessageResponse response) {
+        if (loadingDialog != null) {
+            loadingDialog.hideLoading();
+        }
+
         // Any other response type, or a null history array, leaves the current list unchanged.
         if (response instanceof GetOrderHistory) {
             GetOrderHistory orderHistory = (GetOrderHistory)response;

@@ -57,6 +57,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
         tvWaitTimePrice = (TextView)findViewById(R.id.tvWaitTimePrice);
         tvTotalRidePrice = (TextView)findViewById(R.id.tvTotalRidePrice);
         btnPay = (Button)findViewById(R.id.btnPay);
+        btnPay.setEnabled(false);   // until the total is known
         btnSelectPaymentOption = findViewById(R.id.btnSelectPaymentOption);
 
         setUpCreditCardButton(CreditCardModel.getInstance(this));
@@ -86,7 +87,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
                 default:
                     pi = new CashPayment(context);
             }
-            // Until both replies arrive, mPaymentAmount is still 0.0, and that is the amount paid.
+            // The button is enabled only once both replies have come with mPaymentAmount.
             pi.payAmount(mPaymentAmount);
         });
 
@@ -112,6 +113,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
                             double waitTimeFare = getDefaultTariffResponse.Tariff.waitTimeHour;
 
                             mPaymentAmount = ((GetTarget)response).DriverFare;
+                            btnPay.setEnabled(response.getResponse() == 0 && response2.getResponse() == 0);
 
                             // Locale.UK fixes the decimal point, so 3.5 is shown as "€3.50". The
                             // currency text is part of the format string, so a "%" in it would be
@@ -152,8 +154,8 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
     }
 
     private void setUpCreditCardButton(CreditCardModel creditCardModel) {
-        // An empty card number means no card is stored, so the button offers to set one.
-        if (creditCardModel.getCardNumber().length() > 0) {
+        // An empty masked card number means no card is stored, so the button offers to set one.
+        if (creditCardModel.getTransformedCardNumber().length() > 0) {
             btnSelectPaymentOption.setText(String.format(Locale.UK, getString(R.string.payment_edit_card), creditCardModel.getCardModel(), creditCardModel.getTransformedCardNumber()));
         } else {
             btnSelectPaymentOption.setText(getString(R.string.payment_set_card));

@@ -153,7 +153,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
             String iso3Language = Locale.getDefault().getISO3Language();
 
             UpdateUserStatus loginTask = new UpdateUserStatus();
-            // The old email is the value loaded in onCreate, and the new email is the field. The
+            // The old email is the one loaded in onCreate or last updated, and the new email is the field. The
             // stored password is sent as both old and new, so the password is never changed here.
             loginTask.setOldEmail(oldemail).setOldPassword(oldPass).setName(rName.getEditableText().toString()).setSurname(rSurname.getEditableText().toString()).setPhone(rPhone.getEditableText().toString()).setNewEmail(email).setNewPassword(oldPass).setIso3Language(iso3Language);
 
@@ -196,6 +196,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse) response).getUserStatus() ==0){
 
             message = getResources().getString(R.string.tresponce);
+            oldemail = Settings.getInstance(this).getEmail();
 
         } else if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse) response).getUserStatus() ==1 ) {
 

@@ -317,9 +317,9 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
                 tvTotal.setText(String.valueOf(vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder));
 
                 // Divides that total by the taken GPS distance, e.g. 150 / 50 = 3, and by the taximeter
-                // difference, e.g. 150 / 150 = 1.
-                tvPricePerKmGps.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
-                tvPricePerKmTaximeter.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / (vehicleShiftStatisticResponse.TaximeterEndKm - vehicleShiftStatisticResponse.TaximeterStartKm)));
+                // difference, e.g. 150 / 150 = 1; no distance yet (a shift just started) shows 0.
+                tvPricePerKmGps.setText(String.valueOf(vehicleShiftStatisticResponse.TakenDistanceTravelled == 0 ? 0.0 : (vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
+                tvPricePerKmTaximeter.setText(String.valueOf(vehicleShiftStatisticResponse.TaximeterEndKm == vehicleShiftStatisticResponse.TaximeterStartKm ? 0.0 : (vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / (vehicleShiftStatisticResponse.TaximeterEndKm - vehicleShiftStatisticResponse.TaximeterStartKm)));
             }
         }
     }

@@ -30,8 +30,8 @@ public class BookingComplete extends Activity {
      * timer run does not close it again.
      */
     private static boolean bookingClosed = false;
-    private static Handler handler;
-    private static Runnable runnable;
+    private Handler handler;
+    private Runnable runnable;
     private double customerLat;
     private double customerLon;
     private String customerPosition;
@@ -40,7 +40,7 @@ public class BookingComplete extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Creates a timer only when the static handler is null. onCreate always sets one, so on a
+        // Creates a timer only when the handler is null. onCreate always sets one, so on a
         // normal start this posts nothing.
         if (handler == null) {
             handler = new Handler();
@@ -57,6 +57,7 @@ public class BookingComplete extends Activity {
     @Override
     protected void onDestroy() {
         Model.saveModelState(getApplicationContext());
+        cancelHandler();
         super.onDestroy();
     }
 
