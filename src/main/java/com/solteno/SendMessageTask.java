@@ -200,10 +200,13 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
                 // The service wraps its payload under "d".
                 JSONArray hostsArrayJSON = json.getJSONArray("d");
 
-                alternateHosts = new ArrayList<>();
+                // Filled aside and then swapped in, so a task reading the shared list meanwhile
+                // never sees it part-filled.
+                ArrayList<AlternateHost> hosts = new ArrayList<>();
                 for (int i = 0; i < hostsArrayJSON.length(); i++) {
-                    alternateHosts.add(new AlternateHost(hostsArrayJSON.getJSONObject(i)));
+                    hosts.add(new AlternateHost(hostsArrayJSON.getJSONObject(i)));
                 }
+                alternateHosts = hosts;
 
                 if (mEkstraListener != null)
                     mEkstraListener.onAlternateHostsFilled(alternateHosts);

@@ -3,7 +3,10 @@ package com.solteno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -136,6 +139,10 @@ public class AccountJobsTest {
         tap(R.string.btn_next);
         fill(R.id.etEmail, "ana@example.com", R.id.etPasswordMin, "secret3", R.id.etPasswordRepeat, "secret3");
         tap(R.string.btn_register);
+        app.back();   // leaves the screen while the terms show, then comes back to it
+        tap(R.string.btn_next);
+        fill(R.id.etEmail, "ana@example.com", R.id.etPasswordMin, "secret3", R.id.etPasswordRepeat, "secret3");
+        tap(R.string.btn_register);
         tap(R.string.btn_accept_terms);
         answer(R.string.dialog_account_created_message, R.string.close);
         assertEquals("ana@example.com", ((TextView) app.waitFor(ActivityLogin.class, 2).findViewById(R.id.etEmail)).getText().toString());
@@ -178,6 +185,19 @@ public class AccountJobsTest {
         answer(R.string.tresponce, 0);
         has("marko@example.com / secret9  Marko Petrovic +381641110000");
         assertEquals("secret9 Petrovic +381641110000", settings().getPassword() + " " + settings().getSurname() + " " + settings().getMobile());
+    }
+
+    @Test
+    public void theGpsNoticeShowsAgainOnATurnedScreen() {
+        app.start(ActivityLogin.class);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.waitForText("GPS disabled", 2);
+        app.recreate();   // turned while the notice shows
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.settle(0.5);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.waitForText("GPS disabled", 2);
     }
 
     @Test

@@ -92,8 +92,6 @@ public class AppHost {
         mains.clear();
         DispatchServer.start(port()).stop();     // a fresh server: its accounts and orders as in its data files
         DispatchServer.start(port());
-        resetStatic(com.solteno.dialogs.LoadingDialog.class, "alertOn", false);
-        resetStatic(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
         resetStatic(com.solteno.activity.ActivityAutologin.class, "activityClosed", false);
         com.solteno.model.Model.currentState = com.solteno.model.Model.SessionState.WithoutOrder;
         Application app = RuntimeEnvironment.getApplication();
@@ -400,14 +398,18 @@ public class AppHost {
         throw new AssertionError("no row " + text + " in " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(listId));
     }
 
+    /** The phone turned: the screen on top is built anew, as a configuration change does. */
+    public Activity recreate() {
+        stack.peek().controller.recreate();
+        return settle(0.5);
+    }
+
     /** Closes every activity still open, top first, as leaving the app does. */
     public void close() {
         if (!stack.isEmpty())
             stack.peek().controller.pause();
         while (!stack.isEmpty())
             stack.pop().controller.stop().destroy();
-        // the next start finds no dialog open (HapticDialog keeps that in a static flag, which outlives a test)
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.solteno.dialogs.HapticDialog.class, "alertOn", false);
     }
 
     /** The back key as a phone sends it: to the topmost window, through its key handling (the activity's onKeyDown). */

@@ -235,6 +235,7 @@ public class EkstraJobsTest {
         host.press(login.getString(R.string.close));
         EditTextError email = (EditTextError) host.view(R.id.etEmail);
         assertTrue(email.getCompoundDrawables()[2] != null && java.util.Arrays.stream(email.getDrawableState()).anyMatch(s -> s == R.attr.state_error));
+        assertTrue(new EditTextError(second).getBackground() != null);   // one made in code keeps the field's style
 
         host.type(R.id.etEmail, "ana@example.com");
         host.type(R.id.etPasswordMin, "secret3");

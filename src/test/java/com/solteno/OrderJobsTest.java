@@ -250,6 +250,12 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void anOrderThatSetsNoAnonymousFlagIsAPlainOne() {
+        new AddTarget(RuntimeEnvironment.getApplication()).setEnableAnonymousOrders(true);
+        assertEquals("InsertTarget", new AddTarget(RuntimeEnvironment.getApplication()).getType(false));
+    }
+
+    @Test
     public void afterARestartTheDispatchersEndIsStillExplained() throws Exception {
         // an order confirmed before the app was closed; the new process does not know its id
         AppHost.storeAccount("marko@example.com", "secret1");

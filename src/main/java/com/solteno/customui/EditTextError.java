@@ -33,7 +33,7 @@ public class EditTextError extends AppCompatEditText {
     }
 
     public EditTextError(Context context) {
-        this(context, null, 0);
+        super(context);
 
         init();
     }

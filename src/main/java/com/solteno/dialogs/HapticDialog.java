@@ -12,10 +12,9 @@ import com.galdavex.netcab.R;
 public class HapticDialog {
     private Activity activity;
     /**
-     * Static, so it is shared by every instance: while any HapticDialog is open, further show
-     * calls from any instance are ignored.
+     * Set while this instance's dialog is open: further show calls on it are ignored.
      */
-    private static boolean alertOn = false;
+    private boolean alertOn = false;
     private AlertDialog dialog;
 
     public enum HapticDialogResponse {
@@ -65,7 +64,7 @@ public class HapticDialog {
 
     private void showHapticDialogFinal(String title, String message, HapticDialogButtonType buttonType, HapticDialogResultListener listener, HapticDialogType dialogType, Object extraObject) {
 
-        // A dialog requested while another is open is dropped, not queued; so is one for a screen
+        // A dialog requested while this one's is open is dropped, not queued; so is one for a screen
         // already left (a late reply's), which could not show and would leave alertOn set.
         if (!alertOn && !activity.isFinishing()) {
             alertOn = true;
@@ -117,13 +116,12 @@ public class HapticDialog {
 
 
     /**
-     * Only clears the shared flag if this instance created a dialog. An instance whose show call
-     * was blocked has dialog null and leaves the flag set.
+     * Dismisses this instance's open dialog without running a button's listener.
      */
     public void hideHapticDialog() {
         if (alertOn) {
             if (dialog != null) {
-                dialog.hide();
+                dialog.dismiss();
                 alertOn = false;
             }
         }

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.renderscript.RenderScript;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,16 +16,16 @@ import com.solteno.util.LowMemoryBitmap;
 import com.galdavex.netcab.R;
 
 /**
- * Loading overlay added on top of the activity's content. It is hidden, not removed, when loading
+ * Loading overlay added on top of the activity's content. It is hidden and removed when loading
  * ends.
  */
 public class LoadingDialog {
     private Activity activity;
     /**
-     * Static and shared by all instances: a second showLoading from anywhere is ignored until
+     * Set while this instance's overlay shows: a second showLoading on it is ignored until
      * hideLoading clears it.
      */
-    private static boolean alertOn = false;
+    private boolean alertOn = false;
     private LinearLayout loadingDialog;
     private String TAG = "LoadingDialog";
 
@@ -46,11 +47,11 @@ public class LoadingDialog {
                 LowMemoryBitmap lowMemoryBitmap = BlurProcessor.getLowMemoryBitmapFromView(v, activity);
                 RenderScript rs = RenderScript.create(activity.getApplicationContext());
                 blurred = new BlurProcessor(rs).blur(lowMemoryBitmap.getBitmap(), 10f, 1);
+                rs.destroy();
             }
 
             loadingDialog = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.loading_dialog, null);
-            // Each show inflates and adds a new overlay, and earlier ones stay in the hierarchy as
-            // GONE.
+            // Each show inflates and adds a new overlay; hideLoading removes it again.
             activity.addContentView(loadingDialog, activity.getWindow().getAttributes());
 
             TextView loadingDialogText = loadingDialog.findViewById(R.id.tvProgress);
@@ -69,10 +70,11 @@ public class LoadingDialog {
     }
 
     public void hideLoading() {
-        // An instance that never showed an overlay can't clear the shared flag.
+        // An instance that never showed an overlay has none to hide.
         if (loadingDialog != null && alertOn) {
             Log.d(TAG, "hideLoading");
             loadingDialog.setVisibility(View.GONE);
+            ((ViewGroup) loadingDialog.getParent()).removeView(loadingDialog);
             alertOn = false;
         }
     }

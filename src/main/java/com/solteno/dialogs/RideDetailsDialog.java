@@ -48,8 +48,8 @@ public class RideDetailsDialog extends Dialog {
         tvDriveFare = findViewById(R.id.tvDriveFare);
         tvRemark = findViewById(R.id.tvRemark);
         btnClose = findViewById(R.id.btnClose);
-        // hide() keeps the dialog alive, so it can be shown again without rebuilding its views.
-        btnClose.setOnClickListener(v -> hide());
+        // Each opening builds a new dialog, so closing dismisses this one (its window is released).
+        btnClose.setOnClickListener(v -> dismiss());
 
         // With a null target, the layout's default texts stay.
         if (mTarget != null) {

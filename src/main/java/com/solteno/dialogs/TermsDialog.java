@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.renderscript.RenderScript;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.solteno.util.AppSettings;
@@ -19,9 +20,10 @@ import com.galdavex.netcab.R;
 public class TermsDialog {
     private Activity activity;
     /**
-     * Static flag shared by all instances, so only one terms overlay is shown at a time.
+     * Set while this instance's overlay shows, so only one terms overlay is shown at a time on its
+     * screen.
      */
-    private static boolean alertOn = false;
+    private boolean alertOn = false;
     private View lastTermsDialogView;
 
     public TermsDialog(Activity activity) {
@@ -36,6 +38,7 @@ public class TermsDialog {
             LowMemoryBitmap lowMemoryBitmap = BlurProcessor.getLowMemoryBitmapFromView(v, activity);
             RenderScript rs = RenderScript.create(activity.getApplicationContext());
             blurred = new BlurProcessor(rs).blur(lowMemoryBitmap.getBitmap(), 10f, 1);
+            rs.destroy();
         }
 
         View terms = showTermsDialog();
@@ -67,12 +70,13 @@ public class TermsDialog {
 
 
     /**
-     * Hidden, not removed; the next show inflates a fresh view.
+     * Hidden and removed; the next show inflates a fresh view.
      */
     public void hideTermsDialog() {
         if (alertOn) {
             if (lastTermsDialogView != null) {
                 lastTermsDialogView.setVisibility(View.GONE);
+                ((ViewGroup) lastTermsDialogView.getParent()).removeView(lastTermsDialogView);
                 alertOn = false;
             }
         }

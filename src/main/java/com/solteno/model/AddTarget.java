@@ -85,10 +85,10 @@ public class AddTarget implements TaxiMessage {
 
 
     /**
-     * Static, so every AddTarget instance shares it. The last setEnableAnonymousOrders call on any
-     * instance decides what getType returns for all of them, including instances created later.
+     * Set by setEnableAnonymousOrders on this instance; an order that never calls it is a plain
+     * one.
      */
-    private static String mType = "InsertTarget";
+    private String mType = "InsertTarget";
     /**
      * Boxed Booleans that start false. toJson and the setter unbox them, so a null here throws
      * NullPointerException.
@@ -115,7 +115,7 @@ public class AddTarget implements TaxiMessage {
 
     /**
      * value must not be null, because the check below unboxes it. Besides storing the flag, this
-     * switches the shared message type between the two names.
+     * switches the message type between the two names.
      */
     public AddTarget setEnableAnonymousOrders(Boolean value) {
         this.enableAnonymousOrders = value;
@@ -654,7 +654,7 @@ public class AddTarget implements TaxiMessage {
 
 
     /**
-     * The singleClick argument is ignored; the answer depends only on the shared mType.
+     * The singleClick argument is ignored; the answer depends only on mType.
      */
     @Override
     public String getType(boolean singleClick) {

@@ -123,6 +123,9 @@ public class AddressSuggestionArrayAdapter extends BaseAdapter {
 			final View view=convertView;
 
 			new GoogleDistanceMatrix(origin, destination, result -> {
+				// A row view reused for another place since this request was sent is left to that
+				// place's request.
+				if (view.findViewById(R.id.text1).getTag() != thisRes) return;
 
 				((TextView) view.findViewById(R.id.text1)).setText(thisRes.get("main_text"));
 				((TextView) view.findViewById(R.id.tvSubAddress)).setText(thisRes.get("secondary_text"));
