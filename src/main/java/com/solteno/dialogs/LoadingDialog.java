@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.renderscript.RenderScript;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +15,7 @@ import com.solteno.util.LowMemoryBitmap;
 import com.galdavex.netcab.R;
 
 /**
- * Loading overlay added on top of the activity's content. It is hidden and removed when loading
+ * Loading overlay added on top of the activity's content. It is hidden, not removed, when loading
  * ends.
  */
 public class LoadingDialog {
@@ -51,7 +50,8 @@ public class LoadingDialog {
             }
 
             loadingDialog = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.loading_dialog, null);
-            // Each show inflates and adds a new overlay; hideLoading removes it again.
+            // Each show inflates and adds a new overlay, and earlier ones stay in the hierarchy as
+            // GONE.
             activity.addContentView(loadingDialog, activity.getWindow().getAttributes());
 
             TextView loadingDialogText = loadingDialog.findViewById(R.id.tvProgress);
@@ -74,7 +74,6 @@ public class LoadingDialog {
         if (loadingDialog != null && alertOn) {
             Log.d(TAG, "hideLoading");
             loadingDialog.setVisibility(View.GONE);
-            ((ViewGroup) loadingDialog.getParent()).removeView(loadingDialog);
             alertOn = false;
         }
     }
