@@ -168,7 +168,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         Settings settings = Settings.getInstance(this);
         AddTarget addTarget = new AddTarget(getApplicationContext());
 
-        // The order type is shared by all AddTarget instances, so it is set on every order.
+        // Each order sets its own type, anonymous or not.
         if (settings.getLoginActive()) {
             addTarget.setEnableAnonymousOrders(false)
                     .setEmail(settings.getEmail())

@@ -21,10 +21,10 @@ import com.galdavex.netcab.R;
 public class LoadingDialog {
     private Activity activity;
     /**
-     * Static and shared by all instances: a second showLoading from anywhere is ignored until
+     * Set while this instance's overlay shows: a second showLoading on it is ignored until
      * hideLoading clears it.
      */
-    private static boolean alertOn = false;
+    private boolean alertOn = false;
     private LinearLayout loadingDialog;
     private String TAG = "LoadingDialog";
 
@@ -46,6 +46,7 @@ public class LoadingDialog {
                 LowMemoryBitmap lowMemoryBitmap = BlurProcessor.getLowMemoryBitmapFromView(v, activity);
                 RenderScript rs = RenderScript.create(activity.getApplicationContext());
                 blurred = new BlurProcessor(rs).blur(lowMemoryBitmap.getBitmap(), 10f, 1);
+                rs.destroy();
             }
 
             loadingDialog = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.loading_dialog, null);
@@ -69,7 +70,7 @@ public class LoadingDialog {
     }
 
     public void hideLoading() {
-        // An instance that never showed an overlay can't clear the shared flag.
+        // An instance that never showed an overlay has none to hide.
         if (loadingDialog != null && alertOn) {
             Log.d(TAG, "hideLoading");
             loadingDialog.setVisibility(View.GONE);
