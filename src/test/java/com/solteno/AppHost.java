@@ -295,11 +295,13 @@ public class AppHost {
     }
 
     /** As a finger's tap: the nearest clickable view that holds the view takes it (a list row without an id); a text
-     *  field takes focus. */
+     *  field takes focus; a disabled view takes no tap. */
     private static void tap(View v) {
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View)
             target = (View) target.getParent();
+        if (!target.isEnabled())
+            return;
         if (target.isFocusableInTouchMode())
             target.requestFocus();
         (target.isClickable() ? target : v).performClick();

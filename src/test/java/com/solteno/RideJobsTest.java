@@ -82,6 +82,7 @@ public class RideJobsTest {
         until(this::addressShown);   // the map's address again
         ride(orderOn("101"), "101");
         host.waitFor(ActivityPayment.class, 15);
+        until(() -> host.view(R.id.btnPay).isEnabled());   // once the total is in
         host.click(R.id.btnPay);
         host.waitFor(RateRideActivity.class, 5);
         assertEquals("101 - Nikola Stanković", text(R.id.tvDriverName));   // not the driver of the first ride
