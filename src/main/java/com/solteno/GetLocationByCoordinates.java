@@ -250,8 +250,9 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                                 callback.onLocationFound(cityName);
                             } else {
                                 try {
-                                    addressTextView.setText(androidAddress(location));
-                                    callback.onLocationFound(androidAddress(location));
+                                    cityName = androidAddress(location);
+                                    addressTextView.setText(cityName);
+                                    callback.onLocationFound(cityName);
                                 } catch (Exception e) {
                                     addressTextView.setText(context.getResources().getString(R.string.no_address_found));
                                     callback.onLocationFound(context.getResources().getString(R.string.no_address_found));
