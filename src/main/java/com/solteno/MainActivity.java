@@ -488,7 +488,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             if(type == HapticDialog.HapticDialogType.Login) {
                 if(result == HapticDialog.HapticDialogResponse.Yes) {
                     Intent loginIntent = new Intent(MainActivity.this, ActivityLogin.class);
-                    MainActivity.this.startActivityForResult(loginIntent, 0);
+                    MainActivity.this.startActivityForResult(loginIntent, Globals.REQUEST_LOGIN);
                 }
             } else if(type == HapticDialog.HapticDialogType.CancelTaxi) {
                 if(result == HapticDialog.HapticDialogResponse.Yes) {
@@ -892,10 +892,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Requests 4 and 0 only refresh the login or logout title in the navigation menu and the map's button.
-		if (requestCode != 4
-				&& requestCode != 0) {
-			if (requestCode == 6) {
+		// A login, after a log-off or not, only refreshes the login or logout title in the navigation menu and the map's button.
+		if (requestCode != Globals.REQUEST_LOGOFF
+				&& requestCode != Globals.REQUEST_LOGIN) {
+			if (requestCode == Globals.REQUEST_SEARCH) {
 
 				if (data != null) {
 					searchAddress = data.getStringExtra("searchterm");
@@ -932,7 +932,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 					}
 
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == Globals.REQUEST_BOOK) {
 
 				if (resultCode == RESULT_OK && data != null) {
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 					}, 1000, repeatInterval);
 
 				}
-			} else if(requestCode == 5) {
+			} else if(requestCode == Globals.REQUEST_RATING) {
 				MainActivity.alertOnRateRide = false;
 				if(resultCode == RESULT_OK) {
 					searchLat = data.getDoubleExtra("latitude", searchLat);
@@ -1012,13 +1012,13 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 					GeoPoint gPt = new GeoPoint(searchLat, searchLon);
 					dynamicCenterMap(gPt);
 				}
-			} else if(requestCode == 13) {
+			} else if(requestCode == Globals.REQUEST_CREDIT_CARD_PAYMENT) {
 				if(resultCode == RESULT_OK){
 					Intent intent = new Intent(this, RateRideActivity.class);
 					intent.putExtras(data);
 					// The result of request 13 is forwarded to rating, and rating answers as
 					// request 5.
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, Globals.REQUEST_RATING);
 				} else
 					MainActivity.alertOnRateRide = false;
 			}
@@ -1138,7 +1138,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                     if( Model.currentState == Model.SessionState.WaitingForTaxi ||
                                             Model.currentState == Model.SessionState.Driving){
                                         Intent messagingIntent = new Intent(MainActivity.this, MessagingActivity.class);
-                                        startActivityForResult(messagingIntent, 7);
+                                        startActivityForResult(messagingIntent, Globals.REQUEST_MESSAGING);
                                     }
                                     else if (MainActivity.this.currentStatus == -1) {
                                         hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_no_active_orders_title),
@@ -1168,12 +1168,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                                 // Request code 6 marks the search result when it returns to this
                                 // activity.
-                                startActivityForResult(intent, 6);
+                                startActivityForResult(intent, Globals.REQUEST_SEARCH);
                                 break;
                             case R.id.nav_active_vehicles:
                                 if (Settings.getInstance(getApplicationContext()).getLoginActive()) {
-                                    Intent intentAV = new Intent(MainActivity.this, ActivityActiveVehicles.class);
-                                    startActivityForResult(intentAV, 11);
+                                    Intent activeVehiclesIntent = new Intent(MainActivity.this, ActivityActiveVehicles.class);
+                                    startActivityForResult(activeVehiclesIntent, Globals.REQUEST_ADMIN_ACTIVE_VEHICLES);
                                 } else {
                                     hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login),
                                             String.format(getResources().getString(R.string.dialog_login_to_use_function), getResources().getString(R.string.activeVehicles)),
@@ -1182,8 +1182,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 break;
                             case R.id.nav_credit_card:
                                 if (Settings.getInstance(MainActivity.this).getLoginActive()) {
-                                    Intent intentCC = new Intent(MainActivity.this, ActivityChangeCreditCard.class);
-                                    startActivityForResult(intentCC, 12);
+                                    Intent creditCardIntent = new Intent(MainActivity.this, ActivityChangeCreditCard.class);
+                                    startActivityForResult(creditCardIntent, Globals.REQUEST_CREDIT_CARD_SETTINGS);
                                 } else {
                                     hapticDialog.showHapticDialog(getString(R.string.title_activity_register_login),
                                             String.format(getString(R.string.dialog_login_to_use_function), getString(R.string.bt_card_details)),
@@ -1202,8 +1202,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 break;
                             case R.id.nav_order_history:
                                 if(Settings.getInstance(getApplicationContext()).getLoginActive()) {
-                                    Intent intentS = new Intent(MainActivity.this, ActivityOrderHistory.class);
-                                    startActivityForResult(intentS, 8);
+                                    Intent orderHistoryIntent = new Intent(MainActivity.this, ActivityOrderHistory.class);
+                                    startActivityForResult(orderHistoryIntent, Globals.REQUEST_ORDER_HISTORY);
                                 }
                                 else {
                                     hapticDialog.showHapticDialog(getString(R.string.title_activity_register_login),
@@ -1232,8 +1232,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                             return true;
                                         }
 
-                                        Intent intentS = new Intent(MainActivity.this, ActivityLogin.class);
-                                        startActivityForResult(intentS, 0);
+                                        Intent loginIntent = new Intent(MainActivity.this, ActivityLogin.class);
+                                        startActivityForResult(loginIntent, Globals.REQUEST_LOGIN);
                                     } else {
                                         menuItem.setTitle(getResources().getString(R.string.logout));
 
@@ -1929,7 +1929,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // overwriting the address while ordering.
             Model.currentState = Model.SessionState.Ordering;
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Globals.REQUEST_BOOK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2028,7 +2028,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         else
             intent.putExtra("maintosearch", false);
 
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Globals.REQUEST_SEARCH);
     }
 
 
@@ -2513,7 +2513,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             settings.setLoginAtive(false);
 
-            startActivityForResult(login, 4);
+            startActivityForResult(login, Globals.REQUEST_LOGOFF);
         } else if (response instanceof LogOffResponse && response.getResponse() == 1) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.RemoveFrameMapView, null);
         } else if (response instanceof GetData) {
@@ -4400,7 +4400,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 							HapticDialog.HapticDialogType.DoNothing, null);
 					return;
 				}
-				startActivityForResult(new Intent(MainActivity.this, ActivityLogin.class), 0);
+				startActivityForResult(new Intent(MainActivity.this, ActivityLogin.class), Globals.REQUEST_LOGIN);
 				break;
 			case R.id.logout_button:
 				// Logout is refused in the same state 3 for the same reason.
@@ -5064,10 +5064,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // they come back.
         if (!AppSettings.getEstimatedPriceShownAfterRide()) {
             intent = new Intent(this, RateRideActivity.class);
-            reqCode = 5;
+            reqCode = Globals.REQUEST_RATING;
         } else {     // open payment view
             intent = new Intent(this, ActivityPayment.class);
-            reqCode = 13;
+            reqCode = Globals.REQUEST_CREDIT_CARD_PAYMENT;
         }
         intent.putExtra("DeviceId", DeviceId);
         intent.putExtra("IdTarget", idTarget);
