@@ -1071,7 +1071,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         if(permission.hasPermissions(permissions)) {
             // Request code 1340 identifies this location request when the permission result comes
             // back.
-            permission.requestMultiplePermissions(permissions, 1340);
+            permission.requestMultiplePermissions(permissions, REQUEST_CODE_LOCATION);
         }
 
         // The configured threshold and refresh time must be read before the thread starts.
@@ -1095,7 +1095,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         Intent inte = getIntent();
         // Without an intent the activity starts in state 0
-        mActivityState = (inte == null) ? 0 : inte.getIntExtra("com.solteno.CONNECTION_STATE", 0);
+        mActivityState = (inte == null) ? 0 : inte.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0);
         // True only when extras exist and "completetomain" is true. A missing key reads as false.
         completeBool = !(inte == null || inte.getExtras() == null) && inte.getExtras().getBoolean("completetomain");
         // With extras present but no "latitude" or "longitude" key, Bundle.getDouble returns 0.0,
@@ -1893,7 +1893,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             Intent intent = new Intent(MainActivity.this, BookingOverview.class);
             // The pickup point sent is the current map centre, not the GPS fix; while the route preview shows (the map
             // centred between its ends), it is the pickup picked in the panel.
-            intent.putExtra("com.solteno.LOCATION", estimatedRouteDrawn ? ((TextView) findViewById(R.id.acAddress)).getText().toString() : tvCenter.getText().toString());
+            intent.putExtra(Globals.EXTRA_LOCATION, estimatedRouteDrawn ? ((TextView) findViewById(R.id.acAddress)).getText().toString() : tvCenter.getText().toString());
             IGeoPoint lastCenter = estimatedRouteDrawn ? new GeoPoint(searchLat, searchLon) : mMapView.getMapCenter();
             intent.putExtra("latitude", lastCenter.getLatitude());
             intent.putExtra("longitude", lastCenter.getLongitude());
@@ -3486,7 +3486,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         // Without the permission, this tap only requests it and does not dial.
                         if (!permission) {
                             ActivityCompat.requestPermissions(MainActivity.this, new
-                                    String[]{Manifest.permission.CALL_PHONE}, 1343);
+                                    String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_CALL_PHONE);
                         } else {
                             callDriver();
                         }
