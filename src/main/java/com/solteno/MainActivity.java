@@ -166,10 +166,7 @@ import com.solteno.util.AlternateHost;
 /**
  * This is the main map screen. Every server response arrives in onResponse and drives the map
  * overlays, the bottom panel and the booking button.
- */
-/**
- * Main map screen that redraws markers, the info panel and the action button as ride status
- * responses arrive. Status 3 is handled by onDrivingResponse and status 4 by
+ * Status 3 is handled by onDrivingResponse and status 4 by
  * onBookCompleteResponse. The map overlays are replaced in place rather than stacked.
  */
 public class MainActivity extends ActivityConnected implements SendMessageTask.OnTaxiServiceResponseListener, View.OnClickListener, GPSTracker.OnGPSTracker, SendMessageTask.OnTaxiServiceEkstraListener, FusedLocationTracker.FusedLocationTrackerInterface {
@@ -192,8 +189,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     private final static int OPENMENU_BUTTON = R.id.book_now_frame_layout_button;
     private static final int LOGIN_BUTTON = R.id.login_button;
     private final static int BOOKNOW_BUTTON = R.id.book_now_button;
-    private static final int DIDNTGETTAXI_BUTTON = R.id.didnt_get_taxi_button;;
-    private static final int LOGOUT_BUTTON = R.id.logout_button;;
+    private static final int DIDNTGETTAXI_BUTTON = R.id.didnt_get_taxi_button;
+    private static final int LOGOUT_BUTTON = R.id.logout_button;
     private static final int CANCELTAXI_BUTTON = R.id.cancel_taxi_button;
     private static final int CANCELTAXIWITHCUSTOMER_BUTTON = R.id.cancel_taxi_with_customer_button;
     private final static int BTNBOOKNOW_FRAMELAYOUT = R.id.book_now_frame_layout_button;
@@ -208,9 +205,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     /**
      * Static, so the flag is shared by every instance of this activity. The locate-me button
      * resets it to false.
-     */
-    /**
-     * This is static, so a pan recorded in one instance suppresses auto-framing in all of them.
+     * A pan recorded in one instance thus suppresses auto-framing in all of them.
      */
     public static boolean mapHasMoved;
     ItemizedIconOverlay<OverlayItem> taxiLocationsOverlay;
@@ -224,11 +219,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     View locateMeButton;
     int widthE, heightE;
     /**
+     * 0 = booking, 1 = marker info shown, 3 = order in progress.
      * 0 without intent data, 3 while a booking is active. Read from the intent and the database in
      * onCreate.
-     */
-    // 0 = booking, 1 = marker info shown, 3 = order in progress
-    /**
      * Set to 1 after every cancellation outcome.
      */
     private int mActivityState = 0;
@@ -304,18 +297,16 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     private GetCentralLocation gcl = null;
     private String bookComplete = "0";
     /**
-     * currentStatus 0 means no active order. The GetData and available-count responses set it back
-     * to 0.
-     */
-    /**
      * Status shown before the current response: 0 none, 1 searching, 3 ride finished.
      * onNoOrderResponse also treats 2 as an order in progress.
-     */
-    /**
      * previousStatus holds the last handled status, so one-time work runs only on the first
      * response of a new status.
      */
     int previousStatus = 0;
+    /**
+     * currentStatus 0 means no active order. The GetData and available-count responses set it back
+     * to 0.
+     */
     int currentStatus = 0;
     MapView mMapView = null;
     MapController mMapController;
