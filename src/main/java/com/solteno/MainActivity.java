@@ -3163,8 +3163,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // The stored pickup coordinates must be numeric strings. This parse is outside any try, so
         // a bad value ends the whole update.
-        double tx_lat = Double.parseDouble(st.getLat());
-        double tx_lon = Double.parseDouble(st.getLon());
+        double pickupLat = Double.parseDouble(st.getLat());
+        double pickupLon = Double.parseDouble(st.getLon());
 
         // unit position arrives in micro-degrees
         double taxiLat = getStatusResponse.getUnitLat() / 1E06;
@@ -3173,15 +3173,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         double taxiLon = getStatusResponse.getUnitLon() / 1E06;
 
 
-        String tx_location = st.getLocation();
+        String pickupLocation = st.getLocation();
 
         // These start as the booked pickup point and are replaced by the taxi position further
         // down when the taxi coordinates are non-zero.
-        latitude = tx_lat;
-        longitude = tx_lon;
+        latitude = pickupLat;
+        longitude = pickupLon;
 
-        bookedTargetLat = tx_lat;
-        bookedTargetLon = tx_lon;
+        bookedTargetLat = pickupLat;
+        bookedTargetLon = pickupLon;
 
         carPlate = getStatusResponse.getCarPlate();
         unitId = getStatusResponse.getUnitId();
@@ -3202,7 +3202,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             carPlate = "Unknown";
         }
 
-        gPt = new GeoPoint(tx_lat, tx_lon);
+        gPt = new GeoPoint(pickupLat, pickupLon);
 
         //--set current location marker--
         OverlayItem overlayCurrentLocation =
@@ -3212,7 +3212,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         if(!AppSettings.getEnableEkstraMode()) {
             d = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
         }else{
-            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(tx_lat), String.valueOf(tx_lon), String.valueOf(taxiLat), String.valueOf(taxiLon));
+            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(pickupLat), String.valueOf(pickupLon), String.valueOf(taxiLat), String.valueOf(taxiLon));
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The view is inflated against the map frame for its layout params but not attached.
@@ -3240,7 +3240,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         LayoutInflater inflater = (LayoutInflater) ctw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedLayout = inflater.inflate(R.layout.info_marker, findViewById(R.id.framelayoutMap), false);
         TextView textView = inflatedLayout.findViewById(R.id.customerCenter);
-        textView.setText(tx_location);
+        textView.setText(pickupLocation);
 
         if(llStatusDisplay != null) {
             llStatusDisplay.setVisibility(View.VISIBLE);
@@ -3291,7 +3291,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 myAssignedTaxiLat = latitude;
                 myAssignedTaxiLon = longitude;
 
-                OverlayItem overlayCurrentLocation1 =
+                OverlayItem taxiOverlayItem =
                         new OverlayItem("Here", "Current Position", gPt);
 
                 if (getResources().getBoolean(R.bool.use_old_taxi_info_display)) {
@@ -3302,24 +3302,24 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         d = ContextCompat.getDrawable(getApplicationContext(), R.drawable.taximarker);
                         // Only this marker is centred on its point. The others keep the default
                         // hotspot.
-                        overlayCurrentLocation1.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+                        taxiOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                     }else {
                         d = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_taxi_marker_48dp);
                     }
                 }
 
-                overlayCurrentLocation1.setMarker(d);
+                taxiOverlayItem.setMarker(d);
 
-                ArrayList<OverlayItem> nearbyLocations1 = new ArrayList<OverlayItem>();
-                nearbyLocations1.add(overlayCurrentLocation1);
+                ArrayList<OverlayItem> taxiItems = new ArrayList<OverlayItem>();
+                taxiItems.add(taxiOverlayItem);
                 // The old taxi marker is dropped first, so only the latest taxi position is drawn.
                 mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
-                taxiDrivingToMeOverlay = new ItemizedIconOverlay<>(getApplicationContext(), nearbyLocations1, null);
+                taxiDrivingToMeOverlay = new ItemizedIconOverlay<>(getApplicationContext(), taxiItems, null);
                 mMapView.getOverlays().add(taxiDrivingToMeOverlay);
                 //--END OF : set assigned taxi marker--
 
                 callDrawRouteToTaxi(taxiLat, taxiLon,
-                        tx_lat, tx_lon,
+                        pickupLat, pickupLon,
                         this);
 
                 if(rlTimeDisplay != null) {
@@ -3616,17 +3616,17 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 markerText.setText(carPlate);
 
                 gPt = new GeoPoint(latitude, longitude);
-                OverlayItem myLocationOverlayItem = new OverlayItem("Here", "Current Position", gPt);
-                Drawable myCurrentLocationMarker = null;
+                OverlayItem taxiOverlayItem = new OverlayItem("Here", "Current Position", gPt);
+                Drawable taxiMarker = null;
                 if (AppSettings.getEnableEkstraMode())
-                    myCurrentLocationMarker = ContextCompat.getDrawable(getApplicationContext(),
+                    taxiMarker = ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.taximarker);
                 else
-                    myCurrentLocationMarker = ContextCompat.getDrawable(getApplicationContext(),
+                    taxiMarker = ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_taxi_marker_48dp);
-                myLocationOverlayItem.setMarker(myCurrentLocationMarker);
+                taxiOverlayItem.setMarker(taxiMarker);
                 items = new ArrayList<>();
-                items.add(myLocationOverlayItem);
+                items.add(taxiOverlayItem);
 
                 // taxiLocationsOverlay5 is removed before it is reassigned. Otherwise the old
                 // instance would stay on the map with no reference left to remove it.
@@ -3729,19 +3729,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             double desLat = Double.parseDouble(existingSettings.getDestinationLat());
             double desLon = Double.parseDouble(existingSettings.getDestinationLon());
 
-            OverlayItem myLocationOverlayItem = new OverlayItem("Here", "Current Position", new GeoPoint(desLat, desLon));
-            Drawable myLocationBackground = null;
+            OverlayItem destinationOverlayItem = new OverlayItem("Here", "Current Position", new GeoPoint(desLat, desLon));
+            Drawable destinationMarker = null;
             if (!AppSettings.getEnableEkstraMode())
-                myLocationBackground = ContextCompat.getDrawable(getApplicationContext(),
+                destinationMarker = ContextCompat.getDrawable(getApplicationContext(),
                         R.drawable.ic_person_pin_circle_black_24dp);
             else
-                myLocationBackground = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_marker_time);
+                destinationMarker = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_marker_time);
 
-            myLocationOverlayItem.setMarker(myLocationBackground);
-            ArrayList<OverlayItem> anotherOverlayItemArray = new ArrayList<>();
-            anotherOverlayItemArray.add(myLocationOverlayItem);
+            destinationOverlayItem.setMarker(destinationMarker);
+            ArrayList<OverlayItem> destinationItems = new ArrayList<>();
+            destinationItems.add(destinationOverlayItem);
             mMapView.getOverlays().remove(customerLocationOverlay);
-            customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), anotherOverlayItemArray, null);
+            customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), destinationItems, null);
             mMapView.getOverlays().add(customerLocationOverlay);
             // The route starts at the taxi coordinates received in this response, and is not
             // drawn again while the response has none.
