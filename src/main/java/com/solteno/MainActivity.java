@@ -4031,19 +4031,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 	private void countdown() {
 		if (refreshCountdown && arrivalTime.contains(":")) {
 			new Handler().postDelayed(() -> {
-				int hours = Integer.parseInt(arrivalTime.substring(0, arrivalTime.indexOf(":")));
-				int minutes = Integer.parseInt(arrivalTime.substring(arrivalTime.indexOf(":") + 1));
+				int minutes = Integer.parseInt(arrivalTime.substring(0, arrivalTime.indexOf(":")));
+				int seconds = Integer.parseInt(arrivalTime.substring(arrivalTime.indexOf(":") + 1));
 
 				// At zero seconds a minute is borrowed, so "01:00" becomes "00:59". At "00:00" the
 				// time stays "00:00" and keeps being redrawn until the loop is stopped.
-				if (minutes == 0) {
-					if (hours != 0) {
-						minutes = 59;
-						hours--;
+				if (seconds == 0) {
+					if (minutes != 0) {
+						seconds = 59;
+						minutes--;
 					}
 				} else
-					minutes--;
-				arrivalTime = (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes;
+					seconds--;
+				arrivalTime = (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 
 				TextView tv = (TextView) view.findViewById(R.id.myalertCenter);
 				tv.setVisibility(View.VISIBLE);
@@ -4063,23 +4063,23 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 	private void countdownNew() {
 		if (refreshCountdown && arrivalTime.contains(":")) {
 			new Handler().postDelayed(() -> {
-				int hours = Integer.parseInt(arrivalTime.substring(0, arrivalTime.indexOf(":")));
-				int minutes = Integer.parseInt(arrivalTime.substring(arrivalTime.indexOf(":") + 1));
+				int minutes = Integer.parseInt(arrivalTime.substring(0, arrivalTime.indexOf(":")));
+				int seconds = Integer.parseInt(arrivalTime.substring(arrivalTime.indexOf(":") + 1));
 
-				if (minutes == 0) {
-					if (hours != 0) {
-						minutes = 59;
-						hours--;
+				if (seconds == 0) {
+					if (minutes != 0) {
+						seconds = 59;
+						minutes--;
 					}
 				} else
-					minutes--;
-				String s1 = minutes < 10 ? "0" : "";
-				String s0 = hours < 10 ? "0" : "";
+					seconds--;
+				String secondsPad = seconds < 10 ? "0" : "";
+				String minutesPad = minutes < 10 ? "0" : "";
 				// Shows the car plate unless it is the literal text "Unknown" or "null". In that
 				// case it falls back to the unit id under the same rule, and otherwise shows
 				// nothing.
 				String taxiId = !carPlate.equals("Unknown") && !carPlate.equals("null") ? carPlate : !unitId.equals("Unknown") && !unitId.equals("null") ? unitId : "";
-				arrivalTime = s0 + hours + ":" + s1 + minutes;
+				arrivalTime = minutesPad + minutes + ":" + secondsPad + seconds;
 
 				TextView tv = (TextView) view.findViewById(R.id.myalertCenter);
 				if (tv.getWindowToken() != null) {
