@@ -3862,7 +3862,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 return;
 
             // Sorting happens first so the loop below keeps the first N entries after the sort.
-            bubbleSortUnitMarkersArray(sortedMarkers);
+            sortUnitMarkersByDistance(sortedMarkers);
             ArrayList<OverlayItem> itemsTmp = new ArrayList<>();
 
             // The loop is capped by both the array length and the configured display count, so a
@@ -4856,7 +4856,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // Sorting and the time estimate run off the UI thread. The view changes are posted back
         // with runOnUiThread, and _locationsClean is reordered in place.
         new Thread(() -> {
-            bubbleSortLocationArray(_locationsClean);
+            sortLocationsByDistance(_locationsClean);
             if (_locationsClean.length >= 1) {
                 Log.d("LOC", "location1:" + _locationsClean[0].toString());
             }
@@ -4912,26 +4912,26 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }).start();
     }
 
-    public void bubbleSortLocationArray(Location[] _locations) {
+    public void sortLocationsByDistance(Location[] locations) {
         try {
-            // Despite the name this is Arrays.sort, ascending by distance from the point held in
+            // Ascending by distance from the point held in
             // SendMessageTask.locationLat/locationLon, sorting the array in place. A null entry
             // makes getDistanceFromMe throw; the exception is only logged and the array may be
             // left partly sorted.
-            Arrays.sort(_locations, (l1, l2) -> Float.compare(getDistanceFromMe(l1), getDistanceFromMe(l2)));
+            Arrays.sort(locations, (l1, l2) -> Float.compare(getDistanceFromMe(l1), getDistanceFromMe(l2)));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void bubbleSortUnitMarkersArray(UnitMarker[] _unitMarkers) {
+    public void sortUnitMarkersByDistance(UnitMarker[] unitMarkers) {
         // The array must have at least one element. A null first slot is taken to mean there is
         // nothing to sort.
-        if(_unitMarkers[0] == null){
+        if(unitMarkers[0] == null){
             return;
         }
         try {
-            Arrays.sort(_unitMarkers, (u1, u2) -> {
+            Arrays.sort(unitMarkers, (u1, u2) -> {
                 try {
                     // Two Location fields are reused as scratch objects so that no Location is
                     // allocated per comparison. Null markers, or markers without a Location,
