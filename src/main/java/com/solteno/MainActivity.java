@@ -210,7 +210,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     public static boolean mapHasMoved;
     ItemizedIconOverlay<OverlayItem> taxiLocationsOverlay;
     ItemizedIconOverlay<OverlayItem> currentLocationOverlay;
-    ItemizedIconOverlay<OverlayItem> taxiLocationsOverlay5;
+    ItemizedIconOverlay<OverlayItem> drivingTaxiOverlay;
     ItemizedIconOverlay<OverlayItem> customerLocationOverlay;
     ItemizedIconOverlay<OverlayItem> taxiDrivingToMeOverlay;
     ItemizedIconOverlay<OverlayItem> selectedAddressOverlay;
@@ -2071,9 +2071,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // Logged-in users send an empty id. If neither branch applies, the order is sent
             // without either field set.
             if ((AppSettings.getEnableEkstraMode() ? true : enableAnonymousOrders) && !Settings.getInstance(getApplicationContext()).getLoginActive()) {
-                String driverId = androidId.getAndroidId();
-                if (driverId.length() > 0) {
-                    ctm.setImei(driverId);
+                String deviceId = androidId.getAndroidId();
+                if (deviceId.length() > 0) {
+                    ctm.setImei(deviceId);
                     ctm.setEnableAnonymousOrders(true);
                 }
             } else if (Settings.getInstance(getApplicationContext()).getLoginActive()) {
@@ -2285,7 +2285,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         if (currentStatus == 0) {
             driverImageSet = false;
             displaySearchingMarker(false);
-            this.mMapView.getOverlays().remove(this.taxiLocationsOverlay5);
+            this.mMapView.getOverlays().remove(this.drivingTaxiOverlay);
             this.mMapView.getOverlays().remove(this.customerLocationOverlay);
             this.mMapView.getOverlays().remove(this.taxiDrivingToMeOverlay);
             this.mMapView.getOverlays().remove(this.myPath);
@@ -2828,7 +2828,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // Only a search (1) or an accepted order (2) that ends here needs its markers and route
         // cleared and a cancel reason shown.
         if (previousStatus == 2 || previousStatus == 1) {
-            mMapView.getOverlays().remove(taxiLocationsOverlay5);
+            mMapView.getOverlays().remove(drivingTaxiOverlay);
             mMapView.getOverlays().remove(customerLocationOverlay);
             mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
             mMapView.getOverlays().remove(myPath);
@@ -2985,7 +2985,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
      * The customer knows why the order ended, so the reason is not asked for.
      */
     private void onOrderCancelled() {
-        mMapView.getOverlays().remove(taxiLocationsOverlay5);
+        mMapView.getOverlays().remove(drivingTaxiOverlay);
         mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
         mMapView.getOverlays().remove(myPath);
         if (llStatusDisplay != null)
@@ -3541,7 +3541,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         Model.currentState = Model.SessionState.Driving;
         showHideMessageButton(true, 3);
 
-        mMapView.getOverlays().remove(taxiLocationsOverlay5);
+        mMapView.getOverlays().remove(drivingTaxiOverlay);
         mMapView.getOverlays().remove(currentLocationOverlay);
         mMapView.getOverlays().remove(taxiLocationsOverlay);
         mMapView.getOverlays().remove(customerLocationOverlay);
@@ -3628,12 +3628,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 items = new ArrayList<>();
                 items.add(taxiOverlayItem);
 
-                // taxiLocationsOverlay5 is removed before it is reassigned. Otherwise the old
+                // drivingTaxiOverlay is removed before it is reassigned. Otherwise the old
                 // instance would stay on the map with no reference left to remove it.
-                mMapView.getOverlays().remove(taxiLocationsOverlay5);
+                mMapView.getOverlays().remove(drivingTaxiOverlay);
 
-                taxiLocationsOverlay5 = new ItemizedIconOverlay<>(getApplicationContext(), items, null);
-                mMapView.getOverlays().add(taxiLocationsOverlay5);
+                drivingTaxiOverlay = new ItemizedIconOverlay<>(getApplicationContext(), items, null);
+                mMapView.getOverlays().add(drivingTaxiOverlay);
                 dynamicCenterMap(gPt);
 
             } catch (NullPointerException e) {
