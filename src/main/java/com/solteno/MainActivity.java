@@ -3867,10 +3867,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             // The loop is capped by both the array length and the configured display count, so a
             // count larger than the array is safe.
-            for (int dskv = 0; dskv < sortedMarkers.length
-                    && dskv < AppSettings.getnNearestVehicleDisplayNumber(); dskv++) {
+            for (int i = 0; i < sortedMarkers.length
+                    && i < AppSettings.getnNearestVehicleDisplayNumber(); i++) {
 
-                if (sortedMarkers[dskv] != null && sortedMarkers[dskv].Location != null) {
+                if (sortedMarkers[i] != null && sortedMarkers[i].Location != null) {
 
                     if (AppSettings.getEnableAdminMode()) {
 
@@ -3884,16 +3884,16 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         // "Unknown" or "null" falls back to the generic taxi text.
                         switch (getResources().getInteger(R.integer.admin_unit_display_type)) {
                             case 0:
-                                if (!sortedMarkers[dskv].UnitId.equals("Unknown")
-                                        && !sortedMarkers[dskv].UnitId.equals("null"))
-                                    taxiCenter.setText(sortedMarkers[dskv].UnitId);
+                                if (!sortedMarkers[i].UnitId.equals("Unknown")
+                                        && !sortedMarkers[i].UnitId.equals("null"))
+                                    taxiCenter.setText(sortedMarkers[i].UnitId);
                                 else
                                     taxiCenter.setText(getString(R.string.taxi));
                                 break;
                             case 1:
-                                if (!sortedMarkers[dskv].Imsi.equals("Unknown")
-                                        && !sortedMarkers[dskv].Imsi.equals("null"))
-                                    taxiCenter.setText(sortedMarkers[dskv].Imsi);
+                                if (!sortedMarkers[i].Imsi.equals("Unknown")
+                                        && !sortedMarkers[i].Imsi.equals("null"))
+                                    taxiCenter.setText(sortedMarkers[i].Imsi);
                                 else
                                     taxiCenter.setText(getString(R.string.taxi));
                                 break;
@@ -3901,7 +3901,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                         // Statuses 0 and 1 are green, 2 is red and 3 is blue. Other values keep
                         // the main color set above.
-                        switch (sortedMarkers[dskv].Status) {
+                        switch (sortedMarkers[i].Status) {
                             case 0:
                                 taxiCenter.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.green));
                                 break;
@@ -3919,8 +3919,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 break;
                         }
 
-                        gPt = new GeoPoint(sortedMarkers[dskv].Location.getLatitude(),
-                                sortedMarkers[dskv].Location.getLongitude());
+                        gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(),
+                                sortedMarkers[i].Location.getLongitude());
                         OverlayItem myNearestTaxiAdminOverlayItem = new OverlayItem("Here", "Current Position", gPt);
                         Drawable myNearestTaxiAdmin = new BitmapDrawable(getResources(),
                                 createDrawableFromView(this, nearestTaxiAdminToast));
@@ -3930,9 +3930,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         itemsTmp.add(myNearestTaxiAdminOverlayItem);
 
                     } else {
-                        gPt = new GeoPoint(sortedMarkers[dskv].Location.getLatitude(),
-                                sortedMarkers[dskv].Location.getLongitude());
-                        OverlayItem myneareststaxiOverlayItem = new OverlayItem("CarMarker", sortedMarkers[dskv].UnitId,
+                        gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(),
+                                sortedMarkers[i].Location.getLongitude());
+                        OverlayItem myneareststaxiOverlayItem = new OverlayItem("CarMarker", sortedMarkers[i].UnitId,
                                 gPt);
                         Drawable neareststaxiMarker;
                         if (getResources().getBoolean(R.bool.enable_unit_display)) {
@@ -4615,9 +4615,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
         acAddress.addTextChangedListener(textWatcher);
         acDestination.addTextChangedListener(textWatcher);
-        acAddress.setOnFocusChangeListener((view1, b) -> {
-            if(view1 == acAddress) {
-                if(b) {
+        acAddress.setOnFocusChangeListener((v, hasFocus) -> {
+            if(v == acAddress) {
+                if(hasFocus) {
                     mMapView.removeMapListener(mDelayedListener);
                     addressFocused = false;
                     acAddress.addTextChangedListener(textWatcher);
@@ -4627,9 +4627,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 }
             }
         });
-        acDestination.setOnFocusChangeListener((view1, b) -> {
-            if(view1 == acDestination) {
-                if(b) {
+        acDestination.setOnFocusChangeListener((v, hasFocus) -> {
+            if(v == acDestination) {
+                if(hasFocus) {
                     mMapView.removeMapListener(mDelayedListener);
                     addressFocused = false;
                     acDestination.addTextChangedListener(textWatcher);
