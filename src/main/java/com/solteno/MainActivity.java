@@ -4752,22 +4752,22 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         System.out.println("My locale::" + Locale.getDefault().getDisplayLanguage() + notificationResponse);
 
         // Unknown languages are sent by their display name
-        String netdisearchlanguage = Locale.getDefault().getDisplayLanguage();
+        String language = Locale.getDefault().getDisplayLanguage();
         // getDisplayLanguage() names the language in the default locale itself, so each case label
         // must match the name exactly as that language writes it.
-        switch (netdisearchlanguage) {
+        switch (language) {
             case "English":
-                netdisearchlanguage = "en";
+                language = "en";
                 break;
             case "slovenščina":
-                netdisearchlanguage = "sl";
+                language = "sl";
                 break;
             case "Türkçe":
-                netdisearchlanguage = "tr";
+                language = "tr";
                 break;
         }
 
-        System.out.println("My locale::" + netdisearchlanguage);
+        System.out.println("My locale::" + language);
 
         SendMessageTask sendMessageTask = new SendMessageTask(this, getApplicationContext());
         Settings settings = Settings.getInstance(this);
@@ -4780,7 +4780,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 .setEmail(settings.getEmail())
                 .setPassword(settings.getPassword())
                 .setIsnotify(notificationResponse)
-                .setLanguage(netdisearchlanguage);
+                .setLanguage(language);
         // When anonymous ordering applies, a logged-out user is identified by the device id. A
         // logged-in user always has the id cleared.
         if (enableAnonymousBooking || AppSettings.getEnableEkstraMode()) {
