@@ -3941,7 +3941,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         } else {
                             // A fully transparent marker keeps the item on the map and reachable
                             // through markerListener while showing nothing.
-                            neareststaxiMarker = new ColorDrawable(0);
+                            neareststaxiMarker = new ColorDrawable(Color.TRANSPARENT);
                         }
                         myneareststaxiOverlayItem.setMarker(neareststaxiMarker);
 
