@@ -1184,8 +1184,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                             case R.id.nav_settings:
                                 if (Settings.getInstance(getApplicationContext()).getLoginActive()) {
                                     Intent intentS = new Intent(MainActivity.this, ActivitySetting.class);
-                                    boolean email=Settings.getInstance(getApplicationContext()).getLoginActive();
-                                    intentS.putExtra("maintosetting",email );
+                                    boolean loginActive=Settings.getInstance(getApplicationContext()).getLoginActive();
+                                    intentS.putExtra("maintosetting",loginActive );
                                     startActivity(intentS);
                                 } else {
                                     hapticDialog.showHapticDialog(getResources().getString(R.string.enotifytitle), getResources().getString(R.string.enotifylogin), HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.DoNothing, null);
