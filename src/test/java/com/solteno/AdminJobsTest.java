@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import netcab.server.DispatchServer;
 
-/** Jobs 35, 38-40 (admin flavor): the admin map, the nearest-taxi time, active vehicles, vehicle details, updating the app. */
+/** The admin flavor: the admin map, the nearest-taxi time, active vehicles, vehicle details, updating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminJobsTest {
 
@@ -106,7 +106,7 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void job38_theAdminMapShowsEveryUnitBusyOnesTooWithItsLabelAndZoomControls() throws Exception {
+    public void theAdminMapShowsEveryUnitBusyOnesTooWithItsLabelAndZoomControls() throws Exception {
         int id = order("Trg slobode 1", AppHost.LAT, AppHost.LON, 0);
         DispatchServer.assign(id, "101");
         startMain();
@@ -130,7 +130,7 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void job35_theMapShowsTheNearestTaxiTimeToThePickupAndFollowsIt() {
+    public void theMapShowsTheNearestTaxiTimeToThePickupAndFollowsIt() {
         startMain();
         until(() -> text(R.id.myalertCenter).equals("Nearest taxi in 1 min"));
         ((MapView) host.view(R.id.map)).getController().setCenter(new GeoPoint(45.4000, 20.4200));
@@ -139,7 +139,7 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void job38_theActiveVehiclesAreTheUnitsOnShiftWithTheirDrivers() {
+    public void theActiveVehiclesAreTheUnitsOnShiftWithTheirDrivers() {
         startMain();
         host.nav(R.id.nav_active_vehicles);
         ListView list = (ListView) host.waitFor(ActivityActiveVehicles.class, 5).findViewById(R.id.lvActiveVehicles);
@@ -148,7 +148,7 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void job39_aVehicleShowsItsDriversShiftAndActiveRides() throws Exception {
+    public void aVehicleShowsItsDriversShiftAndActiveRides() throws Exception {
         int done = order("Trg slobode 1", AppHost.LAT, AppHost.LON, AppHost.LAT + Math.toDegrees(1000.0 / 6371000));   // 1 km: 220
         DispatchServer.assign(done, "102");
         DispatchServer.pickup(done);
@@ -196,7 +196,7 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void job40_anUpdateIsLookedForAfterTheWritePermissionAndANewerOneIsDownloadedAndInstalled() throws Exception {
+    public void anUpdateIsLookedForAfterTheWritePermissionAndANewerOneIsDownloadedAndInstalled() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startMain();
         host.nav(R.id.nav_update_app);

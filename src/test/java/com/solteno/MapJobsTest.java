@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import netcab.server.DispatchServer;
 
-/** Jobs 2-6, 29-34: the map screen, its address, taxis, search and side menu, against the stand-in server. */
+/** The map screen, its address, taxis, search and side menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
@@ -104,7 +104,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void jobs2and34_atStartTheMapCentresOnTheDeviceShowsItsStreetAndFetchesFleetCategories() {
+    public void atStartTheMapCentresOnTheDeviceShowsItsStreetAndFetchesFleetCategories() {
         MainActivity.driverCategories = MainActivity.vehicleCategories = null;
         fix(KEJ);
         startMain(true);
@@ -116,7 +116,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void job3_theBannerCountsFreeTaxisAndEveryTaxiIsAMarkerWhereItIs() throws Exception {
+    public void theBannerCountsFreeTaxisAndEveryTaxiIsAMarkerWhereItIs() throws Exception {
         startMain(true);
         int free = ((GetAvailableTaxiNumberResponse) SendMessageTaskTest.send(new GetAvailableTaxiNumber(), null)).getFree();
         await(R.id.myalertCenter, free + " free taxis near you");
@@ -141,7 +141,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void job4_draggingTheMapTakesTheStreetAtItsCentreAsPickup() {
+    public void draggingTheMapTakesTheStreetAtItsCentreAsPickup() {
         startMain(true);
         await(R.id.tvCenter, "Trg slobode 1");
         dragToCentre(GIMNAZIJSKA);
@@ -150,7 +150,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void job5_aSearchedAddressComesBackToTheMap() {
+    public void aSearchedAddressComesBackToTheMap() {
         startMain(true);
         host.nav(R.id.nav_find_location);
         host.type(R.id.acSearch, "slob");
@@ -166,7 +166,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void job6_locateMeFindsTheDeviceAgainAfterAnotherScreen() {
+    public void locateMeFindsTheDeviceAgainAfterAnotherScreen() {
         startMain(true);
         dragToCentre(GIMNAZIJSKA);
         await(R.id.tvCenter, "Gimnazijska 5");
@@ -181,7 +181,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void jobs29to33_sideMenuWebsiteDriverPanelPrivacyNoticeAndLeaving() {
+    public void sideMenuWebsiteDriverPanelPrivacyNoticeAndLeaving() {
         MainActivity main = startMain(false);
         assertTrue(host.texts().contains("Your privacy"));
         press(DialogInterface.BUTTON_NEUTRAL);

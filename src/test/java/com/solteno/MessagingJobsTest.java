@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import netcab.server.DispatchServer;
 
-/** Jobs 18, 36, 37 (default flavor, messaging on): messages with the driver, the push token, push messages. */
+/** Default flavor, messaging on: messages with the driver, the push token, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 
@@ -90,7 +90,7 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void job18_whileTheTaxiComesTheCustomerReadsTheDriverAndWritesBack() throws Exception {
+    public void whileTheTaxiComesTheCustomerReadsTheDriverAndWritesBack() throws Exception {
         startMain();
         int id = takenOrder();
         DispatchServer.say(id, "I am at the corner");
@@ -112,7 +112,7 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void job36_aNewPushTokenIsStoredByTheServerUnderTheDeviceId() throws Exception {
+    public void aNewPushTokenIsStoredByTheServerUnderTheDeviceId() throws Exception {
         AppHost.deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         String device = new AndroidId(app).getAndroidId();
         for (int i = 0; i < 100 && !DispatchServer.tokens().containsKey(device); i++)
@@ -121,7 +121,7 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void job37_aPushShowsANotificationTellsTheMapAndCountsAsUnread() throws Exception {
+    public void aPushShowsANotificationTellsTheMapAndCountsAsUnread() throws Exception {
         startMain();
         List<String[]> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

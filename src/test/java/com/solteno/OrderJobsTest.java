@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import netcab.server.DispatchServer;
 
-/** Ordering a taxi from the map and following it (GAPS §1 jobs 7-12, 28), against the stand-in server. */
+/** Ordering a taxi from the map and following it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderJobsTest {
