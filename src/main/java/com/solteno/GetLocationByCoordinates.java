@@ -43,7 +43,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
 
     private List<Address> addresses;
 
-    private String cityName;
+    private String addressLine;
 
     GetLocationByCoordinates(Context context, TextView tv, SendMessageTask.OnTaxiServiceEkstraListener listener, GetLocByCoordInterface callback) {
         this.context = context;
@@ -62,7 +62,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
         }
 
         // Reset so that a name from an earlier lookup is not returned.
-        cityName = null;
+        addressLine = null;
 
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         // At most one result. Geocoder does blocking I/O here.
@@ -70,24 +70,24 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
 
         if (addresses.size() > 0) {
             //jer cemo u ovom slucaju koristiti geocoder i napraviti string sami
-            String city = addresses.get(0).getFeatureName(); // street number
-            String address = addresses.get(0).getThoroughfare(); // street name
+            String houseNumber = addresses.get(0).getFeatureName(); // street number
+            String street = addresses.get(0).getThoroughfare(); // street name
             String zip = addresses.get(0).getPostalCode(); // postal code
-            String state = addresses.get(0).getLocality(); // locality
+            String locality = addresses.get(0).getLocality(); // locality
 
             // Both house number and street name must be present, non-empty and different.
-            if (city != null && address != null && !city.isEmpty() && !address.isEmpty() && !city.equalsIgnoreCase(address)) {
+            if (houseNumber != null && street != null && !houseNumber.isEmpty() && !street.isEmpty() && !houseNumber.equalsIgnoreCase(street)) {
                 Log.d(TAG, "GetLocationByCoordinates: Geocoder");
 
                 // A purely numeric street name is dropped. Otherwise the result looks like "Main
                 // Street 15, 10000 Springfield".
-                if (city.equalsIgnoreCase(address) || tryParse(address)) {
-                    cityName = city + ", " + zip + " " + state;
+                if (houseNumber.equalsIgnoreCase(street) || tryParse(street)) {
+                    addressLine = houseNumber + ", " + zip + " " + locality;
                 } else {
-                    cityName = address + " " + city + ", " + zip + " " + state;
+                    addressLine = street + " " + houseNumber + ", " + zip + " " + locality;
                 }
 
-                return cityName;
+                return addressLine;
             } else {
                 throw new Exception("Geocoder not specific enough");
             }
@@ -104,7 +104,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
         try {
             Log.d(TAG, "GetLocationByCoordinates: GoogleMaps");
             // Reset so that a name from an earlier lookup is not returned.
-            cityName = null;
+            addressLine = null;
 
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=false";
 
@@ -118,11 +118,11 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
             conn.connect();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"), 8);
-            String result;
+            String line;
 
             StringBuilder sb = new StringBuilder();
-            while ((result = rd.readLine()) != null) {
-                sb.append(result);
+            while ((line = rd.readLine()) != null) {
+                sb.append(line);
                 sb.append("\n");
             }
             rd.close();
@@ -134,31 +134,31 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
 
             if ("OK".equalsIgnoreCase(status)) {
                 JSONArray array = (JSONArray) jsonObject.get("results");
-                JSONObject route = array.getJSONObject(0);
+                JSONObject firstResult = array.getJSONObject(0);
 
                 // Only the first result is considered, and only when it is a street address or
                 // route.
-                if (route.has("formatted_address")) {
+                if (firstResult.has("formatted_address")) {
 
-                    if (route.has("types")) {
-                        if (route.getString("types").contains("street_address") || route.getString("types").contains("route")) {
-                            cityName = route.getString("formatted_address");
+                    if (firstResult.has("types")) {
+                        if (firstResult.getString("types").contains("street_address") || firstResult.getString("types").contains("route")) {
+                            addressLine = firstResult.getString("formatted_address");
                             // Cuts the last comma-separated part: "Main Street 15, 10000
                             // Springfield, Country" becomes "Main Street 15, 10000 Springfield".
                             // An address with no comma throws here and ends in null.
-                            cityName = cityName.substring(0, cityName.lastIndexOf(","));
+                            addressLine = addressLine.substring(0, addressLine.lastIndexOf(","));
                         }
                     }
 
                 }
 
-                if (cityName != null && !cityName.isEmpty()) {
-                    return cityName;
+                if (addressLine != null && !addressLine.isEmpty()) {
+                    return addressLine;
                 } else {
                     if (!AppSettings.getUseAndroidSearch()) {
-                        cityName = context.getResources().getString(R.string.no_address_found);
+                        addressLine = context.getResources().getString(R.string.no_address_found);
 
-                        return cityName;
+                        return addressLine;
                     } else {
 
                         return androidAddress(location);
@@ -166,9 +166,9 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                 }
             } else {
                 if (!AppSettings.getUseAndroidSearch()) {
-                    cityName = context.getResources().getString(R.string.no_address_found);
+                    addressLine = context.getResources().getString(R.string.no_address_found);
 
-                    return cityName;
+                    return addressLine;
                 } else {
 
                     return androidAddress(location);
@@ -237,22 +237,22 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
                     // the catch below. That catch falls back to the Google lookup or the not-found
                     // text.
                     if (result != null && ((GetNearestAddressResponseArray) result).getStreet() != null) {
-                        cityName = ((GetNearestAddressResponseArray) result).getStreet()[0];
+                        addressLine = ((GetNearestAddressResponseArray) result).getStreet()[0];
 
-                        if (cityName != null && !cityName.isEmpty()) {
-                            addressTextView.setText(cityName);
-                            callback.onLocationFound(cityName);
+                        if (addressLine != null && !addressLine.isEmpty()) {
+                            addressTextView.setText(addressLine);
+                            callback.onLocationFound(addressLine);
                         } else {
                             // Address was not found
                             if (!AppSettings.getUseAndroidSearch()) {
-                                cityName = context.getResources().getString(R.string.no_address_found);
-                                addressTextView.setText(cityName);
-                                callback.onLocationFound(cityName);
+                                addressLine = context.getResources().getString(R.string.no_address_found);
+                                addressTextView.setText(addressLine);
+                                callback.onLocationFound(addressLine);
                             } else {
                                 try {
-                                    cityName = androidAddress(location);
-                                    addressTextView.setText(cityName);
-                                    callback.onLocationFound(cityName);
+                                    addressLine = androidAddress(location);
+                                    addressTextView.setText(addressLine);
+                                    callback.onLocationFound(addressLine);
                                 } catch (Exception e) {
                                     addressTextView.setText(context.getResources().getString(R.string.no_address_found));
                                     callback.onLocationFound(context.getResources().getString(R.string.no_address_found));
