@@ -108,9 +108,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
 
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=false";
 
-            URL url2 = new URL(url);
-
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
@@ -210,9 +208,7 @@ class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceResponseL
      * The server request runs on the thread pool. Fallbacks run in onPostExecute, the Google lookup
      * on the thread pool.
      */
-    void getLocationByCoordinate(Location l) {
-        final Location location = l;
-
+    void getLocationByCoordinate(Location location) {
         // Building the callbacks
         SendMessageTask task = new SendMessageTask(this, mEkstraListener, context) {
             @Override
