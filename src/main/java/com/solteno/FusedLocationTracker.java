@@ -94,10 +94,10 @@ public class FusedLocationTracker {
         // least 5 m. These match the constants above.
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(10000);
+        mLocationRequest.setInterval(MIN_TIME_BW_UPDATES);
+        mLocationRequest.setFastestInterval(MIN_TIME_BW_UPDATES);
         mLocationRequest.setMaxWaitTime(10000);
-        mLocationRequest.setSmallestDisplacement(5);
+        mLocationRequest.setSmallestDisplacement(MIN_DISTANCE_CHANGE_FOR_UPDATES);
 
         // Updates start at construction, so they run until stopUsingGPS is called.
         getLocation();
