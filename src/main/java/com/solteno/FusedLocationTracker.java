@@ -52,7 +52,7 @@ public class FusedLocationTracker {
     private final Context mContext;
 
     // Success listener
-    private OnSuccessListener mSuccessListener;
+    private OnSuccessListener<Location> mSuccessListener;
 
     // Listener for location changes
     private FusedLocationTrackerInterface listener;
@@ -79,7 +79,7 @@ public class FusedLocationTracker {
         this.listener = listener;
 
         // Create the success listener
-        mSuccessListener = (OnSuccessListener<Location>) lastLocation -> pushLocationChange(lastLocation);
+        mSuccessListener = lastLocation -> pushLocationChange(lastLocation);
 
         mLocationCallback = new LocationCallback() {
             @Override
