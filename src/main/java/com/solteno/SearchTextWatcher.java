@@ -60,21 +60,21 @@ class SearchTextWatcher implements TextWatcher {
         // shown, so slower, older replies are dropped.
         activity.sentSearchRequest++;
         GoogleAutocomplete googleAutocomplete = new GoogleAutocomplete((requestID, gaList) -> {
-            if (requestID == SearchTextWatcher.this.activity.sentSearchRequest) {
+            if (requestID == activity.sentSearchRequest) {
                 if (gaList != null) {
-                    if (!SearchTextWatcher.this.activity.addressSelected ||
-                            !SearchTextWatcher.this.activity.destinationSelected) {
+                    if (!activity.addressSelected ||
+                            !activity.destinationSelected) {
                         // The callback may arrive off the UI thread, so adapter changes are
                         // posted.
-                        SearchTextWatcher.this.activity.runOnUiThread(() -> {
-                            ListAdapter adapter = new GoogleAutocompleteAdapter(SearchTextWatcher.this.activity, R.layout.list_item_search, gaList);
+                        activity.runOnUiThread(() -> {
+                            ListAdapter adapter = new GoogleAutocompleteAdapter(activity, R.layout.list_item_search, gaList);
                             listView.setAdapter(adapter);
 
                             // The list shows only when there are results and neither field is
                             // flagged as focused.
                             if (gaList.size() > 0 &&
-                                    !SearchTextWatcher.this.activity.addressFocused &&
-                                    !SearchTextWatcher.this.activity.destinationFocused) {
+                                    !activity.addressFocused &&
+                                    !activity.destinationFocused) {
                                 listView.setVisibility(View.VISIBLE);
                             } else {
                                 listView.setVisibility(View.GONE);
