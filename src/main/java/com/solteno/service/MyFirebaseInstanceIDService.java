@@ -48,8 +48,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
             else {
                 // The id from AndroidId is the value sent under the "imei" tag.
-                AndroidId aid = new AndroidId(ctx);
-                String imei = aid.getAndroidId();
+                String imei = new AndroidId(ctx).getAndroidId();
 
                 Log.d(TAG, "Refreshed token received");
 
@@ -87,10 +86,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
             }, ctx);
 
-            com.solteno.requests.UpdateFirebaseInstanceId ufii = new UpdateFirebaseInstanceId(imei, token);
             // The thread pool executor lets this run alongside other tasks instead of queueing
             // behind the default serial executor.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ufii);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UpdateFirebaseInstanceId(imei, token));
         }
     }
 }
