@@ -8,8 +8,8 @@ public class GPSTracker {
 
     public interface OnGPSTracker {
         /**
-         * @param newThread true to take the GPS coordinates, otherwise the network coordinates may be used
+         * @param useGps true to take the GPS coordinates, otherwise the network coordinates may be used
          */
-        void onGPSReceived(boolean newThread);
+        void onGPSReceived(boolean useGps);
     }
 }
