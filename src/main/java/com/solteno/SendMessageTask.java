@@ -71,7 +71,7 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
     private static long alternateHostFilledTime = System.currentTimeMillis();
     private static CompanyTariff companyTariff = null;
     private static int currentAlternateHostId = 0;
-    private String forcedServomceUrl = null;
+    private String forcedServiceUrl = null;
     private boolean saveForcedUrl = false;
     private boolean executionFailedDueToUnresolvedHost = false;
     private Context mContext;
@@ -89,14 +89,14 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
         }
     }
 
-    public SendMessageTask(OnTaxiServiceResponseListener listener, Context c, int runTask) {
+    public SendMessageTask(OnTaxiServiceResponseListener listener, Context c, int reRunCount) {
         this(listener, c);
-        reRunTaskCount = runTask;
+        reRunTaskCount = reRunCount;
     }
 
     public SendMessageTask(OnTaxiServiceResponseListener listener, Context c, String urlToCall, boolean saveToDB) {
 		this(listener, c);
-        forcedServomceUrl = urlToCall;
+        forcedServiceUrl = urlToCall;
         saveForcedUrl = saveToDB;
     }
 
@@ -339,10 +339,10 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
             }
         }
 
-        if (forcedServomceUrl != null) {
-            serviceHostNetCabMsg = forcedServomceUrl;
+        if (forcedServiceUrl != null) {
+            serviceHostNetCabMsg = forcedServiceUrl;
             if (saveForcedUrl)
-                currentConnection = forcedServomceUrl
+                currentConnection = forcedServiceUrl
                         .replace("https://", "")
                         .replace("/NetCabAppServer.asmx/", "");
         }
