@@ -174,9 +174,7 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
         try {
 
 			URL url = new URL(ekstraServiceUrl);
-			HttpURLConnection urlConnection;
-
-            urlConnection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			// These lookups use 5 s timeouts, so a slow Ekstra server delays the main request by
 			// 10 s at most per call.
 			urlConnection.setReadTimeout(5000);
@@ -232,9 +230,7 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
         try {
 
 			URL url = new URL(ekstraServiceUrl);
-			HttpURLConnection urlConnection;
-
-            urlConnection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(5000);
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setRequestMethod("POST");
@@ -256,8 +252,7 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
             bufferedWriter.close();
             outputStream.close();
 
-            BufferedReader reader;
-            reader = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                     new InputStreamReader(urlConnection.getInputStream(),
                             "UTF-8"), 8);
 
@@ -463,19 +458,18 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
         // Retry up to three times when the host could not be resolved
         if (executionFailedDueToUnresolvedHost && reRunTaskCount < 3) {
             reRunTaskCount = reRunTaskCount + 1;
-            final SendMessageTask task = this;
             // onPostExecute runs on the main thread, so this Handler posts to the main looper and
             // the retry starts 500 ms later.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "executing " + mMessage.getType(true) + " for the " + (task.reRunTaskCount + 1) + ". time");
+                    Log.d(TAG, "executing " + mMessage.getType(true) + " for the " + (reRunTaskCount + 1) + ". time");
 
                     // The retry gets only the response listener, so a forced URL is dropped and
                     // the ekstra listener is whatever the cast in the constructor yields. The
                     // thread pool lets it run beside other tasks instead of queuing on the serial
                     // executor.
-                    new SendMessageTask(mResponseListener, mContext, task.reRunTaskCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task.mMessage);
+                    new SendMessageTask(mResponseListener, mContext, reRunTaskCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMessage);
                 }
             }, 500);
             return;
