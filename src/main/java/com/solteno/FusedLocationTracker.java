@@ -52,7 +52,7 @@ public class FusedLocationTracker {
     private final Context mContext;
 
     // Success listener
-    private OnSuccessListener mSuccessListener;
+    private OnSuccessListener<Location> mSuccessListener;
 
     // Listener for location changes
     private FusedLocationTrackerInterface listener;
@@ -79,7 +79,7 @@ public class FusedLocationTracker {
         this.listener = listener;
 
         // Create the success listener
-        mSuccessListener = (OnSuccessListener<Location>) lastLocation -> pushLocationChange(lastLocation);
+        mSuccessListener = lastLocation -> pushLocationChange(lastLocation);
 
         mLocationCallback = new LocationCallback() {
             @Override
@@ -94,10 +94,10 @@ public class FusedLocationTracker {
         // least 5 m. These match the constants above.
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(10000);
+        mLocationRequest.setInterval(MIN_TIME_BW_UPDATES);
+        mLocationRequest.setFastestInterval(MIN_TIME_BW_UPDATES);
         mLocationRequest.setMaxWaitTime(10000);
-        mLocationRequest.setSmallestDisplacement(5);
+        mLocationRequest.setSmallestDisplacement(MIN_DISTANCE_CHANGE_FOR_UPDATES);
 
         // Updates start at construction, so they run until stopUsingGPS is called.
         getLocation();
