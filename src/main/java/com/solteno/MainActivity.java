@@ -1068,7 +1068,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         String[] permissions = new String[1];
         permissions[0] = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-        if(permission.hasPermissions(permissions)) {
+        if(permission.lacksPermissions(permissions)) {
             // Request code 1340 identifies this location request when the permission result comes
             // back.
             permission.requestMultiplePermissions(permissions, 1340);

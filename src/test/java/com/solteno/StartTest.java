@@ -106,9 +106,9 @@ public class StartTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Permission permission = new Permission(activity);
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
-        assertFalse(permission.hasPermissions(location));
+        assertFalse(permission.lacksPermissions(location));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(permission.hasPermissions(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION}));
+        assertTrue(permission.lacksPermissions(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION}));
         permission.requestMultiplePermissions(location, 1340);
         assertEquals(1340, shadowOf(activity).getLastRequestedPermission().requestCode);
     }

@@ -140,7 +140,7 @@ public class ActivityAutologin extends ActivityConnected
             }
         }
 
-        if (permission.hasPermissions(locationPermissions)) {
+        if (permission.lacksPermissions(locationPermissions)) {
             permission.requestMultiplePermissions(locationPermissions, 1340);
         } else {
             finishStory();

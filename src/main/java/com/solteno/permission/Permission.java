@@ -33,7 +33,7 @@ public class Permission {
      * True when at least one of the permissions is not granted yet, that is when they still have
      * to be requested.
      */
-    public boolean hasPermissions(String[] permissions) {
+    public boolean lacksPermissions(String[] permissions) {
         for (String permission : permissions) {
             if (!isGranted(permission))
                 return true;
