@@ -2849,7 +2849,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             targetUnhandled = false;
             new SendMessageTask((response, message) -> {
                 if (message instanceof MobileAppTargetHasNoTaxiResponse) {
-                    targetUnhandled =  ((MobileAppTargetHasNoTaxiResponse)message).getHasNoTarget();
+                    targetUnhandled =  ((MobileAppTargetHasNoTaxiResponse)message).getHasNoTaxi();
                     showNotificationOrderCanceled(getApplicationContext());
 
                     String msg = targetUnhandled ? getResources().getString(R.string.order_unhandled) :

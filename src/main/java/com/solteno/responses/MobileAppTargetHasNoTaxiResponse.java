@@ -8,14 +8,14 @@ import org.json.JSONObject;
  */
 public class MobileAppTargetHasNoTaxiResponse extends TaxiMessageResponse
 {
-    private boolean hasNoTarget;
+    private boolean hasNoTaxi;
 
     public MobileAppTargetHasNoTaxiResponse() {
     }
 
-    public boolean getHasNoTarget()
+    public boolean getHasNoTaxi()
     {
-        return hasNoTarget;
+        return hasNoTaxi;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class MobileAppTargetHasNoTaxiResponse extends TaxiMessageResponse
         if (response == 0)
         {
             try {
-                hasNoTarget = obj.getBoolean("d");
+                hasNoTaxi = obj.getBoolean("d");
             } catch (JSONException e) {
                 response = 3;
             }
