@@ -654,10 +654,10 @@ public class AddTarget implements TaxiMessage {
 
 
     /**
-     * The singleClick argument is ignored; the answer depends only on mType.
+     * The argument is ignored; the answer depends only on mType.
      */
     @Override
-    public String getType(boolean singleClick) {
+    public String getType(boolean state) {
         return mType;
     }
 

@@ -18,9 +18,9 @@ public class UpdateFirebaseInstanceId implements TaxiMessage {
     private String imei;
     private String refreshedToken;
 
-    public UpdateFirebaseInstanceId(String imei2, String token)
+    public UpdateFirebaseInstanceId(String imei, String token)
     {
-        imei = imei2;
+        this.imei = imei;
         refreshedToken = token;
     }
 
