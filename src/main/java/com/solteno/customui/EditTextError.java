@@ -60,11 +60,12 @@ public class EditTextError extends AppCompatEditText {
     }
 
     /**
-     * When b is true the error also goes to the inherited TextView handling with the same icon.
+     * When showPopup is true the error also goes to the inherited TextView handling (its message
+     * popup) with the same icon.
      * Either way, the icon, shake and focus follow whether error is non-null.
      */
     public void setError(final CharSequence error,
-                         boolean b) {
+                         boolean showPopup) {
         mIsError = error != null;
 
         Drawable errorDrawable = getResources().getDrawable(R.drawable.ic_alert_circled);
@@ -72,7 +73,7 @@ public class EditTextError extends AppCompatEditText {
                 0, 0, errorDrawable.getIntrinsicWidth(), errorDrawable.getIntrinsicHeight()
         ));
 
-        if (b) super.setError(error, errorDrawable);
+        if (showPopup) super.setError(error, errorDrawable);
         if (mIsError) {
             super.setCompoundDrawables(null, null, errorDrawable, null);
             startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake));
