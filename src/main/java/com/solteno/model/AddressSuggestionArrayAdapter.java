@@ -72,10 +72,9 @@ public class AddressSuggestionArrayAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The boolean only selects this overload and is not read. It returns a Google map, not an
-	 * Object[] row.
+	 * Google mode's item: a map, not an Object[] row.
 	 */
-	private HashMap<String,String> getItem(int position,boolean googleSearch) {
+	private HashMap<String,String> getGoogleItem(int position) {
 
 
 		return suggestionsGoogle.get(position);
@@ -109,7 +108,7 @@ public class AddressSuggestionArrayAdapter extends BaseAdapter {
 			((TextView) convertView.findViewById(R.id.text1)).setText(thisItem[3].toString());
 			convertView.findViewById(R.id.text1).setTag(thisItem);
 		}else if (convertView!=null){
-			final HashMap<String,String> thisRes = getItem(position,true);
+			final HashMap<String,String> thisRes = getGoogleItem(position);
 
 			// Locale.UK forces a dot as the decimal separator, e.g. "45.123456,19.654321",
 			// whatever the device locale.
@@ -135,9 +134,9 @@ public class AddressSuggestionArrayAdapter extends BaseAdapter {
 					JSONObject obj= new JSONObject(result);
 					// Reads the first row and first element only. A missing part throws
 					// JSONException, which hides the distance line.
-					String temp=obj.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("distance").getString("text");
+					String distanceText=obj.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("distance").getString("text");
 
-					((TextView)view.findViewById(R.id.tvDistance)).setText(temp);
+					((TextView)view.findViewById(R.id.tvDistance)).setText(distanceText);
 
 
 				} catch (JSONException e) {
