@@ -67,7 +67,7 @@ public class CancelOrderResponse extends LoginResponse
         {
             try
             {
-                cancelOrderStatus = 1;
+                cancelOrderStatus = TARGET_STATUS_ERROR;
             }
             catch (Exception e) {
                 response = 3;

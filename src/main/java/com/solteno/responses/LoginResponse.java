@@ -120,10 +120,10 @@ public class LoginResponse extends TaxiMessageResponse
                 loginStatus = 1;
             }
             catch (Exception e) {
-                response = 3;
+                response = LOGINSTATUS_INVALID;
             }
         }
         else
-            response = 3;
+            response = LOGINSTATUS_INVALID;
     }
 }
