@@ -39,7 +39,7 @@ public class LoadingDialog {
 
             //blur the regular view
             Bitmap blurred = null;
-            // The current screen is blurred only in extra mode and when a source view is given.
+            // The current screen is blurred only in Ekstra mode and when a source view is given.
             // Otherwise the layout keeps its own background.
             if (v != null && AppSettings.getEnableEkstraMode()) {
 

@@ -11,7 +11,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.view.View;
 
 /**
- * Blurs screen captures for the overlays shown in extra mode. RenderScript's intrinsic blur does
+ * Blurs screen captures for the overlays shown in Ekstra mode. RenderScript's intrinsic blur does
  * the work; where RenderScript is not available (e.g. under Robolectric) a box blur in Java does.
  */
 public class BlurProcessor {
