@@ -67,13 +67,13 @@ public class HelperMethods {
      * at city speed, rounded up. Empty slots are skipped; without any taxi the time is
      * Integer.MAX_VALUE.
      */
-    public static int getNearestTaxiTime(Location[] sorted) {
+    public static int getNearestTaxiTime(Location[] taxis) {
         Location customer = new Location("customer");
         customer.setLatitude(SendMessageTask.locationLat);
         customer.setLongitude(SendMessageTask.locationLon);
 
         float nearest = Float.MAX_VALUE;
-        for (Location taxi : sorted) {
+        for (Location taxi : taxis) {
             if (taxi != null)
                 nearest = Math.min(nearest, taxi.distanceTo(customer));
         }
