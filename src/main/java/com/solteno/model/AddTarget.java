@@ -161,7 +161,7 @@ public class AddTarget implements TaxiMessage {
      * same on every device; the time zone is the device default.
      */
     private static final Format formatter = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss", new Locale("en"));
+            "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     private String address;
     private double lat;
     private double lon;
