@@ -225,8 +225,8 @@ public class AppSettings {
     }
 
     /**
-     * True: GetLocationByCoordinates takes the address from the server's GetNearestAddress reply
-     * and shows no_address_found when it is empty.
+     * True: where the server's GetNearestAddress reply (or Google) names no street,
+     * GetLocationByCoordinates asks the platform Geocoder; false: it shows no_address_found.
      */
     public static boolean getUseAndroidSearch() {
         return useAndroidSearch;
