@@ -1059,7 +1059,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         String[] permissions = new String[1];
         permissions[0] = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-        if(permission.hasPermissions(permissions)) {
+        if(permission.lacksPermissions(permissions)) {
             // Request code 1340 identifies this location request when the permission result comes
             // back.
             permission.requestMultiplePermissions(permissions, REQUEST_CODE_LOCATION);
@@ -2840,7 +2840,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             targetUnhandled = false;
             new SendMessageTask((response, message) -> {
                 if (message instanceof MobileAppTargetHasNoTaxiResponse) {
-                    targetUnhandled =  ((MobileAppTargetHasNoTaxiResponse)message).getHasNoTarget();
+                    targetUnhandled =  ((MobileAppTargetHasNoTaxiResponse)message).getHasNoTaxi();
                     showNotificationOrderCanceled(getApplicationContext());
 
                     String msg = targetUnhandled ? getResources().getString(R.string.order_unhandled) :

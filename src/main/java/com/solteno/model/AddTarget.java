@@ -161,7 +161,7 @@ public class AddTarget implements TaxiMessage {
      * same on every device; the time zone is the device default.
      */
     private static final Format formatter = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss", new Locale("en"));
+            "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     private String address;
     private double lat;
     private double lon;
@@ -654,10 +654,10 @@ public class AddTarget implements TaxiMessage {
 
 
     /**
-     * The singleClick argument is ignored; the answer depends only on mType.
+     * The argument is ignored; the answer depends only on mType.
      */
     @Override
-    public String getType(boolean singleClick) {
+    public String getType(boolean state) {
         return mType;
     }
 
