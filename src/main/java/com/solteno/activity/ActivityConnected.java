@@ -100,9 +100,14 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
     private void getHiddenUiOptions() {
         boolean showNavigationBar = AppSettings.getShowNavigationBar();
         if(!showNavigationBar) {
-            hideUiOptions  = 1796;
+            hideUiOptions  = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
-            hideUiOptions  = 1284;
+            hideUiOptions  = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
     }
 
