@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.solteno.ConnectionDetector;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -265,7 +266,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         Boolean isInternetPresent = new ConnectionDetector(getApplicationContext()).isConnectingToInternet();
         if (isInternetPresent) {
             Intent intent = new Intent(ActivityLogin.this, ActivityRegisterFirst.class);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Globals.REQUEST_REGISTER);
 
         } else {
             // Internet connection is not present
@@ -284,7 +285,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
             if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mainIntent.putExtra("com.solteno.CONNECTION_STATE", 4);
+                mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTER_LATER);
 
                 setResult(RESULT_OK, mainIntent);
                 finish();
@@ -297,7 +298,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                             } else if (hapticDialogResponse == HapticDialog.HapticDialogResponse.No) {
                                 Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                mainIntent.putExtra("com.solteno.CONNECTION_STATE", 4);
+                                mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTER_LATER);
 
                                 setResult(RESULT_OK, mainIntent);
                                 finish();
@@ -358,7 +359,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                                             Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             mainIntent.putExtra("loginactive", true);
-                                            mainIntent.putExtra("com.solteno.CONNECTION_STATE", 5);
+                                            mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTERED);
                                             setResult(RESULT_OK, mainIntent);
                                             finish();
                                         }
@@ -377,7 +378,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                             Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             mainIntent.putExtra("loginactive", true);
-                            mainIntent.putExtra("com.solteno.CONNECTION_STATE", 5);
+                            mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTERED);
                             setResult(RESULT_OK, mainIntent);
                             finish();
                         }
@@ -394,7 +395,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                     Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     mainIntent.putExtra("loginactive", true);
-                    mainIntent.putExtra("com.solteno.CONNECTION_STATE", 5);
+                    mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTERED);
                     setResult(RESULT_OK, mainIntent);
                     finish();
                 }
@@ -421,7 +422,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                         Intent mainIntent = new Intent(ActivityLogin.this, MainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mainIntent.putExtra("loginactive", false);
-                        mainIntent.putExtra("com.solteno.CONNECTION_STATE", 2);
+                        mainIntent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.NOT_VERIFIED);
                         ActivityLogin.this.startActivity(mainIntent);
                         finish();
                     }
@@ -459,7 +460,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
     @Override
     public boolean onKeyDown(int key, KeyEvent event) {
         if (key == KeyEvent.KEYCODE_BACK) {
-            finishActivity(4);
+            finishActivity(Globals.REQUEST_LOGOFF);
         }
 
         return Boolean.valueOf(super.onKeyDown(key, event));
@@ -486,11 +487,11 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
 
     public void forgotPassword(View view) {
         Intent intent = new Intent(ActivityLogin.this, ForgotActivity.class);
-        startActivityForResult(intent,9);
+        startActivityForResult(intent, Globals.REQUEST_FORGOT_PASSWORD);
     }
 
     public void resendValidation(View view) {
         Intent intent = new Intent(ActivityLogin.this, ResendValidationActivity.class);
-        startActivityForResult(intent,10);
+        startActivityForResult(intent, Globals.REQUEST_RESEND_PASSWORD);
     }
 }
