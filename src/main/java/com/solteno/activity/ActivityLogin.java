@@ -463,7 +463,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
             finishActivity(Globals.REQUEST_LOGOFF);
         }
 
-        return Boolean.valueOf(super.onKeyDown(key, event));
+        return super.onKeyDown(key, event);
     }
 
     @Override
