@@ -21,6 +21,7 @@ import android.view.View;
 import com.facebook.applinks.AppLinkData;
 import com.solteno.ConnectionDetector;
 import com.solteno.FusedLocationTracker;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -361,7 +362,7 @@ public class ActivityAutologin extends ActivityConnected
             } else {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("com.solteno.CONNECTION_STATE", 4);
+                intent.putExtra(Globals.EXTRA_CONNECTION_STATE, 4);
                 startActivity(intent);
                 finish();
                 Log.d(TAG, "finish()");

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solteno.Globals;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.dialogs.LoadingDialog;
@@ -67,7 +68,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
             Intent i = new Intent(context, ActivityChangeCreditCard.class);
             // Request code 12 matches the check in onActivityResult. There the card label is
             // refreshed for any result code.
-            startActivityForResult(i, 12);
+            startActivityForResult(i, Globals.REQUEST_CREDIT_CARD_SETTINGS);
         });
 
         btnPay.setOnClickListener(view -> {
@@ -148,7 +149,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 12) {
+        if (requestCode == Globals.REQUEST_CREDIT_CARD_SETTINGS) {
             setUpCreditCardButton(CreditCardModel.getInstance(this));
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.solteno.Globals;
 import com.solteno.Settings;
 import com.solteno.customui.EditTextError;
 import com.solteno.dialogs.HapticDialog;
@@ -47,7 +48,7 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
 
         // The second check matches RESULT_OK for any request code, so it also covers request 2.
         // Either way this screen closes with RESULT_OK.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == Globals.REQUEST_REGISTER && resultCode == RESULT_OK) {
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -142,7 +143,7 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
         // The raw text is used only if that string is empty.
         settings.setMobile(outPhoneNumber.length() > 0 ? outPhoneNumber : etMobile.getText().toString());
 
-        startActivityForResult(new Intent(this, ActivityRegisterSecond.class), 2);
+        startActivityForResult(new Intent(this, ActivityRegisterSecond.class), Globals.REQUEST_REGISTER);
     }
 
     public void onRegClick(View view) {

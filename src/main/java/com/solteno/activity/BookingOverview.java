@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -35,7 +36,7 @@ import java.util.Locale;
 /**
  * Shows the order made on the map (pickup, destination, people, remark, time for a later ride,
  * estimated price) and sends it as an AddTarget when confirmed. An accepted order goes on to
- * BookingComplete, whose result is forwarded to MainActivity (request code 1).
+ * BookingComplete, whose result is forwarded to MainActivity (Globals.REQUEST_BOOK).
  */
 public class BookingOverview extends ActivityConnected implements SendMessageTask.OnTaxiServiceResponseListener {
 
@@ -80,8 +81,8 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         llBookingOverviewLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
         Intent intent = getIntent();
-        // MainActivity sends the pickup text as com.solteno.LOCATION; it goes on as "location".
-        location = intent.getStringExtra("com.solteno.LOCATION");
+        // MainActivity sends the pickup text as Globals.EXTRA_LOCATION; it goes on as "location".
+        location = intent.getStringExtra(Globals.EXTRA_LOCATION);
         latitude = intent.getDoubleExtra("latitude", 0);
         longitude = intent.getDoubleExtra("longitude", 0);
         destinationAddress = intent.getStringExtra("destinationAddress");
@@ -178,7 +179,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                     .setImei(new AndroidId(this).getAndroidId());
         } else {
             // The order is sent once the login comes back with RESULT_OK (onActivityResult).
-            startActivityForResult(new Intent(this, ActivityLogin.class), 0);
+            startActivityForResult(new Intent(this, ActivityLogin.class), Globals.REQUEST_LOGIN);
             return;
         }
 
@@ -219,7 +220,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 0 && resultCode == RESULT_OK && Settings.getInstance(this).getLoginActive()) {
+        if (requestCode == Globals.REQUEST_LOGIN && resultCode == RESULT_OK && Settings.getInstance(this).getLoginActive()) {
             onConfirmClick(null);
         }
     }
