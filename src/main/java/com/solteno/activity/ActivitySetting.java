@@ -31,7 +31,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
     String name, sName, phn, oldemail, oldPass;
     Button doneBtn;
     private Boolean loginBoolForSetting;
-    private EditText oldEmail, rName, rSurname,rPhone;
+    private EditText etEmail, rName, rSurname,rPhone;
 
     EditText editText;
     HapticDialog hapticDialog = new HapticDialog(this);
@@ -60,7 +60,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
             }
         });
 
-        oldEmail = (EditText) findViewById(R.id.oldEmail);
+        etEmail = (EditText) findViewById(R.id.oldEmail);
         rName = (EditText) findViewById(R.id.nameUser);
         rSurname = (EditText) findViewById(R.id.surnameUser);
         rPhone = (EditText) findViewById(R.id.phUser);
@@ -76,7 +76,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         // Settings getters must return non-null strings here. Empty values leave the fields
         // showing their hints.
         if (oldemail.length() > 0) {
-            oldEmail.setText(oldemail);
+            etEmail.setText(oldemail);
         }
         if (name.length() > 0) {
             rName.setText(name);
@@ -102,20 +102,20 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
      */
     public void layoutPassClicked(View view){
 
-        String email = oldEmail.getEditableText().toString();
+        String email = etEmail.getEditableText().toString();
         Settings loginSettings = Settings.getInstance(this);
         loginSettings.setName(rName.getText().toString());
         loginSettings.setSurname(rSurname.getText().toString());
         loginSettings.setMobile(rPhone.getText().toString());
         loginSettings.setEmail(email);
         loginSettings.setPassword(oldPass);
-        Intent intentStoP = new Intent(this, ActivityPassword.class);
+        Intent passwordIntent = new Intent(this, ActivityPassword.class);
         if (loginBoolForSetting) {
-            intentStoP.putExtra("settingtopassword", true);
+            passwordIntent.putExtra("settingtopassword", true);
         } else {
-            intentStoP.putExtra("settingtopassword", false);
+            passwordIntent.putExtra("settingtopassword", false);
         }
-        startActivityForResult(intentStoP, 1);
+        startActivityForResult(passwordIntent, 1);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
     }
 
     public void onUpdateUserClick(View view) {
-        String email = oldEmail.getEditableText().toString();
+        String email = etEmail.getEditableText().toString();
         Settings loginSettings = Settings.getInstance(this);
 
         // The phone needs at least 9 characters, spaces and signs included. For example,
@@ -152,12 +152,12 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
             SendMessageTask task = new SendMessageTask(this, getApplicationContext());
             String iso3Language = Locale.getDefault().getISO3Language();
 
-            UpdateUserStatus loginTask = new UpdateUserStatus();
+            UpdateUserStatus updateUserMessage = new UpdateUserStatus();
             // The old email is the one loaded in onCreate or last updated, and the new email is the field. The
             // stored password is sent as both old and new, so the password is never changed here.
-            loginTask.setOldEmail(oldemail).setOldPassword(oldPass).setName(rName.getEditableText().toString()).setSurname(rSurname.getEditableText().toString()).setPhone(rPhone.getEditableText().toString()).setNewEmail(email).setNewPassword(oldPass).setIso3Language(iso3Language);
+            updateUserMessage.setOldEmail(oldemail).setOldPassword(oldPass).setName(rName.getEditableText().toString()).setSurname(rSurname.getEditableText().toString()).setPhone(rPhone.getEditableText().toString()).setNewEmail(email).setNewPassword(oldPass).setIso3Language(iso3Language);
 
-            TaxiMessage[] data = {loginTask};
+            TaxiMessage[] data = {updateUserMessage};
             // Uses the default serial executor, so this request waits behind any other running
             // AsyncTask.
             task.execute(data);
