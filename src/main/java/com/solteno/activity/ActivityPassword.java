@@ -157,7 +157,6 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
     @Override
     public void onResponse(final TaxiMessage message, TaxiMessageResponse response) {
         loadingDialog.hideLoading();
-        final Activity me = this;
 
         boolean finishActivity = false;
         String dialogMessage;
@@ -190,8 +189,8 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
                 HapticDialog.HapticDialogButtonType.Confirm, (button, actionType, checkboxStatus) -> {
                     if (localFinishActivity) {
                         // RESULT_OK tells the caller that the password was changed.
-                        me.setResult(Activity.RESULT_OK, new Intent());
-                        me.finish();
+                        setResult(Activity.RESULT_OK, new Intent());
+                        finish();
                     }
                 }, HapticDialog.HapticDialogType.DoNothing);
     }

@@ -59,13 +59,12 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
         setContentView(R.layout.activity_register_second);
 
         llRegisterSecondLayout = (LinearLayout) findViewById(R.id.llRegisterSecondLayout);
-        final ActivityRegisterSecond mainActivity = this;
         // Fires on every layout pass, for example when the soft keyboard opens or closes, so the
         // system UI is hidden again each time.
         llRegisterSecondLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                mainActivity.hideSystemUIWithDelay();
+                hideSystemUIWithDelay();
             }
         });
 
@@ -120,10 +119,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
         registerTask.setName(settings.getName()).setSurname(settings.getSurname()).setPhone(settings.getMobile()).setEmail(etEmail.getText().toString()).setPassword(etPasswordMin.getText().toString()).setDeviceToken("").setDeviceType("android").setImei(imei).setIso3Language(iso3Language);
         // Shown before the task starts; onResponse hides it whatever the result.
         loadingDialog.showLoading("", llRegisterSecondLayout);
-        TaxiMessage[] data = {registerTask};
         // THREAD_POOL_EXECUTOR runs the request in parallel instead of queueing it behind other
         // AsyncTasks on the default serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, registerTask);
         }
     }
 

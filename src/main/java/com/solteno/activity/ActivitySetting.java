@@ -52,11 +52,10 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
 
         llSettingLayout = (LinearLayout) findViewById(R.id.llSettingLayout);
 
-        final com.solteno.activity.ActivitySetting mainActivity = this;
         llSettingLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                mainActivity.hideSystemUIWithDelay();
+                hideSystemUIWithDelay();
             }
         });
 
@@ -157,10 +156,9 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
             // stored password is sent as both old and new, so the password is never changed here.
             updateUserMessage.setOldEmail(oldemail).setOldPassword(oldPass).setName(rName.getEditableText().toString()).setSurname(rSurname.getEditableText().toString()).setPhone(rPhone.getEditableText().toString()).setNewEmail(email).setNewPassword(oldPass).setIso3Language(iso3Language);
 
-            TaxiMessage[] data = {updateUserMessage};
             // Uses the default serial executor, so this request waits behind any other running
             // AsyncTask.
-            task.execute(data);
+            task.execute(updateUserMessage);
 
         } else {
             final HapticDialog.HapticDialogResultListener dialogListener = new HapticDialog.HapticDialogResultListener() {

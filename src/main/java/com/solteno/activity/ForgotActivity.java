@@ -144,17 +144,14 @@ public class ForgotActivity extends ActivityConnected implements SendMessageTask
                 //set activity result and return to login activity.
                 final Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
 
-                // Captured so the dialog callback can set the result on and finish this activity.
-                final Activity activity = this;
-
                 hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resetpasswordmsg1),
                         HapticDialog.HapticDialogButtonType.Close, (response1, dialogType, object) -> {
 
                             Bundle extras = new Bundle();
                             extras.putString("resetpwd", "true");
                             i.putExtras(extras);
-                            activity.setResult(Activity.RESULT_OK, i);
-                            activity.finish();
+                            setResult(Activity.RESULT_OK, i);
+                            finish();
 
                         }, HapticDialog.HapticDialogType.DoNothing);
             } else if (response instanceof ResetPasswordResponse && ((ResetPasswordResponse) response).getResetStatus() == 1) {

@@ -80,8 +80,6 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         ratingBarRide.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
         });
 
-        RateRideActivity pThis = this;
-
         Button btnConfirmCancelRide = findViewById(R.id.btnConfirmRateRide);
         btnConfirmCancelRide.setOnClickListener(view -> {
             try {
@@ -89,7 +87,7 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
                 rating = ratingBarRide.getRating();
                 note = etNote.getText().toString();
 
-                SendMessageTask sTask = new SendMessageTask(pThis, pThis, forcedConnectionUrl, false);
+                SendMessageTask sTask = new SendMessageTask(this, this, forcedConnectionUrl, false);
                 RateDriverRideCustomerAppRequest rateCustomerAppRequest = new RateDriverRideCustomerAppRequest();
                 rateCustomerAppRequest.setIdTarget(idTarget);
                 rateCustomerAppRequest.setImei(DeviceId);
