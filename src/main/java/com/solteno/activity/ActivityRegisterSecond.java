@@ -113,15 +113,15 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
         SendMessageTask task = new SendMessageTask(this, getApplicationContext());
         Settings settings = Settings.getInstance(this);
-        Register registerTask = new Register();
+        Register registerMessage = new Register();
         // Name, surname and phone come from Settings, not from this screen. The password is sent
         // exactly as typed.
-        registerTask.setName(settings.getName()).setSurname(settings.getSurname()).setPhone(settings.getMobile()).setEmail(etEmail.getText().toString()).setPassword(etPasswordMin.getText().toString()).setDeviceToken("").setDeviceType("android").setImei(imei).setIso3Language(iso3Language);
+        registerMessage.setName(settings.getName()).setSurname(settings.getSurname()).setPhone(settings.getMobile()).setEmail(etEmail.getText().toString()).setPassword(etPasswordMin.getText().toString()).setDeviceToken("").setDeviceType("android").setImei(imei).setIso3Language(iso3Language);
         // Shown before the task starts; onResponse hides it whatever the result.
         loadingDialog.showLoading("", llRegisterSecondLayout);
         // THREAD_POOL_EXECUTOR runs the request in parallel instead of queueing it behind other
         // AsyncTasks on the default serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, registerTask);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, registerMessage);
         }
     }
 
@@ -147,12 +147,12 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
             if (registerResponse.getRegisterStatus() == 0) {
                 registered = true;
-                Register registerTask = (Register) request;
+                Register registerMessage = (Register) request;
                 Settings settings = Settings.getInstance(this);
                 // Credentials are saved only on success, and they are taken from the sent request
                 // rather than the fields, which may have changed since.
-                settings.setEmail(registerTask.getEmail());
-                settings.setPassword(registerTask.getPassword());
+                settings.setEmail(registerMessage.getEmail());
+                settings.setPassword(registerMessage.getPassword());
 
                 message = getResources().getString(R.string.dialog_account_created_message);
             } else if (registerResponse.getRegisterStatus() == 1) {

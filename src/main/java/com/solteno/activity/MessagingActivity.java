@@ -90,11 +90,11 @@ public class MessagingActivity extends ActivityConnected {
                 getApplicationContext()
         );
 
-        SendMessageToCurrentDriver tc = new SendMessageToCurrentDriver();
+        SendMessageToCurrentDriver message = new SendMessageToCurrentDriver();
         // id_target holds the decimal text of an int, so it parses back, e.g. "42" to 42.
-        tc.setIdTarget(Integer.parseInt(id_target));
-        tc.setMessage(text);
-        stask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tc);
+        message.setIdTarget(Integer.parseInt(id_target));
+        message.setMessage(text);
+        stask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
 
     }
 
@@ -133,9 +133,9 @@ public class MessagingActivity extends ActivityConnected {
                 getApplicationContext()
         );
 
-        GetMessagesForCurrentRide tc = new GetMessagesForCurrentRide();
-        tc.setIdTarget(id_target);
-        stask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tc);
+        GetMessagesForCurrentRide request = new GetMessagesForCurrentRide();
+        request.setIdTarget(id_target);
+        stask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     private void scrollMyListViewToBottom() {

@@ -80,8 +80,8 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         ratingBarRide.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
         });
 
-        Button btnConfirmCancelRide = findViewById(R.id.btnConfirmRateRide);
-        btnConfirmCancelRide.setOnClickListener(view -> {
+        Button btnConfirmRateRide = findViewById(R.id.btnConfirmRateRide);
+        btnConfirmRateRide.setOnClickListener(view -> {
             try {
 
                 rating = ratingBarRide.getRating();
