@@ -124,7 +124,7 @@ public class MessagingActivity extends ActivityConnected {
                             final Intent intent = new Intent();
                             // Receivers registered with LocalBroadcastManager for action "NOW" get
                             // this in-process only. The extra is the two-element array {"", "0"}.
-                            intent.putExtra("messageReceived", new String[] { "", new String(String.valueOf("0"))});
+                            intent.putExtra("messageReceived", new String[] { "", "0"});
                             intent.setAction("NOW"); // A string to identify what needs to be done
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
