@@ -48,7 +48,7 @@ public class ActivityAutologin extends ActivityConnected
     HapticDialog hapticDialog;
     View llAutoLoginLayout;
     private boolean activityClosed;
-    int resultCodeSettings;
+    int requestCodeSettings;
     private static final String TAG = "ActivityAutoLogin";
     Permission permission;
     FusedLocationTracker tracker;
@@ -62,7 +62,7 @@ public class ActivityAutologin extends ActivityConnected
         super();
         this.hapticDialog = new HapticDialog(this);
         this.loadingDialog = new LoadingDialog(this);
-        resultCodeSettings = 1;
+        requestCodeSettings = 1;
 
         permission = new Permission(this);
     }
@@ -313,7 +313,7 @@ public class ActivityAutologin extends ActivityConnected
                                      @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == resultCodeSettings) {
+        if (requestCode == requestCodeSettings) {
             startMainActivity();
         } else if (requestCode == 1341) {
             finishStory();
@@ -378,7 +378,7 @@ public class ActivityAutologin extends ActivityConnected
             Resources res = getResources();
             hapticDialog.showHapticDialog(res.getString(R.string.dialog_error), res.getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
                 if (res1 == HapticDialog.HapticDialogResponse.Yes) {
-                    startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), resultCodeSettings);
+                    startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), requestCodeSettings);
                 } else if (res1 == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity();
                 }
@@ -400,7 +400,7 @@ public class ActivityAutologin extends ActivityConnected
             Resources res = getResources();
             hapticDialog.showHapticDialog(res.getString(R.string.dialog_title), res.getString(R.string.gps_disabled_alert_message), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
                 if (res1 == HapticDialog.HapticDialogResponse.Yes) {
-                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), resultCodeSettings);
+                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), requestCodeSettings);
                 } else if (res1 == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity(false);
 
