@@ -36,10 +36,10 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
     private Button btnStatistics;
     private Button btnActiveRides;
     private ActiveRidesAdapter activeRidesAdapter;
-    private int _idVehicle;
-    private int _idDriver;
-    private int _vehicleNumber;
-    private String _driverName;
+    private int idVehicle;
+    private int idDriver;
+    private int vehicleNumber;
+    private String driverName;
     private TextView tvTaximeterStartKm;
     private TextView tvTaximeterEndKm;
     private TextView tvTaximeterDifferenceKm;
@@ -141,10 +141,10 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
         if (intent != null) {
             // Read the vehicle and driver from the intent extras
             if (intent.getExtras() != null) {
-                _idVehicle = intent.getExtras().getInt("idVehicle");
-                _vehicleNumber = intent.getExtras().getInt("vehicleNumber");
-                _driverName = intent.getExtras().getString("driverName");
-                _idDriver = intent.getExtras().getInt("idDriver");
+                idVehicle = intent.getExtras().getInt("idVehicle");
+                vehicleNumber = intent.getExtras().getInt("vehicleNumber");
+                driverName = intent.getExtras().getString("driverName");
+                idDriver = intent.getExtras().getInt("idDriver");
             }
         }
 
@@ -218,8 +218,8 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
         });
 
         // The header comes only from the intent extras and is never touched by the refresh timer.
-        tvVehicleNumber.setText(String.valueOf(_vehicleNumber));
-        tvDriverName.setText(_driverName);
+        tvVehicleNumber.setText(String.valueOf(vehicleNumber));
+        tvDriverName.setText(driverName);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
     }
 
     /**
-     * Asks for the active rides of _idDriver. The answer arrives in onResponse.
+     * Asks for the active rides of idDriver. The answer arrives in onResponse.
      */
     private void getActiveRides() {
         SendMessageTask task = new SendMessageTask(this, getApplicationContext());
@@ -242,7 +242,7 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
         // Otherwise nothing happens and the tab keeps its last data.
         if (settings.getEmail() != null && settings.getEmail().length() > 0 &&
                 settings.getPassword() != null && settings.getPassword().length() > 0) {
-            getActiveTargetsByVehicle.IdDriver = _idDriver;
+            getActiveTargetsByVehicle.IdDriver = idDriver;
 
             // The thread pool executor lets this request run alongside other SendMessageTask
             // instances instead of queueing behind them on the serial default executor.
@@ -251,7 +251,7 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
     }
 
     /**
-     * Asks for the shift statistics of _idDriver, with the same stored-credential check as
+     * Asks for the shift statistics of idDriver, with the same stored-credential check as
      * getActiveRides.
      */
     private void getStatistics() {
@@ -263,7 +263,7 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
 
         if (settings.getEmail() != null && settings.getEmail().length() > 0 &&
                 settings.getPassword() != null && settings.getPassword().length() > 0) {
-            getVehicleShiftStatistic.IdDriver = _idDriver;
+            getVehicleShiftStatistic.IdDriver = idDriver;
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getVehicleShiftStatistic);
         }
