@@ -108,8 +108,7 @@ public class ActivityAutologin extends ActivityConnected
 
                 String appLinkPath = appLinkData.getSchemeSpecificPart();
 
-                String loginUrl = appLinkPath;
-                String[] loginData = loginUrl.split("/(?=[a-z]{2}/)");   // each key stays with its value
+                String[] loginData = appLinkPath.split("/(?=[a-z]{2}/)");   // each key stays with its value
                 String emailLogin = "";
                 Settings settings = Settings.getInstance(getApplicationContext());
                 for (String s : loginData) {
