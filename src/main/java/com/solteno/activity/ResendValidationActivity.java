@@ -68,7 +68,7 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
 
         boolean showResetPasswordMsg2 = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title),
                 this.getResources().getString(R.string.dialog_register_second_message), HapticDialog.HapticDialogButtonType.Close,
-                (hapticDialog, actionTaken, extendedActionTaken) -> {
+                (response, dialogType, extraObject) -> {
                 },
                 HapticDialog.HapticDialogType.DoNothing);
 
@@ -119,7 +119,7 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
 
 
         hapticDialog.showHapticDialog(title, message, HapticDialog.HapticDialogButtonType.Close,
-                (hapticDialog, actionTaken, extendedActionTaken) -> {
+                (response, dialogType, extraObject) -> {
                 },
                 HapticDialog.HapticDialogType.DoNothing);
 
@@ -134,7 +134,7 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
         if (pResponse instanceof ResendValidationResponse && ((ResendValidationResponse) pResponse).getValidationStatus() == 0) {
 
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resendValidationMsg1), HapticDialog.HapticDialogButtonType.Close,
-                    (hapticDialog, actionTaken, extendedActionTaken) -> {
+                    (response, dialogType, extraObject) -> {
                         // This intent is returned as result data, not started.
                         setResult(RESULT_OK, new Intent(getApplicationContext(), ActivityLogin.class));
                         finish();
@@ -143,13 +143,13 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
 
         } else if (pResponse instanceof ResendValidationResponse && ((ResendValidationResponse) pResponse).getValidationStatus() == 1) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resendValidationMsg2), HapticDialog.HapticDialogButtonType.Close,
-                    (hapticDialog, actionTaken, extendedActionTaken) -> {
+                    (response, dialogType, extraObject) -> {
                     },
                     HapticDialog.HapticDialogType.DoNothing);
 
         } else if (pResponse instanceof ResendValidationResponse && ((ResendValidationResponse) pResponse).getValidationStatus() == 2) {
             boolean showResetPasswordMsg3 = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resetpasswordmsg3), HapticDialog.HapticDialogButtonType.Close,
-                    (hapticDialog, actionTaken, extendedActionTaken) -> {
+                    (response, dialogType, extraObject) -> {
                     },
                     HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode() == true) {
@@ -161,13 +161,13 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
         }
         else if (pResponse.getResponse() == 1) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.Close,
-                    (hapticDialog, actionTaken, extendedActionTaken) -> {
+                    (response, dialogType, extraObject) -> {
                     },
                     HapticDialog.HapticDialogType.DoNothing);
         }
         else {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_error_message), HapticDialog.HapticDialogButtonType.Close,
-                    (hapticDialog, actionTaken, extendedActionTaken) -> {
+                    (response, dialogType, extraObject) -> {
                     },
                     HapticDialog.HapticDialogType.DoNothing);
         }
