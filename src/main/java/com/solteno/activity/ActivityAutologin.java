@@ -375,10 +375,10 @@ public class ActivityAutologin extends ActivityConnected
     protected void onConnectivityChanged (boolean isConnected) {
         if (!isConnected) {
             Resources res = getResources();
-            hapticDialog.showHapticDialog(res.getString(R.string.dialog_error), res.getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
-                if (res1 == HapticDialog.HapticDialogResponse.Yes) {
+            hapticDialog.showHapticDialog(res.getString(R.string.dialog_error), res.getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo, (response, dialogType, extraObject) -> {
+                if (response == HapticDialog.HapticDialogResponse.Yes) {
                     startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), requestCodeSettings);
-                } else if (res1 == HapticDialog.HapticDialogResponse.No) {
+                } else if (response == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity();
                 }
             }, HapticDialog.HapticDialogType.DoNothing);
@@ -397,10 +397,10 @@ public class ActivityAutologin extends ActivityConnected
     private void showGPSDisabledAlertToUser (boolean removeDialog) {
         if (!removeDialog) {
             Resources res = getResources();
-            hapticDialog.showHapticDialog(res.getString(R.string.dialog_title), res.getString(R.string.gps_disabled_alert_message), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
-                if (res1 == HapticDialog.HapticDialogResponse.Yes) {
+            hapticDialog.showHapticDialog(res.getString(R.string.dialog_title), res.getString(R.string.gps_disabled_alert_message), HapticDialog.HapticDialogButtonType.YesNo, (response, dialogType, extraObject) -> {
+                if (response == HapticDialog.HapticDialogResponse.Yes) {
                     startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), requestCodeSettings);
-                } else if (res1 == HapticDialog.HapticDialogResponse.No) {
+                } else if (response == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity(false);
 
                 }
