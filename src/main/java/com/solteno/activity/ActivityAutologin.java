@@ -21,6 +21,7 @@ import android.view.View;
 import com.facebook.applinks.AppLinkData;
 import com.solteno.ConnectionDetector;
 import com.solteno.FusedLocationTracker;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -47,7 +48,7 @@ public class ActivityAutologin extends ActivityConnected
     HapticDialog hapticDialog;
     View llAutoLoginLayout;
     private boolean activityClosed;
-    int resultCodeSettings;
+    int requestCodeSettings;
     private static final String TAG = "ActivityAutoLogin";
     Permission permission;
     FusedLocationTracker tracker;
@@ -61,7 +62,7 @@ public class ActivityAutologin extends ActivityConnected
         super();
         this.hapticDialog = new HapticDialog(this);
         this.loadingDialog = new LoadingDialog(this);
-        resultCodeSettings = 1;
+        requestCodeSettings = 1;
 
         permission = new Permission(this);
     }
@@ -107,8 +108,7 @@ public class ActivityAutologin extends ActivityConnected
 
                 String appLinkPath = appLinkData.getSchemeSpecificPart();
 
-                String loginUrl = appLinkPath;
-                String[] loginData = loginUrl.split("/(?=[a-z]{2}/)");   // each key stays with its value
+                String[] loginData = appLinkPath.split("/(?=[a-z]{2}/)");   // each key stays with its value
                 String emailLogin = "";
                 Settings settings = Settings.getInstance(getApplicationContext());
                 for (String s : loginData) {
@@ -312,7 +312,7 @@ public class ActivityAutologin extends ActivityConnected
                                      @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == resultCodeSettings) {
+        if (requestCode == requestCodeSettings) {
             startMainActivity();
         } else if (requestCode == 1341) {
             finishStory();
@@ -361,7 +361,7 @@ public class ActivityAutologin extends ActivityConnected
             } else {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("com.solteno.CONNECTION_STATE", 4);
+                intent.putExtra(Globals.EXTRA_CONNECTION_STATE, 4);
                 startActivity(intent);
                 finish();
                 Log.d(TAG, "finish()");
@@ -375,10 +375,10 @@ public class ActivityAutologin extends ActivityConnected
     protected void onConnectivityChanged (boolean isConnected) {
         if (!isConnected) {
             Resources res = getResources();
-            hapticDialog.showHapticDialog(res.getString(R.string.dialog_error), res.getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
-                if (res1 == HapticDialog.HapticDialogResponse.Yes) {
-                    startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), resultCodeSettings);
-                } else if (res1 == HapticDialog.HapticDialogResponse.No) {
+            hapticDialog.showHapticDialog(res.getString(R.string.dialog_error), res.getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo, (response, dialogType, extraObject) -> {
+                if (response == HapticDialog.HapticDialogResponse.Yes) {
+                    startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), requestCodeSettings);
+                } else if (response == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity();
                 }
             }, HapticDialog.HapticDialogType.DoNothing);
@@ -397,10 +397,10 @@ public class ActivityAutologin extends ActivityConnected
     private void showGPSDisabledAlertToUser (boolean removeDialog) {
         if (!removeDialog) {
             Resources res = getResources();
-            hapticDialog.showHapticDialog(res.getString(R.string.dialog_title), res.getString(R.string.gps_disabled_alert_message), HapticDialog.HapticDialogButtonType.YesNo, (res1, data, passObject) -> {
-                if (res1 == HapticDialog.HapticDialogResponse.Yes) {
-                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), resultCodeSettings);
-                } else if (res1 == HapticDialog.HapticDialogResponse.No) {
+            hapticDialog.showHapticDialog(res.getString(R.string.dialog_title), res.getString(R.string.gps_disabled_alert_message), HapticDialog.HapticDialogButtonType.YesNo, (response, dialogType, extraObject) -> {
+                if (response == HapticDialog.HapticDialogResponse.Yes) {
+                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), requestCodeSettings);
+                } else if (response == HapticDialog.HapticDialogResponse.No) {
                     startMainActivity(false);
 
                 }

@@ -80,16 +80,14 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         ratingBarRide.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
         });
 
-        RateRideActivity pThis = this;
-
-        Button btnConfirmCancelRide = findViewById(R.id.btnConfirmRateRide);
-        btnConfirmCancelRide.setOnClickListener(view -> {
+        Button btnConfirmRateRide = findViewById(R.id.btnConfirmRateRide);
+        btnConfirmRateRide.setOnClickListener(view -> {
             try {
 
                 rating = ratingBarRide.getRating();
                 note = etNote.getText().toString();
 
-                SendMessageTask sTask = new SendMessageTask(pThis, pThis, forcedConnectionUrl, false);
+                SendMessageTask sTask = new SendMessageTask(this, this, forcedConnectionUrl, false);
                 RateDriverRideCustomerAppRequest rateCustomerAppRequest = new RateDriverRideCustomerAppRequest();
                 rateCustomerAppRequest.setIdTarget(idTarget);
                 rateCustomerAppRequest.setImei(DeviceId);
