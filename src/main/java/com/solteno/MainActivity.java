@@ -1084,17 +1084,17 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         widthE = size.x;
         heightE = size.y;
 
-        Intent inte = getIntent();
+        Intent startIntent = getIntent();
         // Without an intent the activity starts in state 0
-        mActivityState = (inte == null) ? 0 : inte.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0);
+        mActivityState = (startIntent == null) ? 0 : startIntent.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0);
         // True only when extras exist and "completetomain" is true. A missing key reads as false.
-        completeBool = !(inte == null || inte.getExtras() == null) && inte.getExtras().getBoolean("completetomain");
+        completeBool = !(startIntent == null || startIntent.getExtras() == null) && startIntent.getExtras().getBoolean("completetomain");
         // With extras present but no "latitude" or "longitude" key, Bundle.getDouble returns 0.0,
         // not the configured default. The defaults apply only when there is no intent or no
         // extras.
-        double lat = (!(inte == null || inte.getExtras() == null)) ? inte.getExtras().getDouble("latitude") : Double.valueOf(AppSettings.getDefaultLat());
-        double lon = (!(inte == null || inte.getExtras() == null)) ? inte.getExtras().getDouble("longitude") :  Double.valueOf(AppSettings.getDefaultLon());
-        String location = (!(inte == null || inte.getExtras() == null)) ? inte.getExtras().getString("location") : "";
+        double lat = (!(startIntent == null || startIntent.getExtras() == null)) ? startIntent.getExtras().getDouble("latitude") : Double.valueOf(AppSettings.getDefaultLat());
+        double lon = (!(startIntent == null || startIntent.getExtras() == null)) ? startIntent.getExtras().getDouble("longitude") :  Double.valueOf(AppSettings.getDefaultLon());
+        String location = (!(startIntent == null || startIntent.getExtras() == null)) ? startIntent.getExtras().getString("location") : "";
 
         db = new DatabaseHandler(this);
         final Settings settings = Settings.getInstance(this);
@@ -2049,8 +2049,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             SendMessageTask task = new SendMessageTask(this, getApplicationContext());
             loadingDialog.showLoading("Processing...", layout_parent_main);
 
-            CancelOrder ctm = new CancelOrder(getApplicationContext());
-            ctm.setEmail(st.getEmail()).setPassword(st.getPassword());
+            CancelOrder cancelOrder = new CancelOrder(getApplicationContext());
+            cancelOrder.setEmail(st.getEmail()).setPassword(st.getPassword());
 
 
             if (AppSettings.getEnableEkstraMode()) {
@@ -2059,7 +2059,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 data.put("ServiceHost", SendMessageTask.currentConnection);
                 data.put("IdTarget", idTarget);
 
-                Mint.logEvent(ctm.getType(true), MintLogLevel.Info, data);
+                Mint.logEvent(cancelOrder.getType(true), MintLogLevel.Info, data);
             }
 
 
@@ -2073,18 +2073,18 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             if ((AppSettings.getEnableEkstraMode() ? true : enableAnonymousOrders) && !Settings.getInstance(getApplicationContext()).getLoginActive()) {
                 String deviceId = androidId.getAndroidId();
                 if (deviceId.length() > 0) {
-                    ctm.setImei(deviceId);
-                    ctm.setEnableAnonymousOrders(true);
+                    cancelOrder.setImei(deviceId);
+                    cancelOrder.setEnableAnonymousOrders(true);
                 }
             } else if (Settings.getInstance(getApplicationContext()).getLoginActive()) {
-                ctm.setImei("");
-                ctm.setEnableAnonymousOrders(false);
+                cancelOrder.setImei("");
+                cancelOrder.setEnableAnonymousOrders(false);
             }
 
             // Reset before sending so the activity does not treat the next return as coming from a
             // booking.
             MainActivity.returnedFromBooking = false;
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TaxiMessage[]{ctm});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TaxiMessage[]{cancelOrder});
 
         }
     }
@@ -2223,23 +2223,23 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 latitude = dLat;
                 longitude = dLon;
                 gPt = new GeoPoint(dLat, dLon);
-                OverlayItem xo = new OverlayItem("Here", "Current Position", gPt);
+                OverlayItem customerOverlayItem = new OverlayItem("Here", "Current Position", gPt);
                 if (!AppSettings.getEnableEkstraMode())
-                    xo.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp));
+                    customerOverlayItem.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp));
                 else
-                    xo.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_marker_time));
+                    customerOverlayItem.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_marker_time));
 
-                ArrayList<OverlayItem> x0 = new ArrayList<>();
-                x0.add(xo);
+                ArrayList<OverlayItem> customerItems = new ArrayList<>();
+                customerItems.add(customerOverlayItem);
                 mMapView.getOverlays().remove(customerLocationOverlay);
-                customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), x0, null);
+                customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), customerItems, null);
                 Context ctx = new ContextThemeWrapper(getApplicationContext(), R.style.Transparent);
                 LayoutInflater inflater = (LayoutInflater) ctx
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View camera_view = inflater.inflate(R.layout.info_marker, (ViewGroup) findViewById(R
+                View infoMarkerView = inflater.inflate(R.layout.info_marker, (ViewGroup) findViewById(R
                         .id.framelayoutMap), false);
-                TextView txtD = (TextView) camera_view.findViewById(R.id.customerCenter);
-                txtD.setText(location);
+                TextView customerCenterText = (TextView) infoMarkerView.findViewById(R.id.customerCenter);
+                customerCenterText.setText(location);
                 mMapView.getOverlays().add(customerLocationOverlay);
 
                 this.view = getLayoutInflater().inflate(R.layout.my_custom_dialog, this.frameMap, false);
@@ -2643,7 +2643,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     this.tvCarModel = (TextView) layoutIn.findViewById(R.id.tvCarModel);
                     this.tvCarModelTag = (TextView) layoutIn.findViewById(R.id.tvCarModelTag);
 
-                    final MainActivity activity = (MainActivity) this;
+                    final MainActivity activity = this;
 
                     // This keeps the numeric label in step with the bar whenever the rating
                     // changes.
@@ -2721,11 +2721,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     }
 
                     if (unit.length() > 0 && unit.compareTo("null") != 0 && tvUnitId != null) {
-                        // The photo is considered only when a unit code is present. Base64 flag 0
-                        // is the default alphabet. BitmapFactory.decodeByteArray returns null for
-                        // bytes it cannot decode.
+                        // The photo is considered only when a unit code is present.
+                        // BitmapFactory.decodeByteArray returns null for bytes it cannot decode.
                         if (!base64String.equals("null")) {
-                            byte[] imageBytes = Base64.decode(base64String, 0);
+                            byte[] imageBytes = Base64.decode(base64String, Base64.DEFAULT);
                             Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                             if (ivDriverImage != null) {
@@ -3268,22 +3267,22 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 longitude = taxiLon;
 
                 //--set assigned taxi marker--
-                LayoutInflater inflater1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View inflatedLayout1 = inflater1.inflate(R.layout.my_customtoast, findViewById(R.id.framelayoutMap), false);
-                TextView textView1 = inflatedLayout1.findViewById(R.id.taxiCenter);
+                LayoutInflater taxiInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View taxiLabelLayout = taxiInflater.inflate(R.layout.my_customtoast, findViewById(R.id.framelayoutMap), false);
+                TextView taxiLabel = taxiLabelLayout.findViewById(R.id.taxiCenter);
                 // The setting must parse as an integer. Type 1 shows the unit id. Otherwise the
                 // plate is tried, then the unit id, then the generic taxi text, skipping the
                 // "Unknown" and "null" strings.
                 if (Integer.parseInt(AppSettings.getAssignUnitDisplayLabelType()) == 1) {
-                    textView1.setText(unitId);
+                    taxiLabel.setText(unitId);
                 } else {
                     if (!carPlate.equals("Unknown") && !carPlate.equals("null")) {
-                        textView1.setText(carPlate);
+                        taxiLabel.setText(carPlate);
 
                     } else if (!unitId.equals("Unknown") && !unitId.equals("null")) {
-                        textView1.setText(unitId);
+                        taxiLabel.setText(unitId);
                     } else {
-                        textView1.setText(getString(R.string.taxi));
+                        taxiLabel.setText(getString(R.string.taxi));
                     }
                 }
 
@@ -3296,7 +3295,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 if (getResources().getBoolean(R.bool.use_old_taxi_info_display)) {
                     d = new BitmapDrawable(getResources(),
-                            createDrawableFromView(this, inflatedLayout1));
+                            createDrawableFromView(this, taxiLabelLayout));
                 } else {
                     if(AppSettings.getEnableEkstraMode()){
                         d = ContextCompat.getDrawable(getApplicationContext(), R.drawable.taximarker);
@@ -4478,8 +4477,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                             }
                             new RequestTask(charSequence.toString(), listView, acDestination).execute();
                         }
-                    } catch (RejectedExecutionException reje) {
-                        reje.printStackTrace();
+                    } catch (RejectedExecutionException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Drawable[] co = acAddress.getCompoundDrawables();
@@ -4710,8 +4709,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 // If the pool rejects the task, the exception is logged and this request is
                 // dropped.
                 sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getData);
-            } catch (RejectedExecutionException reje) {
-                reje.printStackTrace();
+            } catch (RejectedExecutionException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -5084,15 +5083,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
      * Callback from GPSTracker class,
      * invoked after GPS location is retrieved.
      *
-     * @param newThread true to take the GPS coordinates, otherwise the network coordinates may be used
+     * @param useGps true to take the GPS coordinates, otherwise the network coordinates may be used
      */
     @Override
-    public void onGPSReceived(boolean newThread) {
+    public void onGPSReceived(boolean useGps) {
         // Without fine-location permission, no coordinate, marker or map centre changes.
         if (!permission.checkFineLocationPermission())
             return;
 
-        if (newThread) {
+        if (useGps) {
             // use the GPS coordinates
             latitude = GPSCoordinates.getGpsLat();
             longitude = GPSCoordinates.getGpsLon();
@@ -5112,7 +5111,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         myTrueLocation.setLatitude(latitude);
         myTrueLocation.setLongitude(longitude);
 
-        Log.d("onGPSReceived", latitude + ", " + longitude + ", " + newThread);
+        Log.d("onGPSReceived", latitude + ", " + longitude + ", " + useGps);
 
         Location tmpcenter = new Location("tmpcenter");
         tmpcenter.setLatitude(latitude);
@@ -5199,9 +5198,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 SendMessageTask task = new SendMessageTask((data, response) -> {
                     if (response instanceof GetDriverImageResponse) {
                         GetDriverImageResponse imageResponse = (GetDriverImageResponse) response;
-                        // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for data it
-                        // cannot decode.
-                        byte[] decodedBytes = Base64.decode(imageResponse.getBase64Image(), 0);
+                        // decodeByteArray returns null for data it cannot decode.
+                        byte[] decodedBytes = Base64.decode(imageResponse.getBase64Image(), Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         if (bitmap != null) {
                             ac.ivDriverImage.setImageBitmap(bitmap);
