@@ -345,12 +345,12 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                 UnregisterSettings unregisterSettings = UnregisterSettings.getInstance(this);
 
                 String statusInfoMessage = unregisterSettings.getStatus();
-                Boolean SendReply = unregisterSettings.getV();
+                Boolean sendReply = unregisterSettings.getV();
                 String messageOriginalBooking = unregisterSettings.getDevicebook();
 
                 if (statusInfoMessage.equals("true")) {
 
-                    if (SendReply){
+                    if (sendReply){
                         unregisterSettings.setV(false);
                         if (messageOriginalBooking.equals("2")) {
                             hapticDialog.showHapticDialog(getResources().getString(R.string.bookrun),
