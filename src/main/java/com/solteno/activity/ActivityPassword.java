@@ -113,23 +113,23 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
                         loadingDialog.showLoading("", llPasswordChangeLayout);
 
                     } else {
-                        boolean areColorsOn = hapticDialog.showHapticDialog(this.getResources().getString(R.string.pnotifytitle), this.getResources().getString(R.string.pnotify), HapticDialog.HapticDialogButtonType.Confirm, (button, clickedButton, checkboxStatus) -> {
+                        boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.pnotifytitle), this.getResources().getString(R.string.pnotify), HapticDialog.HapticDialogButtonType.Confirm, (button, clickedButton, checkboxStatus) -> {
                         }, HapticDialog.HapticDialogType.DoNothing);
-                        // In extra mode the field is cast to EditTextError, which also takes the
+                        // In Ekstra mode the field is cast to EditTextError, which also takes the
                         // colour flag returned by the dialog. The cast needs the layout to use
                         // EditTextError when that mode is on.
                         if (AppSettings.getEnableEkstraMode()) {
-                            ((EditTextError) rPass).setError(this.getResources().getString(R.string.pnotify), areColorsOn);
+                            ((EditTextError) rPass).setError(this.getResources().getString(R.string.pnotify), showPopup);
                         } else {
                             rPass.setError(this.getResources().getString(R.string.pnotify));
                         }
                     }
                 }
             } else {
-                boolean areColorsOn = hapticDialog.showHapticDialog(this.getResources().getString(R.string.pnotifytitle), this.getResources().getString(R.string.onotify), HapticDialog.HapticDialogButtonType.Confirm, (button, clickedButton, checkboxStatus) -> {
+                boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.pnotifytitle), this.getResources().getString(R.string.onotify), HapticDialog.HapticDialogButtonType.Confirm, (button, clickedButton, checkboxStatus) -> {
                 }, HapticDialog.HapticDialogType.DoNothing);
                 if (AppSettings.getEnableEkstraMode()) {
-                    ((EditTextError) oPass).setError(this.getResources().getString(R.string.onotify), areColorsOn);
+                    ((EditTextError) oPass).setError(this.getResources().getString(R.string.onotify), showPopup);
                 } else {
                     oPass.setError(this.getResources().getString(R.string.onotify));
                 }

@@ -186,34 +186,34 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
         // Only the first failing field is reported: first name, then surname, then phone. The
         // phone is parsed before these checks regardless.
         if (etFirstName.getText().length() == 0) {
-            boolean areColorsOn = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_first_name_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
+            boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_first_name_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
             }, HapticDialog.HapticDialogType.DoNothing);
 
-            // In extra mode the field is cast to EditTextError, so the error colour can follow the
+            // In Ekstra mode the field is cast to EditTextError, so the error colour can follow the
             // flag returned by the dialog.
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etFirstName).setError(this.getResources().getString(R.string.dialog_register_first_name_missing), areColorsOn);
+                ((EditTextError) etFirstName).setError(this.getResources().getString(R.string.dialog_register_first_name_missing), showPopup);
             } else {
                 etFirstName.setError(this.getResources().getString(R.string.dialog_register_first_name_missing));
             }
         } else if (etSurname.getText().length() == 0) {
-            boolean areColorsOn = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_surname_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
+            boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_surname_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
             }, HapticDialog.HapticDialogType.DoNothing);
 
 
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etSurname).setError(this.getResources().getString(R.string.dialog_register_surname_missing), areColorsOn);
+                ((EditTextError) etSurname).setError(this.getResources().getString(R.string.dialog_register_surname_missing), showPopup);
             } else {
                 etSurname.setError(this.getResources().getString(R.string.dialog_register_surname_missing));
             }
         } else if (!validation) {
             // Cleared so a rejected number never stays in outPhoneNumber.
             outPhoneNumber = "";
-            boolean areColorsOn = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_mobile_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
+            boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title), this.getResources().getString(R.string.dialog_register_mobile_missing), HapticDialog.HapticDialogButtonType.Close, (button, actionType, checkboxStatus) -> {
             }, HapticDialog.HapticDialogType.DoNothing);
 
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etMobile).setError(this.getResources().getString(R.string.dialog_register_mobile_missing), areColorsOn);
+                ((EditTextError) etMobile).setError(this.getResources().getString(R.string.dialog_register_mobile_missing), showPopup);
             } else {
                 etMobile.setError(this.getResources().getString(R.string.dialog_register_mobile_missing));
             }

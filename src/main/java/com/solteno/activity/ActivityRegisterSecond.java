@@ -205,11 +205,11 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
                 }
             };
-            boolean vibrate = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_email), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
-            // In extra mode etEmail must be an EditTextError in the layout, or this cast throws.
-            // The vibrate result from the dialog is passed on to the field.
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_email), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
+            // In Ekstra mode etEmail must be an EditTextError in the layout, or this cast throws.
+            // The dialog's result is passed on as the field's showPopup flag.
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etEmail).setError(getResources().getString(R.string.dialog_register_wrong_email), vibrate);
+                ((EditTextError) etEmail).setError(getResources().getString(R.string.dialog_register_wrong_email), showPopup);
             } else {
                 etEmail.setError(getResources().getString(R.string.dialog_register_wrong_email));
             }
@@ -220,9 +220,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
                 }
             };
-            boolean vibrate = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_email), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_email), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etEmail).setError(getResources().getString(R.string.dialog_register_wrong_email), vibrate);
+                ((EditTextError) etEmail).setError(getResources().getString(R.string.dialog_register_wrong_email), showPopup);
             } else {
                 etEmail.setError(getResources().getString(R.string.dialog_register_wrong_email));
             }
@@ -233,9 +233,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
                 }
             };
-            boolean vibrate = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_password), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_wrong_password), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etPasswordMin).setError(getResources().getString(R.string.dialog_register_wrong_password), vibrate);
+                ((EditTextError) etPasswordMin).setError(getResources().getString(R.string.dialog_register_wrong_password), showPopup);
             } else {
                 etPasswordMin.setError(getResources().getString(R.string.dialog_register_wrong_password));
             }
@@ -246,9 +246,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
                 }
             };
-            boolean vibrate = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_password_too_short), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_password_too_short), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etPasswordMin).setError(getResources().getString(R.string.dialog_register_password_too_short), vibrate);
+                ((EditTextError) etPasswordMin).setError(getResources().getString(R.string.dialog_register_password_too_short), showPopup);
             } else {
                 etPasswordMin.setError(getResources().getString(R.string.dialog_register_password_too_short));
             }
@@ -261,9 +261,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
 
                 }
             };
-            boolean vibrate = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_password_mismatch), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_password_mismatch), HapticDialog.HapticDialogButtonType.Close, dialogListener, HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode()) {
-                ((EditTextError) etPasswordRepeat).setError(getResources().getString(R.string.dialog_register_password_mismatch), vibrate);
+                ((EditTextError) etPasswordRepeat).setError(getResources().getString(R.string.dialog_register_password_mismatch), showPopup);
             } else {
                 etPasswordRepeat.setError(getResources().getString(R.string.dialog_register_password_mismatch));
             }

@@ -66,16 +66,16 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
 
     private void showDialog() {
 
-        boolean showResetPasswordMsg2 = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title),
+        boolean showPopup = hapticDialog.showHapticDialog(this.getResources().getString(R.string.dialog_title),
                 this.getResources().getString(R.string.dialog_register_second_message), HapticDialog.HapticDialogButtonType.Close,
                 (response, dialogType, extraObject) -> {
                 },
                 HapticDialog.HapticDialogType.DoNothing);
 
-        // In extra mode the layout's changeetEmail view must be an EditTextError, or this cast
+        // In Ekstra mode the layout's changeetEmail view must be an EditTextError, or this cast
         // throws ClassCastException. The dialog's return value is handed to the field error.
         if (AppSettings.getEnableEkstraMode() == true) {
-            ((EditTextError)etEmail).setError(this.getResources().getString(R.string.dialog_register_second_message), showResetPasswordMsg2);
+            ((EditTextError)etEmail).setError(this.getResources().getString(R.string.dialog_register_second_message), showPopup);
         }
         else {
             etEmail.setError(this.getResources().getString(R.string.dialog_register_second_message));
@@ -148,12 +148,12 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
                     HapticDialog.HapticDialogType.DoNothing);
 
         } else if (pResponse instanceof ResendValidationResponse && ((ResendValidationResponse) pResponse).getValidationStatus() == 2) {
-            boolean showResetPasswordMsg3 = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resetpasswordmsg3), HapticDialog.HapticDialogButtonType.Close,
+            boolean showPopup = hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resetpasswordmsg3), HapticDialog.HapticDialogButtonType.Close,
                     (response, dialogType, extraObject) -> {
                     },
                     HapticDialog.HapticDialogType.DoNothing);
             if (AppSettings.getEnableEkstraMode() == true) {
-                ((EditTextError)etEmail).setError(this.getResources().getString(R.string.resetpasswordmsg3), showResetPasswordMsg3);
+                ((EditTextError)etEmail).setError(this.getResources().getString(R.string.resetpasswordmsg3), showPopup);
             }
             else {
                 etEmail.setError(this.getResources().getString(R.string.resetpasswordmsg3));
