@@ -2643,8 +2643,6 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     this.tvCarModel = (TextView) layoutIn.findViewById(R.id.tvCarModel);
                     this.tvCarModelTag = (TextView) layoutIn.findViewById(R.id.tvCarModelTag);
 
-                    final MainActivity activity = this;
-
                     // This keeps the numeric label in step with the bar whenever the rating
                     // changes.
                     ratingBarAverageRide.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
@@ -2660,7 +2658,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         ivPullUpArrow.setOnClickListener(view -> {
 
                             if (llDriverMain != null) {
-                                ObjectAnimator animator = AnimatorHelper.createUpSlideAnimation(this.view, activity);
+                                ObjectAnimator animator = AnimatorHelper.createUpSlideAnimation(this.view, this);
 
                                 animator.addListener(new AnimatorListenerAdapter() {
 
